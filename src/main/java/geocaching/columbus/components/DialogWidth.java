@@ -1,0 +1,36 @@
+package geocaching.columbus.components;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+public class DialogWidth extends Dialog {
+
+	public DialogWidth(Context context) {
+		super(context);
+
+	}
+	/**
+	 * dialog1 is passed to Dialog as its theme resource.
+	 */
+	public DialogWidth(Context ctx,int dialog1, int layout){
+		
+		super(ctx, dialog1);
+		setContentView(layout);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+		// The cast below works because getAttributes() returns WindowManager.LayoutParams.
+		// Widening happens after super.onCreate.
+		ViewGroup.LayoutParams params = getWindow().getAttributes();
+		params.width = ViewGroup.LayoutParams.FILL_PARENT;
+		getWindow().setAttributes((WindowManager.LayoutParams) params);
+
+	}
+
+}

@@ -1,0 +1,7 @@
+package geocaching.columbus.http;
+
+/**
+ * Declares no members.
+ */
+public class UtilsXML {
+}

@@ -1,0 +1,61 @@
+package geocaching.columbus.http.classes;
+
+import android.util.Log;
+
+import geocaching.columbus.GpsData;
+import geocaching.columbus.http.HttpData;
+import geocaching.columbus.saximport.SaxHandlerDetailOCCZ;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.Charset;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+
+public class CacheSearcherOCCZ extends CacheSearcherOC {
+
+	public CacheSearcherOCCZ(GpsData base, int gctype) {
+		super(base, gctype);
+	}
+
+	public boolean ReadDetail(CacheInfo ci) {
+		HttpData data = new HttpData(false, base);
+		String url = "http://www.opencaching." + this.extension
+				+ "/xml/viewcache.php?cacheid=" + ci.cacheid;
+		Log.d("URL", url);
+		InputStream strin = data.doHttpGetStream(url);
+		if (strin == null)
+			return false;
+		else
+			return StartImportDetail(strin, 1, ci);
+	}
+
+	@Override
+	protected boolean StartImportDetail(InputStream strin, int count,
+			CacheInfo ci) {
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		SaxHandlerDetailOCCZ handler = null;
+		try {
+			SAXParser saxParser = factory.newSAXParser();
+
+			Reader isr = new InputStreamReader(strin, Charset.forName("UTF-8"));
+			InputSource isource = new InputSource();
+			isource.setCharacterStream(isr);
+
+			handler = new SaxHandlerDetailOCCZ(base, ci.gctype, ci);
+			saxParser.parse(isource, handler);
+		} catch (Exception e) {
+			Log.e("ERROR", "" + e.getMessage());
+		}
+
+		@SuppressWarnings("unused")
+		CacheInfo ciorig = handler.ciorig;
+
+		return handler.parsed;
+	}
+
+}
