@@ -810,6 +810,13 @@ public class CacheDetail extends TabActivity implements OnEventListener {
 				menu.add(0, MENU_WEB, 8, R.string.menuweb)
 				.setIcon(R.drawable.globe);
 			
+			if(ci != null && ci.EnableLog())
+				menu.add(0, MENU_LOGVISIT, 9, R.string.menu_log_visit)
+				.setIcon(android.R.drawable.ic_menu_edit);
+			
+			if(ci != null && ci.IsCache())
+				menu.add(0, MENU_LOGS, 10, R.string.logs);
+			
 			if(ci != null && ci.IsCache())
 				menu.add(0, MENU_ADD_WAYPOINT, 14, R.string.menu_add_waypoint);
 			

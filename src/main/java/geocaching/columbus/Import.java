@@ -157,6 +157,7 @@ public class Import extends TabActivity {
 
 		if (gctype == 1) {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			try {
 				InputStream xmlInput = new FileInputStream(mEditText.getText().toString());
 
@@ -175,6 +176,7 @@ public class Import extends TabActivity {
 			}
 		} else {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			try {
 				InputStream xmlInput = new FileInputStream(mEditText.getText().toString());
 

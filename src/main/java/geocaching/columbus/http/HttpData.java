@@ -497,6 +497,7 @@ public class HttpData {
 
             }
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
 
             dataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
             // writeBytes sends only the low byte of each char, so content must be ASCII, as

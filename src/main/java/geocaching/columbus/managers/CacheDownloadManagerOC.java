@@ -41,6 +41,7 @@ public class CacheDownloadManagerOC implements OnMessageListener {
 	public CacheDownloadManagerOC(Context ctx) {
 		base = new GpsData(ctx, false);
 		base.ctx = ctx;
+		base.mMessageListener.add(this);
 	}
 
 	public void StartLoading(List<CacheInfo> cachesnew, int Groupid) {
@@ -55,12 +56,13 @@ public class CacheDownloadManagerOC implements OnMessageListener {
 			int id = rnd.nextInt();
 			String ids= settings.getString("caches" + id,
 					" ");
-			if(ids==" ")
+			if(ids.equals(" "))
 			{
 				ID = id;
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("caches" + id,
 						"");
+				editor.commit();
 				break;
 			}		
 		}

@@ -131,6 +131,7 @@ public class CacheSearcherOC extends CacheSearcher {
 	protected boolean StartImportDetail(InputStream strin, int count,
 			CacheInfo ci) {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		SaxHandlerDetailOC handler = null;
 		try {
 			SAXParser saxParser = factory.newSAXParser();
@@ -148,6 +149,7 @@ public class CacheSearcherOC extends CacheSearcher {
 	protected SaxHandlerSearchOC StartImportSearch(InputStream strin, CacheInfo cii) {
 		CacheListRecords lista = new CacheListRecords();
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		SaxHandlerSearchOC handler = null;
 		try {
 			SAXParser saxParser = factory.newSAXParser();

@@ -38,6 +38,7 @@ public class CacheSearcherOCCZ extends CacheSearcherOC {
 	protected boolean StartImportDetail(InputStream strin, int count,
 			CacheInfo ci) {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		SaxHandlerDetailOCCZ handler = null;
 		try {
 			SAXParser saxParser = factory.newSAXParser();
