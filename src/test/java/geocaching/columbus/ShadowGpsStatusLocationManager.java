@@ -1,0 +1,28 @@
+package geocaching.columbus;
+
+import android.location.GpsStatus;
+import android.location.LocationManager;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Host part: Android 15 keeps GpsStatus listeners for apps that target API 30 or lower; Robolectric's shadow refuses them on every app. */
+@Implements(LocationManager.class)
+public class ShadowGpsStatusLocationManager extends ShadowLocationManager {
+	public final List<GpsStatus.Listener> statusListeners = new ArrayList<GpsStatus.Listener>();
+
+	@Implementation
+	protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+		statusListeners.add(listener);
+		return true;
+	}
+
+	@Implementation
+	protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+		statusListeners.remove(listener);
+	}
+}
