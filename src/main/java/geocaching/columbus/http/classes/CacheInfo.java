@@ -931,6 +931,9 @@ Log.e("E",""+e.toString());
 					&& !mCursorw.isNull(mCursorw.getColumnIndex("parentid")))
 				w.parentid = mCursorw.getInt(mCursorw
 						.getColumnIndex("parentid"));
+			// Read so that saving the parent, which saves its waypoints too, keeps their group.
+			if (!mCursorw.isNull(mCursorw.getColumnIndex("groupid")))
+				w.GroupID = mCursorw.getInt(mCursorw.getColumnIndex("groupid"));
 			if (mCursorw.getColumnIndex("originalid") != -1
 					&& !mCursorw.isNull(mCursorw.getColumnIndex("originalid")))
 				w.originalid = mCursorw
