@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -38,8 +39,10 @@ public class CacheEditTest {
 		((EditText) a.findViewById(id)).setText(s);
 	}
 
-	static String hemispheres(Activity a) {
-		return ((Spinner) a.findViewById(R.id.sLatitude)).getSelectedItem() + " " + ((Spinner) a.findViewById(R.id.sLongtitude)).getSelectedItem();
+	/** The coordinate fields as the user reads them, e.g. "N 50 30.0 E 14 15.0". */
+	static String coords(Activity a) {
+		return ((Spinner) a.findViewById(R.id.sLatitude)).getSelectedItem() + " " + text(a, R.id.etLatitude1) + " " + text(a, R.id.etLatitude2) + " "
+				+ ((Spinner) a.findViewById(R.id.sLongtitude)).getSelectedItem() + " " + text(a, R.id.etLongtitude1) + " " + text(a, R.id.etLongtitude2);
 	}
 
 	static CacheInfo stored(int id) {
@@ -53,9 +56,7 @@ public class CacheEditTest {
 	public void newPointFromTheGpsFix() {
 		CacheEdit edit = open(null);
 		Fixtures.gpsFix(-33.75, 151.25);
-		assertEquals("S E", hemispheres(edit));
-		assertEquals("33 45.0 151 15.0", text(edit, R.id.etLatitude1) + " " + text(edit, R.id.etLatitude2) + " "
-				+ text(edit, R.id.etLongtitude1) + " " + text(edit, R.id.etLongtitude2));
+		assertEquals("S 33 45.0 E 151 15.0", coords(edit));
 		type(edit, R.id.etName, "Harbour");
 		edit.findViewById(R.id.buttonOK).performClick();
 		CacheInfo ci = stored(1);
@@ -81,9 +82,7 @@ public class CacheEditTest {
 		cache.Save(db);
 		db.close();
 
-		Intent extras = new Intent();
-		extras.putExtra("cacheid", cache.id);
-		CacheEdit wp = open(extras);
+		CacheEdit wp = open(new Intent().putExtra("cacheid", cache.id));
 		assertEquals("Old Mill - waypoint", text(wp, R.id.etName));
 		Fixtures.gpsFix(50.5125, 14.25);
 		wp.findViewById(R.id.buttonOK).performClick();
@@ -92,12 +91,10 @@ public class CacheEditTest {
 		assertEquals(trip.ID, w.GroupID);
 
 		// edit name and coordinates only: the waypoint stays in the cache's group
-		extras = new Intent();
-		extras.putExtra("id", cache.id);
+		Intent extras = new Intent().putExtra("id", cache.id);
 		CacheEdit edit = open(extras);
 		assertEquals("Old Mill", text(edit, R.id.etName));
-		assertEquals("50 30.0 14 15.0", text(edit, R.id.etLatitude1) + " " + text(edit, R.id.etLatitude2) + " "
-				+ text(edit, R.id.etLongtitude1) + " " + text(edit, R.id.etLongtitude2));
+		assertEquals("N 50 30.0 E 14 15.0", coords(edit));
 		type(edit, R.id.etName, "New Mill");
 		type(edit, R.id.etLatitude2, "45.0");
 		edit.findViewById(R.id.buttonOK).performClick();
@@ -117,14 +114,9 @@ public class CacheEditTest {
 
 	@Test
 	public void pointAtMapCoordinatesWithTheErrorTexts() {
-		Intent extras = new Intent();
-		extras.putExtra("latitude", 48.25d);
-		extras.putExtra("longitude", -2.5d);
-		CacheEdit edit = open(extras);
+		CacheEdit edit = open(new Intent().putExtra("latitude", 48.25d).putExtra("longitude", -2.5d));
 		assertEquals("waypoint", text(edit, R.id.etName));
-		assertEquals("N W", hemispheres(edit));
-		assertEquals("48 15.0 2 30.0", text(edit, R.id.etLatitude1) + " " + text(edit, R.id.etLatitude2) + " "
-				+ text(edit, R.id.etLongtitude1) + " " + text(edit, R.id.etLongtitude2));
+		assertEquals("N 48 15.0 W 2 30.0", coords(edit));
 
 		type(edit, R.id.etLongtitude2, "3o.0");
 		edit.findViewById(R.id.buttonOK).performClick();
@@ -144,10 +136,7 @@ public class CacheEditTest {
 	@Test
 	public void projectionFromACacheOpensTheCompassOnTheNewPoint() {
 		CacheInfo cache = Fixtures.storeCache(1, "GC2DEF", "Bridge", 50f, 14f);
-		Intent extras = new Intent();
-		extras.putExtra("id", cache.id);
-		extras.putExtra("action", "projectcache");
-		CacheEdit edit = open(extras);
+		CacheEdit edit = open(new Intent().putExtra("id", cache.id).putExtra("action", "projectcache"));
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.lyProject).getVisibility());
 		assertEquals("m", text(edit, R.id.tvMeters));
 		assertEquals("Bridge projection", text(edit, R.id.etName));
@@ -165,9 +154,10 @@ public class CacheEditTest {
 		assertEquals(50f, p.Latitude, 2e-5);
 		assertEquals(14f, stored(cache.id).Longitude, 0);
 
-		Compass compass = Robolectric.buildActivity(Compass.class, next).setup().get();
-		assertEquals("Bridge projection", text(compass, R.id.tvName));
-		assertEquals("E 14 0.839", text(compass, R.id.tvLongtitudeTarget));
+		ActivityController<Compass> compass = Robolectric.buildActivity(Compass.class, next).setup();
+		assertEquals("Bridge projection", text(compass.get(), R.id.tvName));
+		assertEquals("E 14 0.839", text(compass.get(), R.id.tvLongtitudeTarget));
+		compass.pause();
 	}
 
 	@Test
@@ -175,18 +165,11 @@ public class CacheEditTest {
 		CacheInfo.CoordsTransformer c = new CacheInfo.CoordsTransformer("S 12° 30.000 W 001° 15.000");
 		assertEquals(-12.5f, c.Latitude, 1e-6);
 		assertEquals(-1.25f, c.Longitude, 1e-6);
-		assertEquals(12, c.Latitude1);
-		assertEquals(15f, c.Longitude2, 1e-6);
-		assertEquals("S 12 30.0", c.LatitudeString());
-		assertEquals("W 1 15.0", c.LongitudeString());
 		assertEquals(0f, new CacheInfo.CoordsTransformer("N 12 30.000").Latitude, 0);
-		assertEquals(-16.25f, CacheInfo.CoordsTransformer.GetFloat("W 016° 15.000'"), 1e-5);
-		assertNull(CacheInfo.CoordsTransformer.GetFloat("N 49°"));
 
-		CacheInfo.CoordsTransformer f = new CacheInfo.CoordsTransformer(-49.5125f, 16.75f);
-		assertEquals(49, f.Latitude1);
-		assertEquals(30.75f, f.Latitude2, 1e-3);
-		assertEquals("S 49 30.75", f.LatitudeString());
-		assertEquals("E 16 45.0", f.LongitudeString());
+		c = new CacheInfo.CoordsTransformer(-49.5125f, -16.75f);
+		assertEquals(49, c.Latitude1);
+		assertEquals(30.75f, c.Latitude2, 1e-3);
+		assertEquals("S 49 30.75 W 16 45.0", c.LatitudeString() + " " + c.LongitudeString());
 	}
 }

@@ -1,5 +1,6 @@
 package geocaching.columbus;
 
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.LocationManager;
 
@@ -24,5 +25,13 @@ public class ShadowGpsStatusLocationManager extends ShadowLocationManager {
 	@Implementation
 	protected void removeGpsStatusListener(GpsStatus.Listener listener) {
 		statusListeners.remove(listener);
+	}
+
+	/** Host part too: Android 15 answers getGpsStatus for such apps; Robolectric throws. A test sets the satellites here. */
+	public GnssStatus gnssStatus = new GnssStatus.Builder().build();
+
+	@Implementation
+	protected GpsStatus getGpsStatus(GpsStatus status) {
+		return GpsStatus.create(gnssStatus, 0);
 	}
 }
