@@ -251,7 +251,7 @@ public class CacheList extends TabActivity implements OnEventListener {
                 	
 			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 					CacheInfo ci = records.List.get(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
-				if (ci.cacheid != null && !ci.cacheid.equals("advert")) {
+				if (!"advert".equals(ci.cacheid)) {
 					menu.setHeaderTitle(R.string.cache_list_menu);
 					menu.add(0, CONTEXTMENU_NAVIGATE, 0, R.string.menunavigate).setIcon(android.R.drawable.ic_menu_directions);
 					menu.add(0, CONTEXTMENU_DETAIL, 1, R.string.menudetail).setIcon(android.R.drawable.ic_menu_info_details);
@@ -320,7 +320,7 @@ public class CacheList extends TabActivity implements OnEventListener {
                     public void onClick(View v) {
                     	EditText etName = (EditText) dialog.findViewById(R.id.etName);
                     	if (!etName.getText().toString().equals("")) {
-                    		page = Integer.parseInt(etName.getText().toString());
+                    		page = Math.max(1, Math.min(Integer.parseInt(etName.getText().toString()), records.MaxPage()));
                     		GoToPage();
                     	}
                     	dialog.hide();
@@ -351,6 +351,7 @@ public class CacheList extends TabActivity implements OnEventListener {
 				Group g = Group.fetchByID(base.db, group);
 				if (g != null) tvFilter.setText(String.format(getString(R.string.filter_group), g.Name));		
 			} else {
+				tvFilter.setVisibility(View.VISIBLE);
 				tvFilter.setText(String.format(getString(R.string.filter_group), getString(R.string.uncategorized)));
 			}
 		} else {
@@ -498,6 +499,8 @@ public class CacheList extends TabActivity implements OnEventListener {
 	                    			ci.deleteCache(base.db);
 	                    		}
 	                    	}
+	                    	select = false;
+	                    	InitList(true);
 	                    }
 	                })
 	                .setNegativeButton(R.string.cancel, null)
