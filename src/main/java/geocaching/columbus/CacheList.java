@@ -113,10 +113,6 @@ public class CacheList extends TabActivity implements OnEventListener {
 			action = "address";
 		} 
 		base.CheckDB();
-    	if (CacheInfo.GetCountCaches(base.db) == 0){
-        	findViewById(R.id.flList).setVisibility(View.GONE);
-        	findViewById(R.id.fQuickStart).setVisibility(View.VISIBLE);
-        	if (parametre != null && parametre.getBoolean("loginok")) ((TextView) findViewById(R.id.tvLoginCompleted)).setVisibility(View.VISIBLE);
         	findViewById(R.id.btnLogin).setOnClickListener(new View.OnClickListener() {
     			public void onClick(View v) {
 					Utils u = new Utils(base);
@@ -136,6 +132,10 @@ public class CacheList extends TabActivity implements OnEventListener {
     		    }
 
     		});
+    	if (CacheInfo.GetCountCaches(base.db) == 0){
+        	findViewById(R.id.flList).setVisibility(View.GONE);
+        	findViewById(R.id.fQuickStart).setVisibility(View.VISIBLE);
+        	if (parametre != null && parametre.getBoolean("loginok")) ((TextView) findViewById(R.id.tvLoginCompleted)).setVisibility(View.VISIBLE);
     	} 
     	else {
         	findViewById(R.id.flList).setVisibility(View.VISIBLE);

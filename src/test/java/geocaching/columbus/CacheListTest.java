@@ -182,6 +182,8 @@ public class CacheListTest {
 		shadowOf(list).clickMenuItem(10);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
 		Fixtures.waitFor(() -> list.findViewById(R.id.fQuickStart).getVisibility() == View.VISIBLE);
+		list.findViewById(R.id.btnSearch).performClick();
+		assertEquals(list.getString(R.string.search), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test
