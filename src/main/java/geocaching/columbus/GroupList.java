@@ -62,7 +62,7 @@ public class GroupList extends TabActivity {
 		    }
 		});
 
-	    if (adapter.list == null || adapter.list.size() == 0) base.MakeToast(R.string.no_groups);
+	    if (adapter.list == null || adapter.list.size() <= 2) base.MakeToast(R.string.no_groups);
 
 	}
 
