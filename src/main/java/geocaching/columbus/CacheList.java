@@ -351,6 +351,7 @@ public class CacheList extends TabActivity implements OnEventListener {
 				Group g = Group.fetchByID(base.db, group);
 				if (g != null) tvFilter.setText(String.format(getString(R.string.filter_group), g.Name));		
 			} else {
+				tvFilter.setVisibility(View.VISIBLE);
 				tvFilter.setText(String.format(getString(R.string.filter_group), getString(R.string.uncategorized)));
 			}
 		} else {

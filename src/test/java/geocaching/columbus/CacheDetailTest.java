@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import geocaching.columbus.components.ImageViewArrow;
 import geocaching.columbus.http.TravelBug;
 import geocaching.columbus.http.classes.CacheInfo;
 import geocaching.columbus.http.factory.CacheInfoFactory;
@@ -23,6 +24,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
@@ -96,9 +98,9 @@ public class CacheDetailTest {
 
 	/** J16: every part of a stored cache shows on the detail screen. */
 	@Test
-	public void detailShowsTheStoredCache() {
+	public void detailShowsTheStoredCache() throws Exception {
 		CacheInfo ci = storeFullCache();
-		Fixtures.gpsFix(50.0, 14.4);
+		Fixtures.gpsFix(50.1, 14.3);
 		CacheDetail d = openDetail(ci.id);
 		View root = d.getWindow().getDecorView();
 		assertEquals("Stone Bridge", text(root, R.id.tvName));
@@ -107,7 +109,10 @@ public class CacheDetailTest {
 		assertEquals("Owner", text(root, R.id.tvAuthor));
 		assertEquals("GC2BBB Bohemia", text(root, R.id.tvCountry));
 		assertEquals(View.VISIBLE, root.findViewById(R.id.ivDistance).getVisibility());
-		assertTrue(text(root, R.id.tvDistance), text(root, R.id.tvDistance).startsWith("11"));
+		Field direction = ImageViewArrow.class.getDeclaredField("direction");
+		direction.setAccessible(true);
+		assertEquals(90, direction.getInt(root.findViewById(R.id.ivDistance)), 1);
+		assertEquals("7.15 km", text(root, R.id.tvDistance));
 		assertEquals(ci.LatitudeString() + " " + ci.LongitudeString(), text(root, R.id.tvCoords));
 		assertEquals("Multi", text(root, R.id.tvType));
 		assertTrue(html(root, R.id.tvListing).contains("Walk to the bridge"));
@@ -119,6 +124,8 @@ public class CacheDetailTest {
 		ViewGroup waypoints = (ViewGroup) root.findViewById(R.id.lvWaypoints);
 		assertEquals(2, waypoints.getChildCount());
 		assertEquals("Parking", text(waypoints.getChildAt(1), R.id.tvName));
+		waypoints.getChildAt(1).performClick();
+		assertEquals(ci.waypoints.get(0).id, shadowOf(d).getNextStartedActivity().getIntExtra("id", 0));
 		ViewGroup tbs = (ViewGroup) root.findViewById(R.id.lvList);
 		assertEquals(1, tbs.getChildCount());
 		assertEquals("Blue Frog", text(tbs.getChildAt(0), R.id.tvName));
@@ -218,5 +225,51 @@ public class CacheDetailTest {
 		Intent toLogs = shadowOf(d).getNextStartedActivity();
 		CacheLogs logs = Robolectric.buildActivity(CacheLogs.class, toLogs).setup().get();
 		assertTrue(html(logs.getWindow().getDecorView(), R.id.wvLogs).contains("Found it - TFTC"));
+	}
+
+	/** The hint is ROT13 outside [brackets]; deleting a waypoint leaves its cache, the other points and the travel bugs. */
+	@Test
+	public void hintAndWaypointDeleteRules() {
+		CacheInfo ci = storeFullCache();
+		ci.Hint = "Haqre [Gur] fgbar";
+		assertEquals("under [gur] stone", ci.TranslateHint());
+		assertEquals("haqre [gur] fgbar", ci.EncodeHint("under [gur] stone"));
+		CacheDbAdapter db = new CacheDbAdapter(RuntimeEnvironment.getApplication());
+		CacheInfo second = CacheInfoFactory.GetCache(1);
+		second.Name = "Final";
+		second.cacheid = ci.cacheid;
+		second.waypointid = "FN2BBB";
+		second.type = CacheInfo.EnumCacheType.FinalLocation;
+		ci.waypoints.add(second);
+		ci.Save(db);
+		assertEquals(2, CacheInfo.getCacheById(db, ci.id).waypoints.size());
+		assertTrue(CacheInfo.GetByGC(db, "PK2BBB", false).deleteCache(db));
+		CacheInfo left = CacheInfo.getCacheById(db, ci.id);
+		assertEquals(1, left.waypoints.size());
+		assertEquals("Final", left.waypoints.get(0).Name);
+		assertEquals("Blue Frog", left.travelbugs.get(0).Name);
+		db.close();
+	}
+
+	/** An Opencaching (OKAPI) cache shows its rating under that label and its attributes as text only. */
+	@Test
+	public void okapiCacheShowsRatingAndTextAttributes() {
+		CacheInfo ci = Fixtures.storeCache(3, "OC1234", "Castle", 50.1f, 14.4f);
+		ci.cacheid = "OC1234";
+		ci.Attributes = "Dogs|Night cache";
+		ci.gcvote = 4;
+		ci.gcvotes = 3;
+		CacheDbAdapter db = new CacheDbAdapter(RuntimeEnvironment.getApplication());
+		ci.Save(db);
+		db.close();
+		CacheDetail d = openDetail(ci.id);
+		View root = d.getWindow().getDecorView();
+		assertEquals("Rating", text(root, R.id.tvGcvote));
+		assertEquals("4.00 (votes: 3)", text(root, R.id.tvGCVote));
+		View attributes = root.findViewById(R.id.llAttributesText);
+		assertEquals(View.VISIBLE, attributes.getVisibility());
+		assertEquals("Dogs, Night cache", ((TextView) ((ViewGroup) ((ViewGroup) attributes).getChildAt(0)).getChildAt(0)).getText().toString());
+		attributes.performClick();
+		assertEquals(View.VISIBLE, attributes.getVisibility());
 	}
 }

@@ -45,6 +45,24 @@ public class GroupListTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Taps a group row and opens the cache list it starts: its banner and its only row. */
+	static void tapAndList(GroupList gl, int position, String banner, String name) {
+		final ListView lv = (ListView) gl.findViewById(R.id.list);
+		shadowOf(lv).performItemClick(position);
+		Intent toList = shadowOf(gl).getNextStartedActivity();
+		CacheList list = Robolectric.buildActivity(CacheList.class, toList).setup().get();
+		final ListView rows = (ListView) list.findViewById(R.id.lvList);
+		try {
+			Fixtures.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		assertEquals(name, ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.tvName)).getText().toString());
+		TextView tvFilter = (TextView) list.findViewById(R.id.tvFilter);
+		assertEquals(android.view.View.VISIBLE, tvFilter.getVisibility());
+		assertEquals(banner, tvFilter.getText().toString());
+	}
+
 	static Group group(int id) {
 		CacheDbAdapter db = new CacheDbAdapter(RuntimeEnvironment.getApplication());
 		Group g = Group.fetchByID(db, id);
@@ -98,17 +116,10 @@ public class GroupListTest {
 		c.pause().resume();
 		ShadowLooper.idleMainLooper();
 		lv = (ListView) gl.findViewById(R.id.list);
-		assertEquals(3, lv.getAdapter().getCount());
-		shadowOf(lv).performItemClick(2);
-		Intent toList = shadowOf(gl).getNextStartedActivity();
-		assertEquals(CacheList.class.getName(), toList.getComponent().getClassName());
-		ListFilter filter = new ListFilter();
-		filter.Load(gl.base);
-		assertEquals(forest, filter.GroupID);
-
 		CacheInfo inForest = Fixtures.storeCache(1, "GC3CCC", "Fir Tree", 50f, 14f);
 		intoGroup(inForest, forest);
 		CacheInfo other = Fixtures.storeCache(1, "GC3DDD", "Pond", 50f, 14f);
+		tapAndList(gl, 2, "Group: Old forest (tap to show all)", "Fir Tree");
 		contextMenu(lv, 2, "Delete");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(0, ((Spinner) dialog.findViewById(R.id.sAction)).getSelectedItemPosition());
@@ -154,10 +165,6 @@ public class GroupListTest {
 		assertEquals("B", row(lv, 2));
 		deleteMoving(lv, 2, 0);
 		assertNull(group(b));
-		ListFilter uncategorized = new ListFilter();
-		uncategorized.GroupID = 0;
-		CacheDbAdapter db = new CacheDbAdapter(RuntimeEnvironment.getApplication());
-		assertEquals("Chapel", CacheInfo.fetchByFilter(db, 20, 0, uncategorized).get(0).Name);
-		db.close();
+		tapAndList(gl, 1, "Group: Uncategorized (tap to show all)", "Chapel");
 	}
 }
