@@ -362,13 +362,47 @@ class Gc {
 				body = "<p class=\"Validation\">Please choose a log type and a valid date.</p>" + options(CACHE_LOG_TYPES);
 			} else {
 				c.addLog(date, type, user, textToHtml(r.p("ctl00$ContentBody$LogBookPanel1$uxLogInfo")));
+				// Trackable actions: "<id>_DroppedOff" or "<id>_Visited" for bugs the user holds.
+				for (String a : r.p("ctl00$ContentBody$LogBookPanel1$uxTrackables$hdnSelectedActions").split(",")) {
+					for (Rec t : inventory(user)) {
+						if (a.equals(t.id + "_Visited") || a.equals(t.id + "_DroppedOff")) {
+							t.addLog(date, a.endsWith("_Visited") ? "Visited" : "Dropped Off", user, "In " + esc(c.get("name")));
+							if (a.endsWith("_DroppedOff")) {
+								t.set("cache", c.code);
+								t.set("holder", "");
+							}
+						}
+					}
+				}
 				body = "<p id=\"ctl00_ContentBody_LogBookPanel1_lbConfirm\">Your log for " + esc(c.get("name")) + " has been posted.</p>";
 			}
 		} else {
-			body = "<h2>" + esc(c.get("name")) + "</h2>\n" + options(CACHE_LOG_TYPES)
+			body = "<h2>" + esc(c.get("name")) + "</h2>\n" + options(CACHE_LOG_TYPES) + inventoryTable(user)
 					+ "<input type=\"submit\" name=\"ctl00$ContentBody$LogBookPanel1$btnSubmitLog\" value=\"Submit Log Entry\" />";
 		}
 		r.send(200, "text/html", page(r, user, "Post a New Log", body));
+	}
+
+	/** The travel bugs the user holds. */
+	static List<Rec> inventory(String user) {
+		List<Rec> l = new ArrayList<>();
+		for (Rec t : data.tbs) {
+			if (t.get("holder").equalsIgnoreCase(user)) {
+				l.add(t);
+			}
+		}
+		return l;
+	}
+
+	/** The log form's inventory: code, name and an action per bug, then a footer row. */
+	static String inventoryTable(String user) {
+		StringBuilder sb = new StringBuilder("<table id=\"tblTravelBugs\"><tbody>\n");
+		for (Rec t : inventory(user)) {
+			sb.append("<tr><td>").append(t.code).append("</td><td>").append(esc(t.get("name"))).append("</td><td><select id=\"ddl").append(t.id)
+					.append("\"><option value=\"").append(t.id).append("\">No Action</option><option value=\"").append(t.id)
+					.append("_DroppedOff\">Dropped Off</option><option value=\"").append(t.id).append("_Visited\">Visited</option></select></td></tr>\n");
+		}
+		return sb.append("<tr><td colspan=\"3\"><a href=\"#\">Apply to all</a></td></tr>\n</tbody></table>\n").toString();
 	}
 
 	// ---------------------------------------------------------------- trackables

@@ -765,6 +765,8 @@ public class CacheSearcherGC extends CacheSearcher {
 			Object[] nodes = node.evaluateXPath(xpath);
 			if (nodes.length > 0) {
 				value = cleaner.getInnerHtml(((TagNode) nodes[0]));
+				// htmlcleaner gives null for an empty element, e.g. a cache without a short description
+				if (value == null) value = "";
 			}
 		} catch (XPatherException e) {
 			e.printStackTrace();
