@@ -234,7 +234,8 @@ public class TravelBugDetail extends TabActivity implements
               public void run(){
                  Looper.prepare(); //For Preparing Message Pool for the child Thread
                  readed=false;
-                 readed=tb.ReadDetail(base);
+                 // A bug known only by its code (a tracker= link) is read by that code.
+                 readed=tb.ReadDetail(base, tb.geocachingguid==null && tb.geocachingid==0);
                  // mHandler was created on the main thread along with the activity, so
                  // RunAfterDetail and the view changes it makes run on the UI thread rather than
                  // this worker thread.

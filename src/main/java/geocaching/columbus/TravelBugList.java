@@ -201,7 +201,7 @@ public class TravelBugList extends TabActivity implements OnEventListener {
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		boolean superCall = true;
-		if (item.getTitle() == getText(R.id.mDeleteAll)) {		
+		if (item.getItemId() == R.id.mDeleteAll) {		
             new AlertDialog.Builder(mContext)
             .setIcon(android.R.drawable.ic_dialog_alert)
             .setTitle(R.string.delete_all)
@@ -216,7 +216,7 @@ public class TravelBugList extends TabActivity implements OnEventListener {
             })
             .setNegativeButton(R.string.cancel, null)
             .show();
-		} else if (item.getTitle() == getText(R.id.mSearch)) {
+		} else if (item.getItemId() == R.id.mSearch) {
 			Search();
 		} else {	
 			superCall = super.onOptionsItemSelected(item);
