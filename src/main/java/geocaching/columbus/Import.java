@@ -151,6 +151,8 @@ public class Import extends TabActivity {
 	private void StartImport() {
 
 	    sGCType = (Spinner)findViewById(R.id.sGCType);
+		// Stays -1 (the no-file message) unless a parse below completes.
+		count = -1;
 		// Type 1 is parsed with SaxHandler. Every other type goes through SaxHandlerDetailOC with
 		// the cache class for that type.
 		int gctype = CacheInfoFactory.GetGCType(sGCType.getSelectedItem().toString());
@@ -169,7 +171,6 @@ public class Import extends TabActivity {
 				
 	            SaxHandler handler = new SaxHandler(base, group, gctype);
 				saxParser.parse(xmlInput, handler);
-	            // On any failure count keeps its previous value and the error is only logged.
 	            count = handler.index;
 			} catch (Exception e) {
 				Log.e("ERROR", "" + e.getMessage());
