@@ -247,6 +247,7 @@ public class Background  extends TabActivity {
 				 Utils u = new Utils(base);
 				 u.ResizeAndStoreImageBackground(etImage.getText().toString());
 				 base.db.setSetting("background_type", Integer.toString(btype));
+				 base.db.setSetting("bgImage", etImage.getText().toString());
 				 finish();
 			 }
 			  
