@@ -765,6 +765,9 @@ public class CacheSearcherGC extends CacheSearcher {
 			Object[] nodes = node.evaluateXPath(xpath);
 			if (nodes.length > 0) {
 				value = cleaner.getInnerHtml(((TagNode) nodes[0]));
+				// an empty element, e.g. a missing short description, has no inner HTML
+				if (value == null)
+					value = "";
 			}
 		} catch (XPatherException e) {
 			e.printStackTrace();
