@@ -707,6 +707,8 @@ private void GoToPage() {
 				records = finder.recordsList;
 				mHandler.post(ShowList);
 			}
+		} else if (EventName.equals("reset")) {
+			contextmenuitem = -1;
 		} else if (EventName.equals("groupreaded")) {
 			if (select) {
 				select = false;
