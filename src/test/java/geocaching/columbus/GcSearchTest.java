@@ -217,8 +217,6 @@ public class GcSearchTest {
 	@Test
 	public void downloadListedCachesIntoAGroupAndCancel() throws Exception {
 		CacheList list = startLoggedIn();
-		// opened once first, so that opening it from the notification is quick enough to cancel
-		Robolectric.buildActivity(CacheDownloadList.class).setup();
 		Group g = new Group();
 		g.Name = "Trip";
 		g.Save(list.base.db);
@@ -231,13 +229,16 @@ public class GcSearchTest {
 		list.onMenuItemSelected(0, menu.findMenuItem(list.getString(R.string.download)));
 		Dialog download = ShadowDialog.getLatestDialog();
 		((Spinner) download.findViewById(R.id.sGroup)).setSelection(1);
-		download.findViewById(R.id.buttonOK).performClick();
 		ShadowNotificationManager nm = shadowOf((NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE));
-		Fixtures.waitFor(() -> nm.size() == 1);
-		Notification n = nm.getAllNotifications().get(0);
-		CacheDownloadList cancel = Robolectric.buildActivity(CacheDownloadList.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
-		cancel.findViewById(R.id.buttonCancel).performClick();
-		assertEquals(list.getString(R.string.reading_canceled), ((TextView) cancel.findViewById(R.id.tvMessage)).getText().toString());
+		// the sites wait until the download is cancelled, so the first cache is the only one read
+		synchronized (stubserver.StubServer.LOCK) {
+			download.findViewById(R.id.buttonOK).performClick();
+			Fixtures.waitFor(() -> nm.size() == 1);
+			Notification n = nm.getAllNotifications().get(0);
+			CacheDownloadList cancel = Robolectric.buildActivity(CacheDownloadList.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+			cancel.findViewById(R.id.buttonCancel).performClick();
+			assertEquals(list.getString(R.string.reading_canceled), ((TextView) cancel.findViewById(R.id.tvMessage)).getText().toString());
+		}
 		Fixtures.waitFor(() -> nm.size() == 0);
 		int stored = 0;
 		for (CacheInfo ci : r) {
@@ -247,7 +248,7 @@ public class GcSearchTest {
 				assertEquals(g.ID, s.GroupID);
 			}
 		}
-		assertTrue("stored " + stored, stored > 0 && stored < r.size());
+		assertEquals(1, stored);
 	}
 
 	// Failed requests: offline, a search and the download behind "navigate" answer "not
