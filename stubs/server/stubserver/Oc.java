@@ -106,11 +106,11 @@ class Oc {
 	// ---------------------------------------------------------------- classic search.php and opencaching.cz XML
 
 	static void classic(Req r, String site) throws IOException {
-		if (r.p("searchto").equals("searchbywaypoint")) {
+		boolean byDist = r.p("searchto").equals("searchbydistance"), byWp = r.p("searchto").equals("searchbywaypoint");
+		if (byWp && !r.p("output").equalsIgnoreCase("xml")) {
 			gpx(r, site, cache(site, r.p("waypoint")));
 			return;
 		}
-		boolean byDist = r.p("searchto").equals("searchbydistance");
 		double lat = (num(r.p("lat_h"), 0) + num(r.p("lat_min"), 0) / 60) * (r.p("latNS").equals("S") ? -1 : 1);
 		double lon = (num(r.p("lon_h"), 0) + num(r.p("lon_min"), 0) / 60) * (r.p("lonEW").equals("W") ? -1 : 1);
 		double dist = num(r.p("distance"), 100) * (r.p("unit").equals("sm") ? 1.609 : r.p("unit").equals("nm") ? 1.852 : 1);
@@ -118,7 +118,8 @@ class Oc {
 		List<Rec> found = new ArrayList<>();
 		for (Rec c : data.caches(site)) {
 			if ((!r.p("f_inactive").equals("1") || c.status().equals("Available"))
-					&& (byDist ? StubServer.distance(lat, lon, c.lat(), c.lon()) <= dist : c.get("name").toLowerCase().contains(name))) {
+					&& (byWp ? c.code.equalsIgnoreCase(r.p("waypoint"))
+							: byDist ? StubServer.distance(lat, lon, c.lat(), c.lon()) <= dist : c.get("name").toLowerCase().contains(name))) {
 				found.add(c);
 			}
 		}

@@ -128,7 +128,8 @@ public class CacheInfoOKAPI extends CacheInfoOC {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			Looper.prepare();
+			if (Looper.myLooper() == null)
+				Looper.prepare();
 			Boolean result = false;
 
 			String logtypee = "";

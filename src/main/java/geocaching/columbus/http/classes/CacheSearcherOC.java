@@ -85,7 +85,7 @@ public class CacheSearcherOC extends CacheSearcher {
 				+ "&unit=km&count=20&startat=" + ((page - 1) * 20));
 	}
 
-	private CacheListRecords GetByUrl(String searchparams) {
+	protected CacheListRecords GetByUrl(String searchparams) {
 		SaxHandlerSearchOC handler = null;
 		String url = "http://" + this.domain + "." + this.extension
 				+ "/search.php?" + searchparams;
@@ -117,7 +117,7 @@ public class CacheSearcherOC extends CacheSearcher {
 
 	public boolean ReadDetail(CacheInfo ci) {
 		HttpDataPL data = new HttpDataPL(this.NeedToBeLogged, base);
-		String url = "http://www." + this.domain + "." + this.extension
+		String url = "http://" + this.domain + "." + this.extension
 				+ "/search.php?searchto=searchbywaypoint&showresult=1&f_inactive=0&output=gpx&waypoint="
 				+ ci.GCcode;
 		Log.d("URL", url);

@@ -3,6 +3,7 @@ package geocaching.columbus.http.classes;
 import android.util.Log;
 
 import geocaching.columbus.GpsData;
+import geocaching.columbus.classes.CacheListRecords;
 import geocaching.columbus.http.HttpData;
 import geocaching.columbus.saximport.SaxHandlerDetailOCCZ;
 
@@ -23,6 +24,13 @@ public class CacheSearcherOCCZ extends CacheSearcherOC {
 	}
 
 	public boolean ReadDetail(CacheInfo ci) {
+		// A search by code knows only the code: the search finds the numeric cacheid first.
+		if (ci.cacheid == null || ci.cacheid.equals("")) {
+			CacheListRecords clr = GetByUrl("searchto=searchbywaypoint&showresult=1&output=XML&f_inactive=0&waypoint=" + ci.GCcode);
+			if (clr.List.size() == 0)
+				return false;
+			ci.cacheid = clr.List.get(0).cacheid;
+		}
 		HttpData data = new HttpData(false, base);
 		String url = "http://www.opencaching." + this.extension
 				+ "/xml/viewcache.php?cacheid=" + ci.cacheid;
