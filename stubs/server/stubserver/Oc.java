@@ -403,7 +403,7 @@ class Oc {
 		case "caches/search/nearest":
 		case "caches/search/bbox":
 		case "caches/search/all":
-			search(r, site, svc.substring(14));
+			search(r, site, svc.substring(14), user);
 			break;
 		case "caches/geocache":
 			Rec c = cache(site, r.p("cache_code"));
@@ -429,10 +429,15 @@ class Oc {
 		}
 	}
 
-	static void search(Req r, String site, String kind) throws IOException {
+	/** The search services with the filters difficulty, terrain, rating, size2, type, status and found_status. */
+	static void search(Req r, String site, String kind, String user) throws IOException {
 		String[] center = r.p("center").split("\\|"), box = r.p("bbox").split("\\|");
+		String fs = r.p("found_status").isEmpty() ? "either" : r.p("found_status"), type = r.p("type").replaceFirst("^-", "");
 		if ((kind.equals("nearest") && center.length != 2) || (kind.equals("bbox") && box.length != 4)) {
 			error(r, 400, kind.equals("nearest") ? "Invalid center" : "Invalid bbox");
+			return;
+		} else if (!fs.equals("either") && user == null) {
+			error(r, 401, "found_status needs Level 3 authentication");
 			return;
 		}
 		List<String> states = List.of(r.p("status").isEmpty() ? new String[] {"Available"} : r.p("status").split("\\|"));
@@ -443,6 +448,11 @@ class Oc {
 		for (Rec c : data.caches(site)) {
 			boolean ok = states.contains(c.status()) && (name.contains("*") ? glob.matcher(c.get("name").toLowerCase()).matches()
 					: c.get("name").toLowerCase().contains(name));
+			ok &= inRange(r.p("difficulty"), num(c.get("difficulty"), 1)) && inRange(r.p("terrain"), num(c.get("terrain"), 1))
+					&& (r.p("rating").isEmpty() || (rating(c) != null && inRange(r.p("rating"), rating(c))));
+			ok &= r.p("size2").isEmpty() || List.of(r.p("size2").split("\\|")).contains(ocSize(c));
+			ok &= type.isEmpty() || List.of(type.split("\\|")).contains(c.get("type")) != r.p("type").startsWith("-");
+			ok &= fs.equals("either") || c.foundBy(user) == fs.equals("found_only");
 			if (kind.equals("nearest")) {
 				ok &= StubServer.distance(lat, lon, c.lat(), c.lon()) <= radius;
 			} else if (kind.equals("bbox")) {

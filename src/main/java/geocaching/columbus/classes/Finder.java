@@ -495,36 +495,37 @@ public class Finder implements GpsListener  {
 		chbSize6.setChecked(true);
 		chbSize7.setChecked(true);
 		
-		for (String s : fo.sizes) {
-		if (chbSize0.getText().equals("none"))
+		// A stored size list ticks just its sizes; without one every size stays ticked.
+		if (fo.sizes.size() > 0) {
+		if (fo.sizes.contains("none"))
 			chbSize0.setChecked(true);
 		else
 			chbSize0.setChecked(false);
-		if (chbSize1.getText().equals("nano"))
+		if (fo.sizes.contains("nano"))
 			chbSize1.setChecked(true);
 		else
 			chbSize1.setChecked(false);
-		if (chbSize2.getText().equals("micro"))
+		if (fo.sizes.contains("micro"))
 			chbSize2.setChecked(true);
 		else
 			chbSize2.setChecked(false);		
-		if (chbSize3.getText().equals("small"))
+		if (fo.sizes.contains("small"))
 			chbSize3.setChecked(true);
 		else
 			chbSize3.setChecked(false);	
-		if (chbSize4.getText().equals("regular"))
+		if (fo.sizes.contains("regular"))
 			chbSize4.setChecked(true);
 		else
 			chbSize4.setChecked(false);	
-		if (chbSize5.getText().equals("large"))
+		if (fo.sizes.contains("large"))
 			chbSize5.setChecked(true);
 		else
 			chbSize5.setChecked(false);	
-		if (chbSize6.getText().equals("xlarge"))
+		if (fo.sizes.contains("xlarge"))
 			chbSize6.setChecked(true);
 		else
 			chbSize6.setChecked(false);	
-		if (chbSize7.getText().equals("other"))
+		if (fo.sizes.contains("other"))
 			chbSize7.setChecked(true);
 		else
 			chbSize7.setChecked(false);	

@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 
 import geocaching.columbus.GpsData;
 import geocaching.columbus.MessageSender;
 import geocaching.columbus.R;
 import geocaching.columbus.classes.CacheListRecords;
+import geocaching.columbus.classes.FinderOptions;
 import geocaching.columbus.http.HttpDataPL;
 import geocaching.columbus.http.factory.CacheInfoFactory;
 
@@ -155,7 +157,7 @@ public class CacheSearcherOKAPI extends CacheSearcher {
 	@Override
 	public CacheListRecords GetCacheByKeyword(String keyword, int page) {
 		base.SendMessage(R.string.readingcaches, MessageSender.MessageType.Continued);
-		return Search("caches/search/all?name=" + Enc(keyword), page, 20);
+		return Search("caches/search/all?name=" + Enc(keyword) + Options(), page, 20);
 	}
 
 	@Override
@@ -163,7 +165,7 @@ public class CacheSearcherOKAPI extends CacheSearcher {
 		if (distance <= 0 || distance > 100)
 			distance = 100;
 		base.SendMessage(R.string.readingcaches, MessageSender.MessageType.Continued);
-		return Search("caches/search/nearest?center=" + Enc(lat + "|" + longi) + "&radius=" + distance, page, 20);
+		return Search("caches/search/nearest?center=" + Enc(lat + "|" + longi) + "&radius=" + distance + Options(), page, 20);
 	}
 
 	@Override
@@ -181,6 +183,36 @@ public class CacheSearcherOKAPI extends CacheSearcher {
 			return false;
 		}
 		return true;
+	}
+
+	/** Finder's options panel (FinderOptions) as OKAPI search parameters; the found filter needs a login. */
+	private String Options() {
+		FinderOptions fo = FinderOptions.Load(base);
+		String o = "", types = "", others = "", status = "";
+		String[] typeNames = { "Traditional", "Multi", "Quiz" }, states = { "Available", "Temporarily unavailable", "Archived" };
+		if (fo.DiffMin != 1 || fo.DiffMax != 5)
+			o += "&difficulty=" + fo.DiffMin + "-" + fo.DiffMax;
+		if (fo.TerrainMin != 1 || fo.TerrainMax != 5)
+			o += "&terrain=" + fo.TerrainMin + "-" + fo.TerrainMax;
+		if (fo.RatingMin != 1 || fo.RatingMax != 5)
+			o += "&rating=" + fo.RatingMin + "-" + fo.RatingMax;
+		if (fo.sizes.size() > 0)
+			o += "&size2=" + Enc(TextUtils.join("|", fo.sizes));
+		for (int i = 0; i < typeNames.length; i++)
+			if (fo.Type.contains(i))
+				types += "|" + typeNames[i];
+			else
+				others += "|" + typeNames[i];
+		// "Other" means every type but the unticked ones, which OKAPI takes as a "-" list.
+		if (fo.Type.size() > 0 && fo.Type.size() < 4)
+			o += "&type=" + Enc(fo.Type.contains(FinderOptions.TYPE_OTHER) ? "-" + others.substring(1) : types.substring(1));
+		for (int s : fo.Status)
+			status += "|" + states[s - 1];
+		if (status.length() > 0)
+			o += "&status=" + Enc(status.substring(1));
+		if (!fo.ShowFoundOKAPI && loggedAccessor() != null)
+			o += "&found_status=notfound_only";
+		return o;
 	}
 
 	/** One page of codes from a search service, then their list fields in one geocaches call. */
@@ -212,14 +244,19 @@ public class CacheSearcherOKAPI extends CacheSearcher {
 		return clr;
 	}
 
-	/** A Level 1 call (consumer key only); null when offline, refused or not JSON. */
+	/**
+	 * A Level 1 call (consumer key only), or signed with the access token for the found filter;
+	 * null when offline, refused or not JSON.
+	 */
 	private JSONObject Get(String service) {
 		HttpDataPL data = new HttpDataPL(false, base);
-		String out = data.noconnection ? null
-				: data.doHttpGet(BaseUrl() + service + "&consumer_key=" + Enc(consumerKey()));
+		OAuthAccessor accessor = service.contains("&found_status=") ? loggedAccessor() : null;
 		try {
+			String out = data.noconnection ? null : accessor == null
+					? data.doHttpGet(BaseUrl() + service + "&consumer_key=" + Enc(consumerKey()))
+					: new OAuthClient(new HttpClient4()).invoke(accessor, "GET", BaseUrl() + service, null).readBodyAsString();
 			return out == null ? null : new JSONObject(out);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			Log.e("E", "" + e.getMessage());
 			return null;
 		}
