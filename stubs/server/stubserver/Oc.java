@@ -106,11 +106,11 @@ class Oc {
 	// ---------------------------------------------------------------- classic search.php and opencaching.cz XML
 
 	static void classic(Req r, String site) throws IOException {
-		if (r.p("searchto").equals("searchbywaypoint")) {
+		boolean byDist = r.p("searchto").equals("searchbydistance"), byWp = r.p("searchto").equals("searchbywaypoint");
+		if (byWp && !r.p("output").equalsIgnoreCase("xml")) {
 			gpx(r, site, cache(site, r.p("waypoint")));
 			return;
 		}
-		boolean byDist = r.p("searchto").equals("searchbydistance");
 		double lat = (num(r.p("lat_h"), 0) + num(r.p("lat_min"), 0) / 60) * (r.p("latNS").equals("S") ? -1 : 1);
 		double lon = (num(r.p("lon_h"), 0) + num(r.p("lon_min"), 0) / 60) * (r.p("lonEW").equals("W") ? -1 : 1);
 		double dist = num(r.p("distance"), 100) * (r.p("unit").equals("sm") ? 1.609 : r.p("unit").equals("nm") ? 1.852 : 1);
@@ -118,7 +118,8 @@ class Oc {
 		List<Rec> found = new ArrayList<>();
 		for (Rec c : data.caches(site)) {
 			if ((!r.p("f_inactive").equals("1") || c.status().equals("Available"))
-					&& (byDist ? StubServer.distance(lat, lon, c.lat(), c.lon()) <= dist : c.get("name").toLowerCase().contains(name))) {
+					&& (byWp ? c.code.equalsIgnoreCase(r.p("waypoint"))
+							: byDist ? StubServer.distance(lat, lon, c.lat(), c.lon()) <= dist : c.get("name").toLowerCase().contains(name))) {
 				found.add(c);
 			}
 		}
@@ -402,7 +403,7 @@ class Oc {
 		case "caches/search/nearest":
 		case "caches/search/bbox":
 		case "caches/search/all":
-			search(r, site, svc.substring(14));
+			search(r, site, svc.substring(14), user);
 			break;
 		case "caches/geocache":
 			Rec c = cache(site, r.p("cache_code"));
@@ -428,10 +429,15 @@ class Oc {
 		}
 	}
 
-	static void search(Req r, String site, String kind) throws IOException {
+	/** The search services with the filters difficulty, terrain, rating, size2, type, status and found_status. */
+	static void search(Req r, String site, String kind, String user) throws IOException {
 		String[] center = r.p("center").split("\\|"), box = r.p("bbox").split("\\|");
+		String fs = r.p("found_status").isEmpty() ? "either" : r.p("found_status"), type = r.p("type").replaceFirst("^-", "");
 		if ((kind.equals("nearest") && center.length != 2) || (kind.equals("bbox") && box.length != 4)) {
 			error(r, 400, kind.equals("nearest") ? "Invalid center" : "Invalid bbox");
+			return;
+		} else if (!fs.equals("either") && user == null) {
+			error(r, 401, "found_status needs Level 3 authentication");
 			return;
 		}
 		List<String> states = List.of(r.p("status").isEmpty() ? new String[] {"Available"} : r.p("status").split("\\|"));
@@ -442,6 +448,11 @@ class Oc {
 		for (Rec c : data.caches(site)) {
 			boolean ok = states.contains(c.status()) && (name.contains("*") ? glob.matcher(c.get("name").toLowerCase()).matches()
 					: c.get("name").toLowerCase().contains(name));
+			ok &= inRange(r.p("difficulty"), num(c.get("difficulty"), 1)) && inRange(r.p("terrain"), num(c.get("terrain"), 1))
+					&& (r.p("rating").isEmpty() || (rating(c) != null && inRange(r.p("rating"), rating(c))));
+			ok &= r.p("size2").isEmpty() || List.of(r.p("size2").split("\\|")).contains(ocSize(c));
+			ok &= type.isEmpty() || List.of(type.split("\\|")).contains(c.get("type")) != r.p("type").startsWith("-");
+			ok &= fs.equals("either") || c.foundBy(user) == fs.equals("found_only");
 			if (kind.equals("nearest")) {
 				ok &= StubServer.distance(lat, lon, c.lat(), c.lon()) <= radius;
 			} else if (kind.equals("bbox")) {
