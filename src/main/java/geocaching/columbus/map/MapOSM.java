@@ -269,6 +269,7 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
 			if (resultCode==RESULT_OK)
 			{
 				mapView.invalidate();
+				mapUtils.refreshmap=true;
 			}
 			
 		}
