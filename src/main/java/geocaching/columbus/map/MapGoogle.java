@@ -313,9 +313,9 @@ public class MapGoogle extends TabActivity implements OnMessageListener, OnEvent
 			mHandler.post(ShowMessage);
 			caches = mapUtils.GetCachesOnlineGoogle(vr);
 		} else {
-			// Span in degrees, e.g. left 8.5 and right 8.7 give a width of 0.2. Zoom is truncated
-			// to an int.
-			caches = mapUtils.GetCachesOffline(cameraPosition.target, right - left, top - bottom,
+			// Half spans in degrees, latitude first, e.g. left 8.5 and right 8.7 give 0.1. Zoom is
+			// truncated to an int.
+			caches = mapUtils.GetCachesOffline(cameraPosition.target, (top - bottom) / 2, (right - left) / 2,
 					(int) cameraPosition.zoom);
 		}
 
@@ -408,7 +408,6 @@ public class MapGoogle extends TabActivity implements OnMessageListener, OnEvent
 	 */
 	final Runnable ShowMap = new Runnable() {
 		public void run() {
-			mapUtils.SetRefreshMap(mapView.getCameraPosition().target, (int) mapView.getCameraPosition().zoom);
 			if (runthread) {
 				vr = mapView.getProjection().getVisibleRegion();
 				cameraPosition = mapView.getCameraPosition();
@@ -439,6 +438,7 @@ public class MapGoogle extends TabActivity implements OnMessageListener, OnEvent
 				};
 				t.start();
 			}
+			mapUtils.SetRefreshMap(mapView.getCameraPosition().target, (int) mapView.getCameraPosition().zoom);
 		}
 	};
 

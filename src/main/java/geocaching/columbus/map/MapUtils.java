@@ -199,7 +199,7 @@ public class MapUtils extends MessageSender
 	
 	public MapUtils(GpsData base)
 	{
-		mapLayer = Integer.parseInt(base.db.getSetting("map_layer", "0"));
+		mapLayer = Integer.parseInt(base.db.getSetting("map_layer", Defaultmap));
 		zoomlevel = Integer.parseInt(base.db.getSetting("map_zoom", "16"));
 		
 		this.base = base;
@@ -216,8 +216,8 @@ public class MapUtils extends MessageSender
 		if (extras != null)
 		{
 			id = extras.getInt("id", 0);
-			lat = extras.getInt("lat", 0);
-			lon = extras.getInt("lon", 0);
+			lat = (int) extras.getDouble("lat", 0);
+			lon = (int) extras.getDouble("lon", 0);
 			online = extras.getInt("online", 0);
 			zoomlevel = extras.getInt("zoom", zoomlevel);
 			
@@ -268,7 +268,7 @@ public class MapUtils extends MessageSender
 			SetOnline(mapview, online);
 
 		if (lat != 0 && lon != 0)
-			lastPoint = new LatLng(lat, lon);
+			lastPoint = new LatLng(lat / 1E6, lon / 1E6);
 
 	}
 
@@ -740,7 +740,7 @@ public class MapUtils extends MessageSender
 		double right = vr.latLngBounds.northeast.longitude;
 		double bottom = vr.latLngBounds.southwest.latitude;
 
-		CacheListRecords rec = searcher.GetCachesByBox((float) left, (float) top, (float) right, (float) bottom);
+		CacheListRecords rec = searcher.GetCachesByBox((float) bottom, (float) left, (float) top, (float) right);
 		if (rec != null)
 		{
 			caches = rec.List;
