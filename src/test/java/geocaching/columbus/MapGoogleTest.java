@@ -2,7 +2,6 @@ package geocaching.columbus;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -26,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static geocaching.columbus.MapOSMTest.assertNear;
 import static geocaching.columbus.MapOSMTest.choose;
+import static geocaching.columbus.MapOSMTest.online;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,7 +82,7 @@ public class MapGoogleTest {
 	}
 
 	@Test
-	public void onlineMapOfAnotherSiteShowsItsCachesInTheBox() throws Exception {
+	public void onlineMapOfAnotherSiteShowsItsCachesInTheBoxAndGeocachingLeadsToOsm() throws Exception {
 		Fixtures.startServer();
 		CacheInfo clock = Fixtures.storeCache(1, "GC1PRG1", "Old Town Clock", 50.08702f, 14.4208f);
 		new GpsData(RuntimeEnvironment.getApplication()).db.setSetting("map_layer", "0");
@@ -90,10 +90,15 @@ public class MapGoogleTest {
 		shadowOf(detail).clickMenuItem(5);
 		MapGoogle activity = Robolectric.buildActivity(MapGoogle.class, shadowOf(detail).getNextStartedActivity()).setup().get();
 		final GoogleMap map = map(activity);
-		shadowOf(activity).clickMenuItem(7);
-		Dialog sites = ShadowDialog.getLatestDialog();
-		((Spinner) sites.findViewById(R.id.sGCType)).setSelection(5);
-		sites.findViewById(R.id.buttonOK).performClick();
+		online(activity, 5);
 		Fixtures.waitFor(() -> titles(map).equals("Praski Zegar"));
+
+		shadowOf(activity).clickMenuItem(7);
+		online(activity, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
+		Intent osm = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MapOSM.class.getName(), osm.getComponent().getClassName());
+		assertEquals(1, osm.getIntExtra("online", 0));
+		assertEquals("2", new GpsData(activity).db.getSetting("map_layer"));
 	}
 }

@@ -1,5 +1,6 @@
 package geocaching.columbus;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -34,6 +35,7 @@ import org.osmdroid.views.overlay.PathOverlay;
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -121,7 +123,10 @@ public class MapOSMTest {
 		assertEquals(mill.id, detail.getIntExtra("id", 0));
 		tap(mv, mill.Latitude, mill.Longitude);
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonNavigate).performClick();
-		assertEquals(5, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent compass = shadowOf(map).getNextStartedActivity();
+		assertEquals(Compass.class.getName(), compass.getComponent().getClassName());
+		assertEquals(mill.id, compass.getIntExtra("id", 0));
 
 		shadowOf(map).clickMenuItem(8);
 		choose(ShadowAlertDialog.getLatestAlertDialog(), 5);
@@ -193,7 +198,7 @@ public class MapOSMTest {
 	}
 
 	/** Turns the online map on for the site at a position of the site list (0 is geocaching.com). */
-	static void online(MapOSM map, int site) {
+	static void online(Activity map, int site) {
 		shadowOf(map).clickMenuItem(7);
 		Dialog sites = ShadowDialog.getLatestDialog();
 		((Spinner) sites.findViewById(R.id.sGCType)).setSelection(site);
@@ -203,7 +208,7 @@ public class MapOSMTest {
 	@Test
 	public void geocachingOnlineMapLooksUpATappedCacheAndDownloadsTheCachesInView() throws Exception {
 		Fixtures.startServer();
-		final GpsData base = new GpsData(org.robolectric.RuntimeEnvironment.getApplication());
+		final GpsData base = new GpsData(RuntimeEnvironment.getApplication());
 		base.db.setLoginPassword("columbus", "wrong");
 		final CacheInfo clock = Fixtures.storeCache(1, "GC1PRG1", "Clock", 50.08702f, 14.4208f);
 		final MapOSM map = openFromDetail(clock).get();
