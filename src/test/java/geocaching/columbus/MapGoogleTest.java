@@ -92,6 +92,8 @@ public class MapGoogleTest {
 		final GoogleMap map = map(activity);
 		online(activity, 5);
 		Fixtures.waitFor(() -> titles(map).equals("Praski Zegar"));
+		assertTrue(map.clickMarker(map.getMarkers().get(map.getMarkers().size() - 1)));
+		assertEquals("Praski Zegar", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvName)).getText().toString());
 
 		shadowOf(activity).clickMenuItem(7);
 		online(activity, 0);

@@ -133,8 +133,10 @@ public class MapGoogle extends TabActivity implements OnMessageListener, OnEvent
 				// Only markers registered in RefreshMap open the dialog. Returning false otherwise
 				// leaves the map's default marker handling in place.
 				if (markersCaches.containsKey(arg0.getId())) {
-				int id = markersCaches.get(arg0.getId());
-				ci = CacheInfo.getCacheById(base.db, id);
+				ci = markersCaches.get(arg0.getId());
+				// A stored cache is read again; an online one is shown as the search gave it.
+				if (ci.id > 0)
+					ci = CacheInfo.getCacheById(base.db, ci.id);
 				final DialogWidth dialog = new DialogWidth(base.ctx, geocaching.columbus.R.style.dialog1,
 						geocaching.columbus.R.layout.cachemapdialog);
 
@@ -453,7 +455,7 @@ public class MapGoogle extends TabActivity implements OnMessageListener, OnEvent
 				return;
 			// Removes every marker before redrawing.
 			mapView.clear();
-			markersCaches=new HashMap<String, Integer>();
+			markersCaches=new HashMap<String, CacheInfo>();
 			if (markersbg != null) {
 				int i = 0;
 				for (MarkerOptions marker : markersbg) {
@@ -462,7 +464,7 @@ public class MapGoogle extends TabActivity implements OnMessageListener, OnEvent
 					Marker m=mapView.addMarker(marker);
 					// Background markers map to the same cache id, so tapping the background also
 					// opens the dialog.
-					markersCaches.put(m.getId(), caches.get(i).id);
+					markersCaches.put(m.getId(), caches.get(i));
 					i++;
 				}
 			}
@@ -471,14 +473,14 @@ public class MapGoogle extends TabActivity implements OnMessageListener, OnEvent
 				if (caches.size() < i + 1)
 					break;
 				Marker m=mapView.addMarker(marker);
-				markersCaches.put(m.getId(), caches.get(i).id);
+				markersCaches.put(m.getId(), caches.get(i));
 				i++;
 			}
 		}
 	};
 	List<MarkerOptions> markers = null;
 	List<MarkerOptions> markersbg = null;
-	HashMap<String, Integer> markersCaches=null;
+	HashMap<String, CacheInfo> markersCaches=null;
 
 	@Override
 	public void onMessageSend(String message, MessageSender.MessageType type) {
