@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Address;
 import android.net.ConnectivityManager;
 import android.view.ContextMenu;
 import android.view.View;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,7 +51,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The geocaching.com login, searches and downloads, run from their screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowNameGeocoder.class)
 public class GcSearchTest {
 	static final int NEAREST = 0, NAME = 1, CODE = 2, ADDRESS = 3;
 
@@ -176,23 +172,18 @@ public class GcSearchTest {
 		assertNull(CacheInfo.GetByGC(list.base.db, "GC0NONE", false));
 	}
 
-	// J13: Addresses lists the geocoder's results; a tap searches 100 km around that point.
+	// J13: Addresses lists the places whose address holds the name; a tap searches 100 km around that point.
 	@Test
 	public void addressSearchListsAddressesAndSearchesAroundTheTappedOne() throws Exception {
 		CacheList list = startLoggedIn();
-		Address a = new Address(Locale.US);
-		a.setAddressLine(0, "Old Town Square, Prague");
-		a.setLatitude(50.0875);
-		a.setLongitude(14.4213);
-		ShadowNameGeocoder.addresses.clear();
-		ShadowNameGeocoder.addresses.add(a);
 		Dialog d = search(list, ADDRESS);
 		type(d, R.id.etName, "Prague");
 		d.findViewById(R.id.buttonOK).performClick();
 		Addresses addresses = Robolectric.buildActivity(Addresses.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		ListView lv = (ListView) addresses.findViewById(R.id.lList);
 		Fixtures.waitFor(() -> lv.getAdapter() != null);
-		assertEquals("Old Town Square, Prague", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.text1)).getText().toString());
+		assertEquals(2, lv.getAdapter().getCount());
+		assertEquals("Old Town Square\n110 00 Prague 1, Czech Republic", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.text1)).getText().toString());
 		lv.performItemClick(null, 0, 0);
 		CacheList around = Robolectric.buildActivity(CacheList.class, shadowOf(addresses).getNextStartedActivity()).setup().get();
 		ListView results = (ListView) around.findViewById(R.id.lvList);
@@ -206,7 +197,6 @@ public class GcSearchTest {
 		d.findViewById(R.id.buttonOK).performClick();
 		assertFalse(d.isShowing());
 		assertNull(shadowOf(list).getNextStartedActivity());
-		ShadowNameGeocoder.addresses.clear();
 		Intent unknown = new Intent(list, Addresses.class).putExtra("address", "Nowhere");
 		Robolectric.buildActivity(Addresses.class, unknown).setup();
 		String none = list.getString(R.string.no_addresses);
@@ -237,6 +227,7 @@ public class GcSearchTest {
 			Notification n = nm.getAllNotifications().get(0);
 			CacheDownloadList cancel = Robolectric.buildActivity(CacheDownloadList.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
 			cancel.findViewById(R.id.buttonCancel).performClick();
+			assertEquals(n.tickerText, ((TextView) cancel.findViewById(R.id.tvTitle)).getText().toString());
 			assertEquals(list.getString(R.string.reading_canceled), ((TextView) cancel.findViewById(R.id.tvMessage)).getText().toString());
 		}
 		Fixtures.waitFor(() -> nm.size() == 0);
