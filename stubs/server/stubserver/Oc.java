@@ -195,7 +195,7 @@ class Oc {
 					.append("</status>\n<size id=\"").append(ocSize(c).equals("nano") ? 2 : SIZES.indexOf(ocSize(c))).append("\">").append(ocSize(c))
 					.append("</size>\n<difficulty>").append(c.get("difficulty")).append("</difficulty>\n<terrain>").append(c.get("terrain"))
 					.append("</terrain>\n<country>").append(esc(c.get("country"))).append("</country>\n<hidden>").append(c.get("hidden"))
-					.append("</hidden>\n<desc>").append(esc(c.get("desc"))).append("</desc>\n<hints>").append(esc(c.get("hint"))).append("</hints>\n</cache>\n");
+					.append("</hidden>\n<desc>").append(esc(c.get("desc"))).append("</desc>\n<hints>").append(esc(Gc.rot13(c.get("hint")))).append("</hints>\n</cache>\n");
 		}
 		r.send(200, "text/xml", sb.toString());
 	}

@@ -935,7 +935,7 @@ public class CacheDetail extends TabActivity implements OnEventListener {
     		i = new Intent(base.ctx, CacheEdit.class);
     		i.putExtra("id", ci.id);
     		i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-    		startActivity(i);
+    		startActivityForResult(i, 1);
     		break;
     	case MENU_DELETE:
     		new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)

@@ -30,6 +30,7 @@ public class CacheNote extends TabActivity {
 			public void onClick(View v) {
 				ci.Note = etNote.getText().toString();
 				ci.Save(base.db);
+				base.SetRefreshList();
 				setResult(RESULT_OK);
 				finish();
 			}

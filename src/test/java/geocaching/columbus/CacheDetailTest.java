@@ -20,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -173,7 +175,9 @@ public class CacheDetailTest {
 		assertEquals(MapOSM.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
 
 		shadowOf(d).clickMenuItem(CacheDetail.MENU_EDIT);
-		Intent edit = shadowOf(d).getNextStartedActivity();
+		ShadowActivity.IntentForResult editForResult = shadowOf(d).getNextStartedActivityForResult();
+		assertTrue(editForResult.requestCode >= 0); // CacheEdit's result comes back
+		Intent edit = editForResult.intent;
 		assertEquals(CacheEdit.class.getName(), edit.getComponent().getClassName());
 		assertEquals(ci.id, edit.getIntExtra("id", 0));
 
@@ -205,7 +209,8 @@ public class CacheDetailTest {
 		shadowOf(d).receiveResult(toNote, CacheNote.RESULT_OK, null);
 		assertEquals(View.VISIBLE, d.findViewById(R.id.ivNote).getVisibility());
 
-		final CacheList list = Robolectric.buildActivity(CacheList.class).setup().get();
+		ActivityController<CacheList> listController = Robolectric.buildActivity(CacheList.class).setup();
+		final CacheList list = listController.get();
 		final ListView lv = (ListView) list.findViewById(R.id.lvList);
 		Fixtures.waitFor(() -> lv.getChildCount() == 2);
 		View row = text(lv.getChildAt(0), R.id.tvName).equals("Stone Bridge") ? lv.getChildAt(0) : lv.getChildAt(1);
@@ -214,6 +219,13 @@ public class CacheDetailTest {
 		assertEquals(CacheNote.class.getName(), fromList.getComponent().getClassName());
 		note = Robolectric.buildActivity(CacheNote.class, fromList).setup().get();
 		assertEquals("bring a torch", ((EditText) note.findViewById(R.id.etNote)).getText().toString());
+		// an emptied note hides the list's icon when the list comes back (the flag the detail above set is spent first)
+		list.base.GetRefreshList();
+		((EditText) note.findViewById(R.id.etNote)).setText("");
+		note.findViewById(R.id.buttonOK).performClick();
+		listController.pause().resume();
+		Fixtures.waitFor(() -> lv.getChildCount() == 2 && lv.getChildAt(0).findViewById(R.id.ivNote).getVisibility() == View.GONE
+				&& lv.getChildAt(1).findViewById(R.id.ivNote).getVisibility() == View.GONE);
 	}
 
 	/** J21: the detail menu opens the cache's logs on a screen of their own. */

@@ -152,6 +152,7 @@ public class OpencachingTest {
 		assertTrue(ci.Logs.indexOf("Stage 1 checked.") > ci.Logs.indexOf("Found with help of the stages."));
 		cd = Robolectric.buildActivity(CacheDetail.class, byCode(OZ, "OZ0103")).setup().get();
 		assertEquals("Petrov", ((TextView) cd.findViewById(R.id.tvName)).getText().toString());
+		assertEquals("magnet", CacheInfo.GetByGC(cd.base.db, "OZ0103", true).TranslateHint());
 	}
 
 	@Test

@@ -29,7 +29,7 @@ public class CacheDownloadList extends TabActivity {
 		if (extras != null && extras.getString("geocaching.columbus.managers.ID") != null)
 			key = extras.getString("geocaching.columbus.managers.ID");
 
-		((TextView) findViewById(R.id.tvTitle)).setText(key);
+		((TextView) findViewById(R.id.tvTitle)).setText(R.string.downloading_caches);
 		tvMessage = (TextView) findViewById(R.id.tvMessage);
 		buttonCancel = (Button) findViewById(R.id.buttonCancel);
 		buttonCancel.setOnClickListener(new View.OnClickListener() {

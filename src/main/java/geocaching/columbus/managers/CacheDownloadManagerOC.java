@@ -76,7 +76,7 @@ public class CacheDownloadManagerOC implements OnMessageListener {
 					.getSystemService(ns);
 
 			int icon = R.drawable.icon;
-			CharSequence tickerText = "Downloading caches";
+			CharSequence tickerText = base.ctx.getString(R.string.downloading_caches);
 			long when = System.currentTimeMillis();
 
 			notification = new Notification(icon, tickerText, when);

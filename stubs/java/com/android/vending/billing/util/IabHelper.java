@@ -6,17 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.util.HashSet;
-import java.util.Set;
 
 public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
 	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-
-	/**
-	 * SKUs the user owns. The stand-in never fills it, so nothing is owned or bought; only a test
-	 * adds to it to play a paid user.
-	 */
-	public static final Set<String> testPurchases = new HashSet<String>();
 
 	public interface OnIabSetupFinishedListener {
 		void onIabSetupFinished(IabResult result);
@@ -41,20 +34,16 @@ public class IabHelper {
 		listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful"));
 	}
 
-	/** Ends at once: in failure unless a test made the SKU owned. */
+	/** Ends at once, in failure: nothing can be bought here. */
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener,
 			String extraData) {
-		if (testPurchases.contains(sku))
-			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Purchase successful"),
-					new Purchase(sku));
-		else
-			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-					"Billing unavailable"), null);
+		listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
+				"Billing unavailable"), null);
 	}
 
 	public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
 		listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory read"),
-				new Inventory(testPurchases));
+				new Inventory(new HashSet<String>()));
 	}
 
 	/** No purchase screen is ever started, so no result is ours. */
