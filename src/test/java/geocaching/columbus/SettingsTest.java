@@ -216,6 +216,8 @@ public class SettingsTest {
 
 		settings next = Robolectric.buildActivity(settings.class).setup().get();
 		assertEquals("de", next.getResources().getConfiguration().locale.getLanguage());
+		ListView items = (ListView) next.findViewById(R.id.lList);
+		assertEquals("geocaching.com-Login", ((TextView) items.getAdapter().getView(0, null, items).findViewById(R.id.tvText)).getText().toString());
 	}
 
 	@Test
