@@ -91,13 +91,6 @@ public class CacheDetailTest {
 		return shadowOf((WebView) root.findViewById(id)).getLastLoadDataWithBaseURL().data;
 	}
 
-	static CacheInfo stored(int id) {
-		CacheDbAdapter db = new CacheDbAdapter(RuntimeEnvironment.getApplication());
-		CacheInfo ci = CacheInfo.getCacheById(db, id);
-		db.close();
-		return ci;
-	}
-
 	/** J16: every part of a stored cache shows on the detail screen. */
 	@Test
 	public void detailShowsTheStoredCache() throws Exception {
@@ -148,13 +141,13 @@ public class CacheDetailTest {
 		assertNull(menu.findItem(CacheDetail.MENU_UNMARK_AS_FOUNDED));
 		shadowOf(d).clickMenuItem(CacheDetail.MENU_MARK_AS_FOUNDED);
 		assertEquals("The cache is marked as found.", lastMessage());
-		assertEquals(1, stored(ci.id).Founded);
+		assertEquals(1, Fixtures.stored(ci.id).Founded);
 		assertEquals(View.VISIBLE, d.findViewById(R.id.ivFounded).getVisibility());
 		d.onPrepareOptionsMenu(menu);
 		assertNull(menu.findItem(CacheDetail.MENU_MARK_AS_FOUNDED));
 		shadowOf(d).clickMenuItem(CacheDetail.MENU_UNMARK_AS_FOUNDED);
 		assertEquals("The cache is no longer marked as found.", lastMessage());
-		assertEquals(0, stored(ci.id).Founded);
+		assertEquals(0, Fixtures.stored(ci.id).Founded);
 		assertEquals(View.INVISIBLE, d.findViewById(R.id.ivFounded).getVisibility());
 
 		shadowOf(d).clickMenuItem(CacheDetail.MENU_HINT);
@@ -185,7 +178,7 @@ public class CacheDetailTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(CacheList.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
-		assertNull(stored(ci.id));
+		assertNull(Fixtures.stored(ci.id));
 		CacheDbAdapter db = new CacheDbAdapter(RuntimeEnvironment.getApplication());
 		assertNull(CacheInfo.GetByGC(db, "PK2BBB", false));
 		assertEquals(0, TravelBug.GetForCache(db, "guid-2bbb").size());
@@ -205,7 +198,7 @@ public class CacheDetailTest {
 		note.findViewById(R.id.buttonOK).performClick();
 		assertTrue(note.isFinishing());
 		assertEquals(CacheNote.RESULT_OK, shadowOf(note).getResultCode());
-		assertEquals("bring a torch", stored(ci.id).Note);
+		assertEquals("bring a torch", Fixtures.stored(ci.id).Note);
 		shadowOf(d).receiveResult(toNote, CacheNote.RESULT_OK, null);
 		assertEquals(View.VISIBLE, d.findViewById(R.id.ivNote).getVisibility());
 

@@ -45,13 +45,6 @@ public class CacheEditTest {
 				+ ((Spinner) a.findViewById(R.id.sLongtitude)).getSelectedItem() + " " + text(a, R.id.etLongtitude1) + " " + text(a, R.id.etLongtitude2);
 	}
 
-	static CacheInfo stored(int id) {
-		CacheDbAdapter db = new CacheDbAdapter(RuntimeEnvironment.getApplication());
-		CacheInfo ci = CacheInfo.getCacheById(db, id);
-		db.close();
-		return ci;
-	}
-
 	@Test
 	public void newPointFromTheGpsFix() {
 		CacheEdit edit = open(null);
@@ -59,7 +52,7 @@ public class CacheEditTest {
 		assertEquals("S 33 45.0 E 151 15.0", coords(edit));
 		type(edit, R.id.etName, "Harbour");
 		edit.findViewById(R.id.buttonOK).performClick();
-		CacheInfo ci = stored(1);
+		CacheInfo ci = Fixtures.stored(1);
 		assertEquals("Harbour", ci.Name);
 		assertEquals(0, ci.gctype);
 		assertEquals(-33.75f, ci.Latitude, 1e-5);
@@ -86,7 +79,7 @@ public class CacheEditTest {
 		assertEquals("Old Mill - waypoint", text(wp, R.id.etName));
 		Fixtures.gpsFix(50.5125, 14.25);
 		wp.findViewById(R.id.buttonOK).performClick();
-		CacheInfo w = stored(stored(cache.id).waypoints.get(0).id);
+		CacheInfo w = Fixtures.stored(Fixtures.stored(cache.id).waypoints.get(0).id);
 		assertEquals(50.5125f, w.Latitude, 1e-4);
 		assertEquals(trip.ID, w.GroupID);
 
@@ -99,17 +92,17 @@ public class CacheEditTest {
 		type(edit, R.id.etLatitude2, "45.0");
 		edit.findViewById(R.id.buttonOK).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
-		CacheInfo c = stored(cache.id);
+		CacheInfo c = Fixtures.stored(cache.id);
 		assertEquals("New Mill", c.Name);
 		assertEquals(50.75f, c.Latitude, 1e-5);
-		assertEquals(trip.ID, stored(w.id).GroupID);
+		assertEquals(trip.ID, Fixtures.stored(w.id).GroupID);
 
 		// another group: the waypoint moves with the cache
 		edit = open(extras);
 		((Spinner) edit.findViewById(R.id.sGroup)).setSelection(2);
 		edit.findViewById(R.id.buttonOK).performClick();
-		assertEquals(walk.ID, stored(cache.id).GroupID);
-		assertEquals(walk.ID, stored(w.id).GroupID);
+		assertEquals(walk.ID, Fixtures.stored(cache.id).GroupID);
+		assertEquals(walk.ID, Fixtures.stored(w.id).GroupID);
 	}
 
 	@Test
@@ -125,12 +118,12 @@ public class CacheEditTest {
 		type(edit, R.id.etName, "  ");
 		edit.findViewById(R.id.buttonOK).performClick();
 		assertEquals(edit.getString(R.string.insertname), text(edit, R.id.tvChyba));
-		assertNull(stored(1));
+		assertNull(Fixtures.stored(1));
 
 		type(edit, R.id.etName, "Tapped");
 		edit.findViewById(R.id.buttonOK).performClick();
 		assertEquals("", text(edit, R.id.tvChyba));
-		assertEquals(-2.5f, stored(1).Longitude, 1e-5);
+		assertEquals(-2.5f, Fixtures.stored(1).Longitude, 1e-5);
 	}
 
 	@Test
@@ -146,13 +139,13 @@ public class CacheEditTest {
 
 		Intent next = shadowOf(edit).getNextStartedActivity();
 		assertEquals(Compass.class.getName(), next.getComponent().getClassName());
-		CacheInfo p = stored(next.getIntExtra("id", 0));
+		CacheInfo p = Fixtures.stored(next.getIntExtra("id", 0));
 		assertEquals("Bridge projection", p.Name);
 		assertEquals(0, p.gctype);
 		// 1000 m east on a sphere of 6371 km at 50°N: 0.013987° of longitude
 		assertEquals(14.013987f, p.Longitude, 2e-5);
 		assertEquals(50f, p.Latitude, 2e-5);
-		assertEquals(14f, stored(cache.id).Longitude, 0);
+		assertEquals(14f, Fixtures.stored(cache.id).Longitude, 0);
 
 		ActivityController<Compass> compass = Robolectric.buildActivity(Compass.class, next).setup();
 		assertEquals("Bridge projection", text(compass.get(), R.id.tvName));

@@ -34,6 +34,14 @@ public class Fixtures {
 		return ci;
 	}
 
+	/** The cache as stored now under its id, or null. */
+	public static CacheInfo stored(int id) {
+		CacheDbAdapter db = new CacheDbAdapter(RuntimeEnvironment.getApplication());
+		CacheInfo ci = CacheInfo.getCacheById(db, id);
+		db.close();
+		return ci;
+	}
+
 	/** Delivers a GPS fix to the app's location listeners. */
 	public static void gpsFix(double lat, double lon) {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);

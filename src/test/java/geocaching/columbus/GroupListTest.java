@@ -125,8 +125,8 @@ public class GroupListTest {
 		assertEquals(0, ((Spinner) dialog.findViewById(R.id.sAction)).getSelectedItemPosition());
 		dialog.findViewById(R.id.buttonOK).performClick();
 		assertNull(group(forest));
-		assertNull(CacheDetailTest.stored(inForest.id));
-		assertEquals("Pond", CacheDetailTest.stored(other.id).Name);
+		assertNull(Fixtures.stored(inForest.id));
+		assertEquals("Pond", Fixtures.stored(other.id).Name);
 		assertEquals(2, ((ListView) gl.findViewById(R.id.list)).getAdapter().getCount());
 	}
 
@@ -159,7 +159,7 @@ public class GroupListTest {
 		GroupList gl = Robolectric.buildActivity(GroupList.class).setup().get();
 		deleteMoving((ListView) gl.findViewById(R.id.list), 2, 1);
 		assertNull(group(a));
-		assertEquals(b, CacheDetailTest.stored(ci.id).GroupID);
+		assertEquals(b, Fixtures.stored(ci.id).GroupID);
 		ListView lv = (ListView) gl.findViewById(R.id.list);
 		ShadowLooper.idleMainLooper();
 		assertEquals("B", row(lv, 2));
