@@ -5,8 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.HashSet;
-
 public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
 	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
@@ -43,7 +41,7 @@ public class IabHelper {
 
 	public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
 		listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory read"),
-				new Inventory(new HashSet<String>()));
+				new Inventory());
 	}
 
 	/** No purchase screen is ever started, so no result is ours. */

@@ -1,17 +1,9 @@
-// Stand-in for the in-app billing helper's Inventory: the SKUs the user owns.
+// Stand-in for the in-app billing helper's Inventory: the SKUs the user owns, which here are none.
 package com.android.vending.billing.util;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public class Inventory {
-	private final Set<String> owned;
-
-	Inventory(Set<String> owned) {
-		this.owned = new HashSet<String>(owned);
-	}
 
 	public boolean hasPurchase(String sku) {
-		return owned.contains(sku);
+		return false;
 	}
 }
