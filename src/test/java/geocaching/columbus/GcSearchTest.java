@@ -166,6 +166,7 @@ public class GcSearchTest {
 
 		d = search(list, CODE);
 		type(d, R.id.etName, "GC0NONE");
+		ShadowToast.reset();
 		d.findViewById(R.id.buttonOK).performClick();
 		String none = list.getString(R.string.nocachesfounded);
 		Fixtures.waitFor(() -> none.equals(ShadowToast.getTextOfLatestToast()));
@@ -253,6 +254,7 @@ public class GcSearchTest {
 		ConnectivityManager cm = (ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE);
 		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
+		ShadowToast.reset();
 		list.onContextItemSelected(new RoboMenuItem(CacheList.CONTEXTMENU_NAVIGATE) {
 			@Override
 			public ContextMenu.ContextMenuInfo getMenuInfo() {
