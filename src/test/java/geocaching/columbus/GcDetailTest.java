@@ -87,6 +87,27 @@ public class GcDetailTest {
 		Fixtures.waitFor(() -> logsShown(logs).contains("First to find in the winter storm."));
 		assertTrue(logsShown(logs).contains("Windy but found it."));
 		assertTrue(stored("GC8RVK1").Logs.contains("First to find in the winter storm."));
+
+		System.setProperty("https.proxyHost", "127.0.0.1"); // the site cannot be reached: no page comes back
+		System.setProperty("https.proxyPort", "9");
+		try {
+			d.findViewById(R.id.btnMoreLogs).performClick();
+			waitForDialog(d.getString(R.string.badloginorpassword));
+		} finally {
+			System.clearProperty("https.proxyHost");
+		}
+	}
+
+	@Test
+	public void logVisitTheSiteDoesNotConfirmIsAnError() throws Exception {
+		CacheInfo ci = Fixtures.storeCache(1, "GC0GONE", "Gone", 50f, 14f);
+		CacheDbAdapter db = new CacheDbAdapter(RuntimeEnvironment.getApplication());
+		ci.cacheid = "no-such-guid";
+		ci.Save(db);
+		db.close();
+		CacheLogVisit v = Robolectric.buildActivity(CacheLogVisit.class, new Intent().putExtra("id", ci.id)).setup().get();
+		assertEquals("There was an error during posting a log.", OpencachingTest.submit(v, ""));
+		assertEquals(0, stored("GC0GONE").Founded);
 	}
 
 	@Test

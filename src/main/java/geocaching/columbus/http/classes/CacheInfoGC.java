@@ -58,7 +58,7 @@ public class CacheInfoGC extends CacheInfo {
         @Override
         protected void onPostExecute(Boolean result)
         {
-            myProgressDialog.hide();
+            myProgressDialog.dismiss();
                 try
                 {
                     if(!result)
@@ -175,8 +175,14 @@ public class CacheInfoGC extends CacheInfo {
             publishProgress(mybase.ctx.getString(R.string.submitting_log));
 
             
-            http.doHttpPost("http://www.geocaching.com/seek/log.aspx?guid="+cacheid, names, values, "", true, false, false, true);
+            String response=http.doHttpPost("http://www.geocaching.com/seek/log.aspx?guid="+cacheid, names, values, "", true, false, false, true);
             
+            // Only the page confirming the log counts as sent; a failed post returns "".
+            if(!response.contains("ctl00_ContentBody_LogBookPanel1_lbConfirm"))
+            {
+                messageError="There was an error during posting a log.";
+                return false;
+            }
             //zalogovano
             tb=null;
             return true;

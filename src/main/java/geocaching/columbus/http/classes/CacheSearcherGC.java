@@ -108,7 +108,7 @@ public class CacheSearcherGC extends CacheSearcher {
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				Log.e("html",html);
+				Log.e("html",""+html);
 				if (html != null) {
 					ci = new CacheInfoGC();
 					boolean ok = ReadDetail(html, ci);
@@ -617,7 +617,7 @@ public class CacheSearcherGC extends CacheSearcher {
 		boolean result = false;		
 		if (ci!=null) {
 			String html = GetHTML(ci);
-			if (!html.equals("")) {
+			if (html != null && !html.equals("")) {
 				
 				int page = 1;				
 				int dd = 0;
