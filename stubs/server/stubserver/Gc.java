@@ -433,16 +433,21 @@ class Gc {
 		String uid = r.p("uid"), k = r.p("k").toLowerCase(), wid = r.p("wid");
 		StringBuilder sb = new StringBuilder("<table class=\"Table\"><thead><tr><th></th><th>Trackable Name</th><th>Owner</th><th>Released</th>"
 				+ "<th>Last Location</th></tr></thead><tbody>\n");
+		int n = 0;
 		for (Rec t : data.tbs) {
 			Rec owner = data.user(t.get("owner"));
 			Rec in = cacheBy("code", t.get("cache"));
 			boolean match = !uid.isEmpty() ? owner != null && owner.guid().equalsIgnoreCase(uid)
 					: !wid.isEmpty() ? in != null && in.guid().equalsIgnoreCase(wid) : !k.isEmpty() && t.get("name").toLowerCase().contains(k);
 			if (match) {
+				n++;
 				sb.append("<tr><td></td><td><img src=\"/images/wpttypes/sm/21.gif\" alt=\"\" /> <a href=\"/track/details.aspx?id=").append(t.id).append("\">")
 						.append(esc(t.get("name"))).append("</a></td><td>").append(esc(t.get("owner"))).append("</td><td>")
 						.append(usDate(t.get("released"))).append("</td><td>").append(location(t, "")).append("</td></tr>\n");
 			}
+		}
+		if (n > 0) { // a found list ends with a row of its count, without a link
+			sb.append("<tr><td colspan=\"5\">Total Records: ").append(n).append("</td></tr>\n");
 		}
 		r.send(200, "text/html", page(r, user, "Trackable Search", sb.append("</tbody></table>").toString()));
 	}

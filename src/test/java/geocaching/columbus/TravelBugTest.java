@@ -130,6 +130,17 @@ public class TravelBugTest {
 	}
 
 	@Test
+	public void moreLogsWithAFailedLoginStillEndsTheRead() throws Exception {
+		TravelBugDetail d = openLink("TB4GULL", "Eva");
+		d.getSharedPreferences("httpdata", 0).edit().clear().commit();
+		new GpsData(d).db.setLoginPassword("columbus", "wrong");
+		final WebView logs = (WebView) d.findViewById(R.id.tvLogs);
+		logs.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+		d.findViewById(R.id.btnMoreLogs).performClick();
+		Fixtures.waitFor(() -> GcDetailTest.logsShown(logs).contains("Saw it at the harbour."));
+	}
+
+	@Test
 	public void linkToAnUnknownTrackerTellsTheUser() throws Exception {
 		openLink("TB0NONE", null);
 		GcDetailTest.waitForDialog("The cache detail could not be read.");

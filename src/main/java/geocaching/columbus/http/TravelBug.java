@@ -235,6 +235,8 @@ public class TravelBug extends MessageSender {
 
 		        			// trackable
 		        			TagNode nameNode = GetNode(nod, ".//td[2]/a");
+		        			if (nameNode == null)
+		        				continue;
 		        			tb.Name = StringEscapeUtils.unescapeHtml(NodeValue(nod, ".//td[2]/a"));
 		        			
 		        			base.SendMessage(base.ctx.getString(R.string.parsedetail) + "\n" + tb.Name, MessageType.Continued);
@@ -332,6 +334,8 @@ public class TravelBug extends MessageSender {
 
 		        			// trackable
 		        			TagNode nameNode = GetNode(nod, ".//td[2]/a");
+		        			if (nameNode == null)
+		        				continue;
 		        			tb.Name = StringEscapeUtils.unescapeHtml(NodeValue(nod, ".//td[2]/a"));
 		        			tb.Spotted = StringEscapeUtils.unescapeHtml(NodeValue(nod, ".//td[5]/a"));
 		        			
@@ -608,6 +612,7 @@ public class TravelBug extends MessageSender {
 	        	tb.FillFromCusrsor(mCursor, database.dateFormat);
 	        	list.add(tb);
 	        }
+	        mCursor.close();
         }
         return list;
     }
@@ -804,7 +809,8 @@ public class TravelBug extends MessageSender {
 				// the page number is passed through the thread's Latitude field
 				TagNode node = GetNodeForDetail(base2, false, (int) Latitude);
 				
-				Logs += ReadLogs(node);
+				if (node != null)
+					Logs += ReadLogs(node);
 				
 				base2.CloseDialog();
 				
