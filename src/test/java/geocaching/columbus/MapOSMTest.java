@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import geocaching.columbus.http.HttpData;
 import geocaching.columbus.http.classes.CacheInfo;
 import geocaching.columbus.map.MapOSM;
 import geocaching.columbus.map.MapOSMOnlineOverlay;
@@ -245,6 +246,19 @@ public class MapOSMTest {
 		download.findViewById(R.id.chbStored).performClick();
 		download.findViewById(R.id.buttonOK).performClick();
 		Fixtures.waitFor(() -> CacheInfo.getCacheById(base.db, clock.id).author.equals("Karel"));
+	}
+
+	@Test
+	public void mapSessionWithoutLoginIsEmptyAndAfterARenewedLoginIsNew() throws Exception {
+		GcDetailTest.login();
+		GpsData base = new GpsData(RuntimeEnvironment.getApplication());
+		base.ctx = RuntimeEnvironment.getApplication();
+		assertEquals("", new HttpData(false, base).MapSessionToken());
+		base.ctx.getSharedPreferences("httpdata", 0).edit().putString("cookie", "gspkauth=expired").putString("mapSessionToken", "expired")
+				.putString("LastCookieDate", new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm:ss:SSS").format(new java.util.Date())).commit();
+		HttpData http = new HttpData(true, base);
+		http.doHttpGet("https://www.geocaching.com/map/default.aspx");
+		assertTrue(http.Cookie.contains("gspkauth=" + http.MapSessionToken()));
 	}
 
 	@Test

@@ -45,7 +45,7 @@ public class HttpData {
     public String viewstate = "";
     public String viewstate1 = "";
     private String mapUserSession = "";
-    public String mapSessionToken = null;
+    public String mapSessionToken = "";
     public boolean Logged = false;
     public String Cookie = "";
     public Calendar LastCookieDate = Calendar.getInstance();
@@ -411,6 +411,8 @@ public class HttpData {
         Cookie = "";
         // Leaves LastCookieDate null. userdguid is not cleared.
         LastCookieDate = null;
+        mapUserSession = "";
+        mapSessionToken = "";
         SharedPreferences settings = base.ctx.getSharedPreferences("httpdata", 0);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("cookie", "");
@@ -638,6 +640,7 @@ public class HttpData {
                 }
             } catch (Exception e) {
                 Log.e("ERROR", e.getMessage());
+                throw e;
             }
             return response.toString();
         } catch (IOException ioException) {

@@ -373,7 +373,7 @@ public class HttpDataPL {
 		SharedPreferences settings = base.ctx
 				.getSharedPreferences("httpdatapl", 0);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString("cookiepl", Cookie);
+		editor.putString("cookie", Cookie);
 		editor.putString("LastCookieDate", df.format(LastCookieDate.getTime()));
 		editor.commit();
 	}
@@ -556,13 +556,14 @@ public class HttpDataPL {
 			response = new StringBuilder();
 
 			try {
-				// A read error partway through returns the lines read so far.
+				// A read error partway through is rethrown, so no truncated page is returned.
 				while ((responeLine = reader.readLine()) != null) {
 					response.append(responeLine);
 					response.append("\r\n");
 				}
 			} catch (Exception ex) {
 				Log.e("ERROR", ex.getMessage());
+				throw ex;
 			}
 
 			result = response.toString(); // Read the HTTP response
