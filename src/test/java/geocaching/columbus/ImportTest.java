@@ -66,6 +66,10 @@ public class ImportTest {
 		assertEquals("Old Mill", ci.Name);
 		assertEquals(group.ID, ci.GroupID);
 		assertEquals(CacheInfo.EnumCacheType.Traditional, ci.type);
+		ci.SetType("Cache In Trash Out Event");
+		ci.SetSize("Xlarge");
+		assertEquals(CacheInfo.EnumCacheType.TrashEvent, ci.type);
+		assertEquals(CacheInfo.EnumCacheSize.VeryLarge, ci.size);
 		assertEquals(CacheInfo.EnumCacheState.Disabled, ci.State);
 		assertEquals("By the river.<p></p>An old mill.", ci.Listing);
 		assertEquals("under the stone", ci.TranslateHint());

@@ -634,8 +634,8 @@ public abstract class CacheInfo {
 		if (mCursor != null && mCursor.getCount() > 0) {
 			mCursor.moveToFirst();
 			ci = FillCacheInfo(ctx, mCursor, loadwaypoints);
-			mCursor.close();
 		}
+		if (mCursor != null) mCursor.close();
 		return ci;
 	}
 	
@@ -654,8 +654,8 @@ public abstract class CacheInfo {
 		if (mCursor != null && mCursor.getCount() > 0) {
 			mCursor.moveToFirst();
 			ci = FillCacheInfo(ctx, mCursor, loadwaypoints);
-			mCursor.close();
 		}
+		if (mCursor != null) mCursor.close();
 		return ci;
 	}
 
@@ -675,8 +675,8 @@ public abstract class CacheInfo {
 		if (mCursor != null && mCursor.getCount() > 0) {
 			mCursor.moveToFirst();
 			ci = FillCacheInfo(ctx, mCursor, loadwaypoints);
-			mCursor.close();
 		}
+		if (mCursor != null) mCursor.close();
 		return ci;
 	}
 
@@ -1050,10 +1050,10 @@ Log.e("E",""+e.toString());
 			type = EnumCacheType.TenYears;
 		else if (ctype.contains("mega-event"))
 			type = EnumCacheType.MegaEvent;
-		else if (ctype.contains("event cache") || ctype.contains("event") || ctype.contains("wydarzenie"))
-			type = EnumCacheType.Event;
 		else if (ctype.contains("cache in trash"))
 			type = EnumCacheType.TrashEvent;
+		else if (ctype.contains("event cache") || ctype.contains("event") || ctype.contains("wydarzenie"))
+			type = EnumCacheType.Event;
 		else if (ctype.contains("gps adventures"))
 			type = EnumCacheType.GPSAdventures;
 		else if (ctype.contains("virtual stage") || ctype.contains("question to answer") || ctype.contains("odpowiedź na pytanie") || ctype.contains("odpověď na otázku") || ctype.contains("frage zur beantwortung") || ctype.contains("répondre") || ctype.contains("beantwoord vraag"))
@@ -1175,10 +1175,10 @@ Log.e("E",""+e.toString());
 			size = EnumCacheSize.Small;
 		else if (csize.contains("regular") || csize.contains("normální"))
 			size = EnumCacheSize.Regular;
-		else if (csize.contains("large") || csize.contains("velká"))
-			size = EnumCacheSize.Large;
 		else if (csize.contains("xlarge"))
 			size = EnumCacheSize.VeryLarge;
+		else if (csize.contains("large") || csize.contains("velká"))
+			size = EnumCacheSize.Large;
 		else if (csize.contains("other"))
 			size = EnumCacheSize.Other;
 		else if (csize.contains("virtual") || csize.contains("bez schránky"))
