@@ -67,7 +67,7 @@ public class CacheInfoOCG extends CacheInfoOC {
         @Override
         protected void onPostExecute(Boolean result)
         {
-            myProgressDialog.hide();
+            myProgressDialog.dismiss();
                 try
                 {
                     if(!result)
@@ -200,6 +200,8 @@ public class CacheInfoOCG extends CacheInfoOC {
                 else
                     messageError="There was an error during posting a log.";
             }
+            else
+                messageError="There was an error during posting a log.";
             
             return result;
 

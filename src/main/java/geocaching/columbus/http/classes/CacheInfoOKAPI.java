@@ -86,7 +86,7 @@ public class CacheInfoOKAPI extends CacheInfoOC {
 
 		@Override
 		protected void onPostExecute(Boolean test) {
-			myProgressDialog.hide();
+			myProgressDialog.dismiss();
 			try {
 				if (test == false) {
 					AlertDialog alertDialog = new AlertDialog.Builder(
@@ -204,7 +204,8 @@ public class CacheInfoOKAPI extends CacheInfoOC {
 				} catch (Exception e) {
 					Log.e("E", "" + e.getMessage());
 				}
-			}
+			} else
+				messageError = "There was an error during posting a log.";
 
 			return result;
 		}

@@ -139,6 +139,12 @@ public class CacheSearcherOC extends CacheSearcher {
 			saxParser.parse(strin, handler);
 		} catch (Exception e) {
 			Log.e("ERROR", "" + e.getMessage());
+		} finally {
+			try {
+				strin.close();
+			} catch (IOException e) {
+				Log.e("E", "" + e.getMessage());
+			}
 		}
 		@SuppressWarnings("unused")
 		CacheInfo ciOrig = handler.ciOrig;

@@ -7,6 +7,7 @@ import geocaching.columbus.classes.CacheListRecords;
 import geocaching.columbus.http.HttpData;
 import geocaching.columbus.saximport.SaxHandlerDetailOCCZ;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -59,6 +60,12 @@ public class CacheSearcherOCCZ extends CacheSearcherOC {
 			saxParser.parse(isource, handler);
 		} catch (Exception e) {
 			Log.e("ERROR", "" + e.getMessage());
+		} finally {
+			try {
+				strin.close();
+			} catch (IOException e) {
+				Log.e("E", "" + e.getMessage());
+			}
 		}
 
 		@SuppressWarnings("unused")

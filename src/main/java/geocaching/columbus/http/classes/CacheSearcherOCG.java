@@ -211,7 +211,7 @@ public class CacheSearcherOCG extends CacheSearcherOKAPI {
 
 				this.ci.Listing = o.getString("description");
 
-				String hint = o.getString("hint");
+				String hint = o.optString("hint", null);
 				if (hint != null)
 					this.ci.Hint = this.ci.EncodeHint(hint);
 
@@ -233,7 +233,7 @@ public class CacheSearcherOCG extends CacheSearcherOKAPI {
 
 					lc.logtypetext = type;
 
-					String comment = log.getString("comment");
+					String comment = log.optString("comment", null);
 					if (comment != null)
 						lc.text = comment.replace("\n", "<br/>");
 					lc.user = log.getJSONObject("user").getString("name");
