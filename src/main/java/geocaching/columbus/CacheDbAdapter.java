@@ -120,6 +120,7 @@ public class CacheDbAdapter {
 				Log.e("E", ex.getMessage()+ "");
 			}
 		}
+		if (cSetting != null) cSetting.close();
 		
 		return iSetting;
 	}

@@ -90,8 +90,13 @@ public class DBProviderSDCard {
 					Log.e("ERROR", e.getMessage());
 				}
 			} else if (database.getVersion() != DATABASE_VERSION) {
-				onUpgrade(database, database.getVersion(), DATABASE_VERSION);
-				database.setVersion(DATABASE_VERSION);
+				// A failed upgrade keeps the old version; it must not reach the open failure below.
+				try {
+					onUpgrade(database, database.getVersion(), DATABASE_VERSION);
+					database.setVersion(DATABASE_VERSION);
+				} catch (SQLiteException ex) {
+					Log.e(TAG, "upgrade -- " + ex.getMessage(), ex);
+				}
 			}
 		} catch (SQLiteException ex) {
 			Log.e(TAG, "error -- " + ex.getMessage(), ex);
@@ -217,6 +222,7 @@ public class DBProviderSDCard {
 						}
 
 					}
+					mCursor.close();
 				}
 			} catch (Exception e) {
 				Log.e("ERROR", e.getMessage());

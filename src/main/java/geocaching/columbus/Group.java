@@ -94,6 +94,7 @@ public class Group {
 			g.FillFromCusrsor(mCursor);
 			list.add(g);
 		  }
+		mCursor.close();
         return list;
     }
 
@@ -112,6 +113,7 @@ public class Group {
 			g.FillFromCusrsor(mCursor);
 			list.add(g);
 		  }
+		mCursor.close();
         return list;
     }
 

@@ -2,8 +2,10 @@ package geocaching.columbus;
 
 import android.app.Dialog;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -46,6 +48,21 @@ public class CacheListTest {
 		assertEquals(View.GONE, list.findViewById(R.id.flList).getVisibility());
 		assertEquals("Login", ((TextView) list.findViewById(R.id.btnLogin)).getText().toString());
 		assertEquals("Search", ((TextView) list.findViewById(R.id.btnSearch)).getText().toString());
+	}
+
+	// An upgrade statement failing on an existing database (its column is there) adds no default rows again.
+	@Test
+	public void failedUpgradeStatementAddsNoDefaultRowsAgain() {
+		Context app = RuntimeEnvironment.getApplication();
+		new CacheDbAdapter(app).close();
+		SQLiteDatabase d = SQLiteDatabase.openDatabase(DBProviderSDCard.DatabasePath(app), null, SQLiteDatabase.OPEN_READWRITE);
+		d.setVersion(13);
+		d.close();
+		CacheDbAdapter db = new CacheDbAdapter(app);
+		Cursor c = db.fetchLogNotes();
+		assertEquals(1, c.getCount());
+		c.close();
+		db.close();
 	}
 
 	@Test
