@@ -385,6 +385,8 @@ public class GpsData extends ActivityUtils implements IActivity, OnMessageListen
 	}
 
 	public void InitGps() {
+		// A normal request ends an earlier quick one, so later locations are delivered.
+		quick = false;
 		InitGps(true);
 	}
 
@@ -395,9 +397,8 @@ public class GpsData extends ActivityUtils implements IActivity, OnMessageListen
 	 */
 	public void InitGps(boolean fair) {
 		locationSet = false;
-		// The activity is added on every call, so repeated InitGps calls add it again and it is
-		// notified more than once.
-		if (ctx instanceof GpsListener)
+		// The activity is added once, so repeated InitGps calls do not notify it more than once.
+		if (ctx instanceof GpsListener && !gpsListener.contains(ctx))
 			gpsListener.add((GpsListener) ctx);
 		lm = (android.location.LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 		initgps = true;

@@ -8,6 +8,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.GnssStatus;
 import android.location.GpsStatus;
+import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static geocaching.columbus.CacheEditTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,19 @@ public class CompassTest {
 		RoboMenu m = new RoboMenu(c);
 		c.onPrepareOptionsMenu(m);
 		return m.findItem(id) == null ? null : m.findItem(id).getTitle().toString();
+	}
+
+	// A normal InitGps after a quick fix on the same object keeps the later fixes coming.
+	@Test
+	public void normalGpsAfterAQuickFixKeepsFollowing() throws Exception {
+		Compass c = open(0);
+		Fixtures.gpsFix(49, 14);
+		c.base.GetNewLocationQuick();
+		c.base.InitGps();
+		Fixtures.gpsFix(50, 14);
+		assertEquals("N 50 0.0", text(c, R.id.tvLatitude));
+		LocationManager lm = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
+		assertFalse(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
 	}
 
 	@Test
