@@ -174,20 +174,20 @@ public class Utils implements GpsListener {
 
 	// Starts the navigation mode whose menu label was chosen
 	private void Navigate(CharSequence navigatestring) {
-		if (navigatestring == base.ctx.getString(R.string.menu_navigate_by_compass)) {
+		if (navigatestring.toString().equals(base.ctx.getString(R.string.menu_navigate_by_compass))) {
 			Intent intent = new Intent(base.ctx, Compass.class);
 			intent.putExtra("id",ci.id);
 			base.StartActivity(intent);
 
-		} else if (navigatestring == base.ctx.getString(R.string.menu_navigate_by_google_turn)) {
+		} else if (navigatestring.toString().equals(base.ctx.getString(R.string.menu_navigate_by_google_turn))) {
 			Intent navigation = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + ci.Latitude + "," + ci.Longitude));
 			base.ctx.startActivity(navigation);
 
-		} else if (navigatestring == base.ctx.getString(R.string.menu_navigate_by_google)) {
+		} else if (navigatestring.toString().equals(base.ctx.getString(R.string.menu_navigate_by_google))) {
 			Intent navigation = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=" + ci.Latitude + "," + ci.Longitude));
 			base.ctx.startActivity(navigation);
 
-		} else if (navigatestring == base.ctx.getString(R.string.menu_navigate_by_radar)) {
+		} else if (navigatestring.toString().equals(base.ctx.getString(R.string.menu_navigate_by_radar))) {
 			Intent navigation = new Intent("com.google.android.radar.SHOW_RADAR");
 			navigation.putExtra("latitude", ci.Latitude);
 			navigation.putExtra("longitude", ci.Longitude);
@@ -200,7 +200,7 @@ public class Utils implements GpsListener {
 			} catch (Exception e) {
 				Log.e("ERROR", e.getMessage());
 			}
-		} else if (navigatestring == base.ctx.getString(R.string.menu_show_other_mapapp)) {
+		} else if (navigatestring.toString().equals(base.ctx.getString(R.string.menu_show_other_mapapp))) {
 			Intent navigation = new Intent(Intent.ACTION_VIEW, // This works for all apps that show a map
 					Uri.parse("geo:"+ci.Latitude+","+ci.Longitude+"?q="+ci.Latitude+","+ci.Longitude+"("+ci.Name+")"));
 			base.ctx.startActivity(navigation);
@@ -343,7 +343,7 @@ public class Utils implements GpsListener {
 							}
 							mHandler.post(RunAfterDetail);
 						} else mHandler.post(RunAfterDetail);
-					}
+					} else mHandler.post(RunAfterDetail);
 				}
 			};
 			base.mProgressDialogThread.ciThread=this.ci;
@@ -743,7 +743,9 @@ public class Utils implements GpsListener {
 		etName.setInputType(InputType.TYPE_CLASS_NUMBER);
 		int distance=max;
 		try {
-			distance = Integer.parseInt(base.db.getSetting("distance",Integer.toString(max)));
+			// The setting is in km, so miles show it divided by 1.6 (96 km is 60 mi).
+			distance = Integer.parseInt(base.db.getSetting("distance",Integer.toString(IsKiloMeters() ? max : 96)));
+			if (!IsKiloMeters()) distance=(int) Math.round(distance/1.6);
 		} catch (Exception e) {
 			Log.e("E",e.toString());
 		}
@@ -868,7 +870,9 @@ public class Utils implements GpsListener {
 				// The first decode reads only the image dimensions into o, without allocating
 				// pixels. The real decode below opens the file a second time.
 				o.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+				FileInputStream in = new FileInputStream(f);
+				BitmapFactory.decodeStream(in, null, o);
+				in.close();
 
 				// The target is the longer screen side, so the background covers the screen in
 				// either orientation.
@@ -892,7 +896,9 @@ public class Utils implements GpsListener {
 				}
 				final BitmapFactory.Options o2 = new BitmapFactory.Options();
 				o2.inSampleSize = scale;
-				final Bitmap background = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+				in = new FileInputStream(f);
+				final Bitmap background = BitmapFactory.decodeStream(in, null, o2);
+				in.close();
 				String filename;
     			// With external storage present the file goes under columbus/img there. Otherwise
     			// it goes into the app's private "img" directory. mkdir creates only that last
@@ -912,8 +918,11 @@ public class Utils implements GpsListener {
 				final FileOutputStream out = new FileOutputStream(filename);
 				// Always writes to the same bg.jpg at JPEG quality 70, replacing any earlier
 				// background.
-				background.compress(Bitmap.CompressFormat.JPEG, 70, out);
-				out.close();
+				try {
+					background.compress(Bitmap.CompressFormat.JPEG, 70, out);
+				} finally {
+					out.close();
+				}
 			}
 		} catch (Exception ex) {
 			Log.e("ERROR", "E:" + ex.getMessage());

@@ -173,6 +173,49 @@ public class GcSearchTest {
 		assertNull(CacheInfo.GetByGC(list.base.db, "GC0NONE", false));
 	}
 
+	// A code lookup on a site with no searcher (a user point's type 0) is answered, in Utils and Finder.
+	@Test
+	public void codeLookupWithoutSearcherIsAnswered() throws Exception {
+		CacheList list = Robolectric.buildActivity(CacheList.class).setup().get();
+		String none = list.getString(R.string.nocachesfounded);
+		ShadowToast.reset();
+		new Utils(list.base).ShowCacheDetailGC("XY0001", 0, true);
+		Fixtures.waitFor(() -> none.equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		list.finder.ShowCacheDetailGC("XY0001", 0, false);
+		Fixtures.waitFor(() -> none.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	// J10 nearest dialog: a fix before it was ever opened, OK with a coordinate field emptied,
+	// and in miles the distance saved in km shown as miles (Finder and Utils) and accepted.
+	@Test
+	public void nearestDialogAfterAFixWithBadCoordinatesAndInMiles() throws Exception {
+		CacheList list = Robolectric.buildActivity(CacheList.class).setup().get();
+		list.base.db.setSetting("units", "miles");
+		list.base.InitGps();
+		Fixtures.gpsFix(50.08702, 14.42080);
+		Dialog d = search(list, NEAREST);
+		assertEquals("60", ((EditText) d.findViewById(R.id.etName)).getText().toString());
+		type(d, R.id.etLatitude1, "");
+		d.findViewById(R.id.buttonOK).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(list.getString(R.string.pasreerror), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(d.isShowing());
+		d.findViewById(R.id.buttonCancel).performClick();
+
+		// as a search with 50 mi saved it
+		list.base.db.setSetting("distance", "80");
+		d = search(list, NEAREST);
+		assertEquals("50", ((EditText) d.findViewById(R.id.etName)).getText().toString());
+		d.findViewById(R.id.buttonCancel).performClick();
+		new Utils(list.base).SearchCacheByNearest(1);
+		d = ShadowDialog.getLatestDialog();
+		assertEquals("50", ((EditText) d.findViewById(R.id.etName)).getText().toString());
+		d.findViewById(R.id.buttonOK).performClick();
+		assertFalse(d.isShowing());
+		assertEquals("80", list.base.db.getSetting("distance"));
+	}
+
 	// J13: Addresses lists the places whose address holds the name; a tap searches 100 km around that point.
 	@Test
 	public void addressSearchListsAddressesAndSearchesAroundTheTappedOne() throws Exception {

@@ -324,11 +324,13 @@ public class Finder implements GpsListener  {
 				etName.setInputType(InputType.TYPE_CLASS_NUMBER);
 				
 				// A stored distance that does not parse is logged, and the unit maximum is shown
-				// instead.
+				// instead. The setting is in km, so miles show it divided by 1.6 (96 km is 60 mi).
 				int distance = max;
 				try {
 					distance = Integer.parseInt(base.db.getSetting("distance",
-							Integer.toString(max)));
+							Integer.toString(u.IsKiloMeters() ? max : 96)));
+					if (!u.IsKiloMeters())
+						distance = (int) Math.round(distance / 1.6);
 
 				} catch (Exception e) {
 					Log.e("E", e.toString());
@@ -891,7 +893,7 @@ public class Finder implements GpsListener  {
 						distance = (int) (distance * 1.6);
 					}
 					// The check runs on the scaled value, so the limit is 100 in the stored unit.
-					// In the other unit 62 passes, because (int)(62*1.6) = 99. Both early returns
+					// In the other unit 62 passes, because (int)(62*1.6) = 99. The early returns
 					// keep the dialog open so the value can be corrected.
 					if (distance <= 0 || distance > 100) {
 
@@ -907,14 +909,23 @@ public class Finder implements GpsListener  {
 					base.db.setSetting("distance", Integer
 							.toString(distance));
 
-					int lat1 = Integer.parseInt(etLatitude1.getText()
-							.toString());
-					float lat2 = Float.parseFloat(etLatitude2.getText()
-							.toString());
-					int lon1 = Integer.parseInt(etLongtitude1.getText()
-							.toString());
-					float lon2 = Float.parseFloat(etLongtitude2.getText()
-							.toString());
+					int lat1, lon1;
+					float lat2, lon2;
+					try {
+						lat1 = Integer.parseInt(etLatitude1.getText()
+								.toString());
+						lat2 = Float.parseFloat(etLatitude2.getText()
+								.toString());
+						lon1 = Integer.parseInt(etLongtitude1.getText()
+								.toString());
+						lon2 = Float.parseFloat(etLongtitude2.getText()
+								.toString());
+					} catch (NumberFormatException e) {
+						// Empty (no fix yet) or non-numeric coordinates keep the dialog open too.
+						base.SendMessage(R.string.pasreerror,
+								MessageSender.MessageType.Normal);
+						return;
+					}
 
 					// Builds "<latitude item> deg min <longitude item> deg min" for
 					// CoordsTransformer. The spinner item supplies the sign, and the fields hold
@@ -932,7 +943,7 @@ public class Finder implements GpsListener  {
 					loc.setLongitude(ct.Longitude);
 					GoToPage(1);
 				}
-				// Reached on every path except the two early returns.
+				// Reached on every path except the early returns.
 				dialog.dismiss();
 			}
 		}
@@ -1056,12 +1067,12 @@ public class Finder implements GpsListener  {
 
 	/**
 	 * Every new fix rewrites the coordinate fields, replacing anything typed in the nearest
-	 * dialog.
+	 * dialog. Before that dialog was first opened there are no fields to fill.
 	 */
 	@Override
 	public void LocationChanged() {
 		Location loc = base.currentLocation();
-		if (loc!=null) {
+		if (loc!=null && sLatitude!=null) {
 			SeLocation(loc.getLatitude(), loc.getLongitude());
 		}
 		
@@ -1164,7 +1175,8 @@ public class Finder implements GpsListener  {
 							mHandler.post(RunAfterDetail);
 						} else
 							mHandler.post(RunAfterDetail);
-					}
+					} else
+						mHandler.post(RunAfterDetail);
 				}
 			};
 			// The thread's ciThread starts as the cache being looked up, and GetCacheByGC then
