@@ -20,12 +20,14 @@ import org.osmdroid.api.IGeoPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import static geocaching.columbus.MapOSMTest.assertNear;
 import static geocaching.columbus.MapOSMTest.choose;
 import static geocaching.columbus.MapOSMTest.online;
+import static geocaching.columbus.MapOSMTest.pollers;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +81,14 @@ public class MapGoogleTest {
 		MapOSM back = Robolectric.buildActivity(MapOSM.class, shadowOf(activity).getNextStartedActivity()).setup().get();
 		assertNear(50.0875, MapOSMTest.mapView(back).getMapCenter().getLatitude());
 		assertNear(14.4195, MapOSMTest.mapView(back).getMapCenter().getLongitude());
+	}
+
+	@Test
+	public void pauseAndResumeWithinAPollKeepOnePollLoop() throws Exception {
+		ActivityController<MapGoogle> controller = Robolectric.buildActivity(MapGoogle.class).setup();
+		int loops = pollers(MapGoogle.class);
+		controller.pause().resume();
+		assertEquals(loops, pollers(MapGoogle.class));
 	}
 
 	@Test

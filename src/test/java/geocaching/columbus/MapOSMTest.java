@@ -22,6 +22,7 @@ import geocaching.columbus.map.MapOSMOverlayItem;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,6 +107,39 @@ public class MapOSMTest {
 		assertEquals(expected, actual, 0.00002);
 	}
 
+	/** The most poll workers of the screen class found asleep in passes 2 to 4 of its loops: one a loop. */
+	static int pollers(Class<?> screen) throws Exception {
+		int most = 0;
+		for (int i = 0; i < 4; i++) {
+			Thread.sleep(1100);
+			idle(0);
+			Thread.sleep(300);
+			int n = 0;
+			for (StackTraceElement[] s : Thread.getAllStackTraces().values())
+				if (s.length > 0 && s[0].getMethodName().equals("sleep") && Arrays.toString(s).contains(screen.getName() + "$"))
+					n++;
+			most = i > 0 ? Math.max(most, n) : 0;
+		}
+		return most;
+	}
+
+	@Test
+	public void pauseAndResumeWithinAPollKeepOnePollLoop() throws Exception {
+		ActivityController<MapOSM> controller = Robolectric.buildActivity(MapOSM.class).setup();
+		int loops = pollers(MapOSM.class);
+		controller.pause().resume();
+		assertEquals(loops, pollers(MapOSM.class));
+	}
+
+	@Test
+	public void mapOfACacheWithAnEmptyCacheIdOpens() throws Exception {
+		CacheInfo mill = Fixtures.storeCache(1, "GC1AAA", "Old Mill", 50.087f, 14.42f);
+		mill.cacheid = "";
+		mill.Save(new GpsData(RuntimeEnvironment.getApplication()).db);
+		final MapView mv = mapView(openFromDetail(mill).get());
+		Fixtures.waitFor(() -> iconNames(mv).equals("Old Mill"));
+	}
+
 	@Test
 	public void storedCachesInViewAreIconsWithDialogLayersLocationAndHelp() throws Exception {
 		CacheInfo mill = Fixtures.storeCache(1, "GC1AAA", "Old Mill", 50.087f, 14.42f);
@@ -135,10 +169,11 @@ public class MapOSMTest {
 		Fixtures.gpsFix(50.08, 14.43);
 		map.findViewById(R.id.ivLine).performClick();
 		Fixtures.gpsFix(50.08, 14.43);
-		boolean line = false;
+		Fixtures.gpsFix(50.08, 14.43);
+		int lines = 0;
 		for (Overlay o : mv.getOverlays())
-			line |= o instanceof PathOverlay;
-		assertTrue(line);
+			lines += o instanceof PathOverlay ? 1 : 0;
+		assertEquals(1, lines);
 		shadowOf(map).clickMenuItem(4);
 		idle(2000);
 		frame(mv);

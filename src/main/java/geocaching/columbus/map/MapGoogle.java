@@ -300,7 +300,7 @@ public class MapGoogle extends TabActivity implements OnMessageListener, OnEvent
 	 * 
 	 * @return true when the markers were prepared
 	 */
-	private boolean ShowCaches() {
+	private synchronized boolean ShowCaches() {
 		boolean retvalue = false;
 		if (vr == null)
 			return retvalue;
@@ -381,7 +381,7 @@ public class MapGoogle extends TabActivity implements OnMessageListener, OnEvent
 					retvalue = true;
 				}
 			}
-			if (!mapUtils.morecaches) {
+			if (!mapUtils.morecaches && caches.size() <= 500) {
 				message = "";
 				mHandler.post(ShowMessage);
 			}
@@ -406,7 +406,8 @@ public class MapGoogle extends TabActivity implements OnMessageListener, OnEvent
 
 	/**
 	 * Runs on the UI thread. It reschedules itself through a thread that sleeps 1 s and posts
-	 * again. Every tick with refreshmap set cancels any running load and starts a new one.
+	 * again. Every tick with refreshmap set asks any running load to stop and starts a new one, which
+	 * waits for it to end.
 	 */
 	final Runnable ShowMap = new Runnable() {
 		public void run() {
@@ -422,7 +423,9 @@ public class MapGoogle extends TabActivity implements OnMessageListener, OnEvent
 						} catch (InterruptedException e) {
 							Log.e("ERROR", e.getMessage());
 						}
-						mHandler.post(ShowMap);
+						// A poll that a resume has replaced with a newer one ends here.
+						if (mCurrentThread == this)
+							mHandler.post(ShowMap);
 					}
 				};
 				mCurrentThread.start();
@@ -451,7 +454,7 @@ public class MapGoogle extends TabActivity implements OnMessageListener, OnEvent
 		public void run() {
 			// Skips drawing while markers and caches disagree in size, e.g. after an aborted load.
 			// These lists are filled on the worker thread.
-			if (markers == null || markers.size() <= 0 || markers.size() != caches.size())
+			if (markers == null || markers.size() <= 0 || caches == null || markers.size() != caches.size())
 				return;
 			// Removes every marker before redrawing.
 			mapView.clear();

@@ -111,8 +111,10 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
 	    				ShowNearestCaches();
 	    				
 	    				// Re-posting happens even after runthread is cleared. That last pass then
-	    				// only runs the refreshmap branch.
-	    				mHandler.post(ShowMap);
+	    				// only runs the refreshmap branch. A worker that a resume has replaced with a
+	    				// newer one does not re-post.
+	    				if (mCurrentThread==this)
+	    					mHandler.post(ShowMap);
 	    			}
 	    		};
 	    		mCurrentThread.start();
@@ -145,6 +147,21 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
 			mapView.invalidate();
 		}		
 	};
+	
+	/**
+	 * Takes one overlay off the map and puts another on, either may be null. The change runs on the
+	 * UI thread, which draws the overlay list.
+	 */
+	private void SetOverlay(final ItemizedOverlay<MapOSMOverlayItem> remove, final ItemizedOverlay<MapOSMOverlayItem> add)
+	{
+		mHandler.post(new Runnable(){
+			public void run() {
+				mapView.getOverlays().remove(remove);
+				if (add!=null)
+					mapView.getOverlays().add(add);
+			}
+		});
+	}
 	
 	MapOSMTapOverlay tapOverlay=null;
 	private ItemizedOverlay<MapOSMOverlayItem> mCachesOverlay = null;
@@ -459,9 +476,10 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
     /**
      * Runs on a worker thread. Returns true when the map needs redrawing, either because the
      * overlay was rebuilt or because online mode 1 removed it. Returns false on a load error or
-     * when the list is too large to draw.
+     * when the list is too large to draw. One pass runs at a time, and its overlay changes reach
+     * the map through SetOverlay.
      */
-    private boolean ShowCaches()
+    private synchronized boolean ShowCaches()
     {
     	boolean result = true;
     	
@@ -470,7 +488,7 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
     		// online Groundspeak maps with icons
     		if (mCachesOverlay!=null)
 			{
-		    	mapView.getOverlays().remove(mCachesOverlay);  		    	
+		    	SetOverlay(mCachesOverlay,null);  		    	
 		    	mCachesOverlay=null;
 			}
     	}
@@ -490,7 +508,7 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
     			mHandler.post(ShowMessage);
 		    	if (mCachesOverlay!=null)
 				{
-			    	mapView.getOverlays().remove(mCachesOverlay);  		    	
+			    	SetOverlay(mCachesOverlay,null);  		    	
 			    	mCachesOverlay=null;
 				}
 		    	
@@ -509,7 +527,7 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
 		    			mHandler.post(ShowMessage);
 				    	if (mCachesOverlay!=null)
 						{
-					    	mapView.getOverlays().remove(mCachesOverlay);  		    	
+					    	SetOverlay(mCachesOverlay,null);  		    	
 					    	mCachesOverlay=null;
 						}
 				    	retvalue=false;
@@ -527,7 +545,7 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
 			    		mResourceProxy = new ResourceProxyImpl(this.getApplicationContext());
 				    	if (mCachesOverlay!=null)
 						{
-					    	mapView.getOverlays().remove(mCachesOverlay);  		    	
+					    	SetOverlay(mCachesOverlay,null);  		    	
 						}
 			    		mCachesOverlay = new MapOSMItemizedIconOverlay<MapOSMOverlayItem>( 
 			                        items,
@@ -540,15 +558,15 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
 			                                        return false;
 			                                }
 			                        }, mResourceProxy, base, caches.size()>100);
-			                this.mapView.getOverlays().add(this.mCachesOverlay);    
+			                SetOverlay(null,this.mCachesOverlay);    
 			                
 			                // Clears the stop flag that ShowMap set before this pass started.
 			                mapUtils.stopthread=false;
 					    	retvalue=true;
 		    		}
 		    	} 
-		    	// Clears any message set above unless morecaches is set.
-		    	if (!mapUtils.morecaches)
+		    	// Clears any message set above unless morecaches is set or the list is too large.
+		    	if (!mapUtils.morecaches && caches.size()<=500)
 		    	{
 		    		message="";
 		    		mHandler.post(ShowMessage);

@@ -35,6 +35,7 @@ public class MapOSMItemizedIconOverlay<Item extends OverlayItem> extends Itemize
     public MapOSMItemizedIconOverlay(Context pContext, List<Item> pList,ItemizedIconOverlay.OnItemGestureListener<Item> pOnItemGestureListener,GpsData base, boolean extrasmall) {
 		super(pContext, pList, pOnItemGestureListener);
         this.base=base;
+        this.extrasmall=extrasmall;
         // The background bitmap is decoded only when extrasmall is false.
         if (!extrasmall)
         	background=BitmapFactory.decodeResource(base.ctx.getResources(), R.drawable.icons_background);
@@ -52,6 +53,7 @@ public class MapOSMItemizedIconOverlay<Item extends OverlayItem> extends Itemize
 		super(pList, pResourceProxy.getDrawable(ResourceProxy.bitmap.marker_default), pOnItemGestureListener, pResourceProxy);
     	
         this.base=base;
+        this.extrasmall=extrasmall;
         if (!extrasmall)
         	background=BitmapFactory.decodeResource(base.ctx.getResources(), R.drawable.icons_background);
         // A failure while reading the setting is only logged, and drawBackground keeps its default

@@ -253,7 +253,7 @@ public class MapUtils extends MessageSender
 
 		if (ci != null && ci.Latitude != 0.0 && ci.Longitude != 0.0)
 		{
-			if (ci.cacheid != null)
+			if (ci.cacheid != null && !ci.cacheid.equals(""))
 			{
 				filter.CacheID = ci.cacheid;
 				_selections[1] = base.db.getSetting("mapmenudisplayonlycachepoints", "1").equals("1");
@@ -641,7 +641,8 @@ public class MapUtils extends MessageSender
 
 					pathOverlay.addPoints(gp, new GeoPoint(ci.Latitude, ci.Longitude));
 
-					mapview.getOverlays().add(pathOverlay);
+					if (!mapview.getOverlays().contains(pathOverlay))
+						mapview.getOverlays().add(pathOverlay);
 					mapview.invalidate();
 				}
 			}
@@ -1064,7 +1065,8 @@ public class MapUtils extends MessageSender
 
 	/**
 	 * This runs on the progress thread and checks base.mProgressDialogThread.stop between tiles,
-	 * keys and caches. Caches whose detail response has no entries are not added to listCaches.
+	 * keys and caches. Caches whose detail response has no entries, or failed or is malformed, are
+	 * not added to listCaches.
 	 */
 	public void DownloadOnlineCachesThread(MapView mapView)
 	{
@@ -1238,10 +1240,10 @@ public class MapUtils extends MessageSender
     								listCaches.add(ci);
 						}
 					}
-					catch (JSONException ex)
+					catch (Exception ex)
 					{
 						Log.e("ERROR", "" + ex.getMessage());
-						break;
+						continue;
 					}
 				}
 			}
