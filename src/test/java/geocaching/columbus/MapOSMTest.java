@@ -169,7 +169,6 @@ public class MapOSMTest {
 		Fixtures.gpsFix(50.08, 14.43);
 		map.findViewById(R.id.ivLine).performClick();
 		Fixtures.gpsFix(50.08, 14.43);
-		Fixtures.gpsFix(50.08, 14.43);
 		int lines = 0;
 		for (Overlay o : mv.getOverlays())
 			lines += o instanceof PathOverlay ? 1 : 0;
