@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import geocaching.columbus.http.TravelBug;
 import geocaching.columbus.http.classes.CacheInfo;
+import geocaching.columbus.saximport.SaxHandlerOC;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,11 +16,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.List;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -79,6 +83,35 @@ public class ImportTest {
 		assertEquals(1, tbs.size());
 		assertEquals("Rubber Duck", tbs.get(0).Name);
 		db.close();
+	}
+
+	/** A name split by an entity, a cacheid= url, additional waypoints with a hyphened name and a line without one. */
+	@Test
+	public void gcGpxKeepsWholeTextsIdsAndAdditionalWaypoints() throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gc2.gpx");
+		Files.write(f.toPath(), ("<gpx xmlns:g='http://www.groundspeak.com/cache/1/0'><wpt lat='50' lon='14'><name>GC2XYZ</name>"
+				+ "<url>http://www.geocaching.com/viewcache.php?cacheid=77</url><type>Geocache|Traditional Cache</type>"
+				+ "<g:cache><g:name>Tom &amp; Jerry</g:name><g:long_description>Go.&lt;p&gt;Additional Waypoints&lt;/p&gt;"
+				+ "PK2XYZ - Car-park&lt;br /&gt;N 50 04.860 E 014 25.260&lt;br /&gt;Park&lt;br /&gt;"
+				+ "Final&lt;br /&gt;N 50 04.900 E 014 25.300&lt;br /&gt;Box&lt;br /&gt;</g:long_description></g:cache></wpt></gpx>").getBytes("UTF-8"));
+		assertEquals("Caches imported: 1", importFile(Robolectric.buildActivity(Import.class).setup().get(), f, 0, 0));
+		CacheDbAdapter db = new CacheDbAdapter(RuntimeEnvironment.getApplication());
+		CacheInfo ci = CacheInfo.GetByGC(db, "GC2XYZ", true);
+		assertEquals("Tom & Jerry", ci.Name);
+		assertEquals("77", ci.cacheid);
+		assertEquals(2, ci.waypoints.size());
+		assertEquals("Car-park", ci.waypoints.get(0).Name);
+		db.close();
+	}
+
+	/** Opencaching XML: a hint in a cachedesc after its cache closed goes to that cache. */
+	@Test
+	public void ocXmlHintFollowingItsCache() throws Exception {
+		SaxHandlerOC h = new SaxHandlerOC(Robolectric.buildActivity(Import.class).setup().get().base, null, 3);
+		SAXParserFactory f = SAXParserFactory.newInstance();
+		f.setNamespaceAware(true);
+		f.newSAXParser().parse(new ByteArrayInputStream("<oc><cache><name>A</name></cache><cachedesc><hint>abc</hint></cachedesc></oc>".getBytes()), h);
+		assertEquals("nop", h.list.get(0).Hint);
 	}
 
 	@Test

@@ -42,6 +42,7 @@ public class SaxHandler extends DefaultHandler {
 	private int gctype = 0;
 
 	String tag;
+	String text = "";
 	TravelBug tb;
 
 	public SaxHandler(GpsData base, int groupid, int gctype) {
@@ -57,6 +58,7 @@ public class SaxHandler extends DefaultHandler {
 			Attributes attributes) throws SAXException {
 
 		tag = localName;
+		text = "";
 		if (localName.equalsIgnoreCase("wpt")) {
 			// index counts wpt elements and is shown as parsing progress.
 			index++;
@@ -270,9 +272,9 @@ public class SaxHandler extends DefaultHandler {
 							// to the coordinates line, "++i" below moves to the info line, and the
 							// loop's own increment starts the next triple. With 6 entries,
 							// iterations start at 0 and 3.
-							String[] d = wpts[i++].split("-");
+							String[] d = wpts[i++].split("-", 2);
 							String name = StringEscapeUtils
-									.unescapeHtml(d[1].trim());
+									.unescapeHtml(d[d.length - 1].trim());
 							String code = d[0].trim(); // gccode
 							CacheInfoGC waypoint = new CacheInfoGC();
 							waypoint.GCcode = code;
@@ -333,7 +335,8 @@ public class SaxHandler extends DefaultHandler {
 	@Override
 	public void characters(char ch[], int start, int length) {
 		// Text is read only while a tag is open and a waypoint is being built. Buffered elements
-		// accumulate every chunk, and the others are trimmed and assigned per chunk.
+		// accumulate every chunk; the others take all text read since the tag opened, trimmed,
+		// except country and state, which append each chunk.
 		if (tag.equals(""))
 			return;
 		if (ci != null) {
@@ -356,6 +359,9 @@ public class SaxHandler extends DefaultHandler {
 				}
 			} else {
 				String value = new String(ch, start, length).trim();
+				text += new String(ch, start, length);
+				if (!tag.equalsIgnoreCase("country") && !tag.equalsIgnoreCase("state"))
+					value = text.trim();
 				if (tag.equalsIgnoreCase("name")) {
 					ci.Name = StringEscapeUtils.unescapeHtml(value);
 					// Outside the cache element, the wpt's name text is also taken as the GC code.
@@ -367,13 +373,13 @@ public class SaxHandler extends DefaultHandler {
 					// gives "abc1".
 					if (value.toLowerCase().indexOf("guid=") != -1)
 						ci.cacheid = value.toLowerCase().substring(
-								value.indexOf("guid=") + 5);
+								value.toLowerCase().indexOf("guid=") + 5);
 					else if (value.toLowerCase().indexOf("wid=") != -1)
 						ci.waypointid = value.toLowerCase().substring(
-								value.indexOf("wid=") + 4);
-					else if (value.toLowerCase().indexOf("cache=") != -1)
+								value.toLowerCase().indexOf("wid=") + 4);
+					else if (value.toLowerCase().indexOf("cacheid=") != -1)
 						ci.cacheid = value.toLowerCase().substring(
-								value.indexOf("cacheid=") + 8);
+								value.toLowerCase().indexOf("cacheid=") + 8);
 				} else if (tag.equalsIgnoreCase("cmt"))
 					ci.Listing = value;
 				else if (tag.equalsIgnoreCase("desc"))
@@ -398,7 +404,7 @@ public class SaxHandler extends DefaultHandler {
 					if (!ci.Country.equals(""))
 						ci.Country += ", ";
 					ci.Country += value;
-				} else if (tag.equalsIgnoreCase("time")) {
+				} else if (tag.equalsIgnoreCase("time") && !islog) {
 					SimpleDateFormat df = new SimpleDateFormat(
 							"yyyy-MM-dd'T'HH:mm:ss'Z'");
 					try {

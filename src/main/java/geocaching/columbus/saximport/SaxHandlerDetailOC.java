@@ -43,6 +43,7 @@ public class SaxHandlerDetailOC extends DefaultHandler {
 	public DateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	String tag;
+	String text = "";
 	String parsing;
 	CacheInfo ci;
 	public CacheInfo ciOrig;
@@ -70,6 +71,7 @@ public class SaxHandlerDetailOC extends DefaultHandler {
 		// characters() routes text by this tag; endElement clears it so whitespace between
 		// elements is ignored.
 		tag = localName;
+		text = "";
 		if (localName.equalsIgnoreCase("wpt")) {
 			index++;
 			base.SendMessage(this.parsing + " " + Integer.toString(index), MessageSender.MessageType.Continued);
@@ -326,9 +328,12 @@ public class SaxHandlerDetailOC extends DefaultHandler {
 			buf.append(ch, start, length);
 			return;
 		}
-		// Unbuffered elements are handled one chunk at a time and trimmed, so their value is
-		// expected in a single call.
+		// Unbuffered elements take all text read since the tag opened, trimmed; country and state
+		// append each chunk.
 		String value = new String(ch, start, length).trim();
+		text += new String(ch, start, length);
+		if (!tag.equalsIgnoreCase("country") && !tag.equalsIgnoreCase("state"))
+			value = text.trim();
 		if (tag.equalsIgnoreCase("name")) {
 			ci.Name = StringEscapeUtils.unescapeHtml(value);
 			// A name outside the cache block is the wpt name and becomes GCcode. On a later wpt
@@ -349,9 +354,9 @@ public class SaxHandlerDetailOC extends DefaultHandler {
 		if (tag.equalsIgnoreCase("url")) {
 			// The id is the text after the first "guid=", "wid=" or "cacheid=", lowercased. For
 			// example, "...?cacheid=123" gives "123".
-			if (value.toLowerCase().indexOf("guid=")!=-1) ci.cacheid = value.toLowerCase().substring(value.indexOf("guid=")+5);
-			else if (value.toLowerCase().indexOf("wid=")!=-1) ci.waypointid = value.toLowerCase().substring(value.indexOf("wid=")+4);
-			else if (value.toLowerCase().indexOf("cacheid=")!=-1) ci.cacheid = value.toLowerCase().substring(value.indexOf("cacheid=")+8);
+			if (value.toLowerCase().indexOf("guid=")!=-1) ci.cacheid = value.toLowerCase().substring(value.toLowerCase().indexOf("guid=")+5);
+			else if (value.toLowerCase().indexOf("wid=")!=-1) ci.waypointid = value.toLowerCase().substring(value.toLowerCase().indexOf("wid=")+4);
+			else if (value.toLowerCase().indexOf("cacheid=")!=-1) ci.cacheid = value.toLowerCase().substring(value.toLowerCase().indexOf("cacheid=")+8);
 
 		} else if (tag.equalsIgnoreCase("cmt")) {
 			ci.Listing = value;

@@ -375,7 +375,7 @@ public class SaxHandlerOC extends DefaultHandler {
 				if (list.size() > 0) {
 
 					// The hint replaces any earlier hint instead of being appended.
-					list.get(list.size() - 1).Hint = this.ci.EncodeHint(buf
+					list.get(list.size() - 1).Hint = list.get(list.size() - 1).EncodeHint(buf
 							.toString());
 				}
 				buf = null;
