@@ -16,11 +16,16 @@ import android.widget.TextView;
 import geocaching.columbus.core.TabActivity;
 import geocaching.columbus.http.classes.CacheInfo;
 import geocaching.columbus.http.classes.CacheSearcherOKAPI;
+import geocaching.columbus.http.factory.CacheInfoFactory;
 import geocaching.columbus.managers.CacheDownloadList;
+import geocaching.columbus.saximport.SaxHandlerSearchOC;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,6 +112,13 @@ public class OpencachingTest {
 		Dialog d = finder(1);
 		sites(d, GC, OZ, OP, OX);
 		assertEquals(Arrays.asList("Petrov", "Staroměstská radnice", "Vyšehrad", "Kopiec Kraka", "Praski Zegar", "Petrin Tower"), results(d, "r"));
+		// a search result parsed into a cache given to the handler fills that cache
+		CacheInfo given = CacheInfoFactory.GetCache(3);
+		SAXParserFactory f = SAXParserFactory.newInstance();
+		f.setNamespaceAware(true);
+		f.newSAXParser().parse(new ByteArrayInputStream("<result><cache><name>Box</name></cache></result>".getBytes()),
+				new SaxHandlerSearchOC(list.base, 3, given));
+		assertEquals("Box", given.Name);
 	}
 
 	@Test

@@ -73,6 +73,8 @@ public class SaxHandlerDetailOCCZ extends DefaultHandler {
 				ci = CacheInfoFactory.GetCache(gctype);
 			}
 			isCache = true;
+			typeset = false;
+			sizeset = false;
 			
 			String id = attributes.getValue("id");
 			// An empty id attribute is ignored; an id child element can still set cacheid in

@@ -50,7 +50,7 @@ public class SaxHandlerSearchOC extends DefaultHandler {
 
 	/**
 	 * Once an id attribute has set a value, the text content of that element is no longer passed
-	 * to SetType or SetSize.
+	 * to SetType or SetSize for that cache.
 	 */
 	boolean typeset = false;
 	boolean sizeset = false;
@@ -71,6 +71,7 @@ public class SaxHandlerSearchOC extends DefaultHandler {
 			parsed = true;
 		} else {
 			this.ciorig = ci;
+			this.ci = ci;
 		}
 	}
 
@@ -87,6 +88,8 @@ public class SaxHandlerSearchOC extends DefaultHandler {
 			if (parsed)
 				ci = CacheInfoFactory.GetCache(gctype);
 			isCache = true;
+			typeset = false;
+			sizeset = false;
 		} else if (isCache) {
 
 			if (localName.equalsIgnoreCase("owner")) {
