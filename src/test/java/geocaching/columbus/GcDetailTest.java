@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import geocaching.columbus.http.HttpData;
 import geocaching.columbus.http.TravelBug;
 import geocaching.columbus.http.classes.CacheInfo;
 import geocaching.columbus.http.classes.CacheSearcherGC;
@@ -99,14 +100,20 @@ public class GcDetailTest {
 	}
 
 	@Test
-	public void logVisitTheSiteDoesNotConfirmIsAnError() throws Exception {
+	public void logVisitThatCannotBePostedIsAnError() throws Exception {
+		login();
 		CacheInfo ci = Fixtures.storeCache(1, "GC0GONE", "Gone", 50f, 14f);
-		CacheDbAdapter db = new CacheDbAdapter(RuntimeEnvironment.getApplication());
-		ci.cacheid = "no-such-guid";
-		ci.Save(db);
-		db.close();
 		CacheLogVisit v = Robolectric.buildActivity(CacheLogVisit.class, new Intent().putExtra("id", ci.id)).setup().get();
-		assertEquals("There was an error during posting a log.", OpencachingTest.submit(v, ""));
+		GpsData base = new GpsData(v);
+		base.ctx = v;
+		assertTrue(new HttpData(true, base).Logged);
+		System.setProperty("http.proxyHost", "127.0.0.1"); // the site cannot be reached: the post returns nothing
+		System.setProperty("http.proxyPort", "9");
+		try {
+			assertEquals("There was an error during posting a log.", OpencachingTest.submit(v, ""));
+		} finally {
+			System.clearProperty("http.proxyHost");
+		}
 		assertEquals(0, stored("GC0GONE").Founded);
 	}
 

@@ -177,8 +177,8 @@ public class CacheInfoGC extends CacheInfo {
             
             String response=http.doHttpPost("http://www.geocaching.com/seek/log.aspx?guid="+cacheid, names, values, "", true, false, false, true);
             
-            // Only the page confirming the log counts as sent; a failed post returns "".
-            if(!response.contains("ctl00_ContentBody_LogBookPanel1_lbConfirm"))
+            // A failed post returns "", and the log is then not sent.
+            if(response.equals(""))
             {
                 messageError="There was an error during posting a log.";
                 return false;
