@@ -595,7 +595,7 @@ public class CacheDetail extends TabActivity implements OnEventListener {
 						
 						if(currenwidth > maxwidth)
 						{
-							currenwidth = 0;
+							currenwidth = width + margin;
 							llAttributesImages.addView(llrow, lpRow);
 							llrow = new LinearLayout(ctx);
 							llrow.setOrientation(LinearLayout.HORIZONTAL);

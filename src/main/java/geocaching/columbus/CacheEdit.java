@@ -333,8 +333,8 @@ public class CacheEdit extends TabActivity implements GpsListener {
 	        ci.Longitude = ct.Longitude;
 			ci.Longitude1= ct.Longitude1; 
 			ci.Longitude2= ct.Longitude2;
-			// Stays false when "no group" is chosen, so moving a cache out of its group never
-			// touches its waypoints.
+			// Also true when "no group" is chosen for a cache that had a group, so its waypoints
+			// leave the group with it.
 			boolean groupchanged = false;
 			ci.GroupID=-1;
 			if (CacheEdit.this.sGroup.getSelectedItemPosition()>0)
@@ -345,6 +345,8 @@ public class CacheEdit extends TabActivity implements GpsListener {
 				else
 					groupchanged=false;
 			}
+			else if (CacheEdit.this.oldgroup!=ci.GroupID)
+				groupchanged=true;
 			ci.Save(CacheEdit.this.base.db);
 			ci.updateLastFoundCache(CacheEdit.this.base.db);
 			

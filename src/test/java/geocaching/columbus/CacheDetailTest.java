@@ -78,6 +78,22 @@ public class CacheDetailTest {
 		return ci;
 	}
 
+	/** gc.com attribute icons wrap into rows that fit the screen (six here), the last icon's row too. */
+	@Test
+	public void attributeIconsWrapIntoRows() {
+		CacheInfo ci = Fixtures.storeCache(1, "GC3CCC", "Icons", 50f, 14f);
+		ci.Attributes = "";
+		for (int i = 0; i < 13; i++)
+			ci.Attributes += (i > 0 ? "|" : "") + "A" + i + "*https://www.geocaching.com/images/attributes/a" + i + ".gif";
+		CacheDbAdapter db = new CacheDbAdapter(RuntimeEnvironment.getApplication());
+		ci.Save(db);
+		db.close();
+		ViewGroup images = (ViewGroup) openDetail(ci.id).findViewById(R.id.llAttributesImages);
+		assertEquals(3, images.getChildCount());
+		assertEquals(6, ((ViewGroup) images.getChildAt(1)).getChildCount());
+		assertEquals(1, ((ViewGroup) images.getChildAt(2)).getChildCount());
+	}
+
 	static CacheDetail openDetail(int id) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), CacheDetail.class).putExtra("id", id);
 		return Robolectric.buildActivity(CacheDetail.class, i).setup().get();

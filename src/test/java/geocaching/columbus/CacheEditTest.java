@@ -103,6 +103,13 @@ public class CacheEditTest {
 		edit.findViewById(R.id.buttonOK).performClick();
 		assertEquals(walk.ID, Fixtures.stored(cache.id).GroupID);
 		assertEquals(walk.ID, Fixtures.stored(w.id).GroupID);
+
+		// no group (stored as NULL, read back as 0): the waypoint leaves the group with the cache
+		edit = open(extras);
+		((Spinner) edit.findViewById(R.id.sGroup)).setSelection(0);
+		edit.findViewById(R.id.buttonOK).performClick();
+		assertEquals(0, Fixtures.stored(cache.id).GroupID);
+		assertEquals(0, Fixtures.stored(w.id).GroupID);
 	}
 
 	@Test
