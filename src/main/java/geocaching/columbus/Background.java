@@ -313,9 +313,9 @@ public class Background  extends TabActivity {
   	intent.putExtra("org.openintents.extra.TITLE", getString(R.string.open_title));
   	intent.putExtra("org.openintents.extra.BUTTON_TEXT",  getString(R.string.open_button));
   	try {
-  		intent = new Intent("android.intent.action.GET_CONTENT");
-  		intent.setType("file/*");
-  		startActivityForResult(intent, PICKFILE_RESULT_CODE);
+  		Intent content = new Intent("android.intent.action.GET_CONTENT");
+  		content.setType("file/*");
+  		startActivityForResult(content, PICKFILE_RESULT_CODE);
   	} catch (ActivityNotFoundException e) {
   		try {   
   				startActivityForResult(intent, PICKFILE_RESULT_CODE);

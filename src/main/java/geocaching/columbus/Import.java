@@ -202,9 +202,9 @@ public class Import extends TabActivity {
 	    intent.putExtra("org.openintents.extra.TITLE",getString(R.string.open_title));
 	    intent.putExtra("org.openintents.extra.BUTTON_TEXT",getString(R.string.open_button));
 		try {
-		    intent = new Intent("android.intent.action.GET_CONTENT");
-		    intent.setType("file/*");
-	        startActivityForResult(intent, PICKFILE_RESULT_CODE);
+		    Intent content = new Intent("android.intent.action.GET_CONTENT");
+		    content.setType("file/*");
+	        startActivityForResult(content, PICKFILE_RESULT_CODE);
 	    } catch (ActivityNotFoundException e) {
 	        try {
 	            startActivityForResult(intent, REQUEST_CODE_PICK_FILE_OR_DIRECTORY);
@@ -218,6 +218,7 @@ public class Import extends TabActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	  super.onActivityResult(requestCode, resultCode, data);
 	  switch (requestCode) {
+	  case REQUEST_CODE_PICK_FILE_OR_DIRECTORY:
 	  case PICKFILE_RESULT_CODE:
 	    if (resultCode == RESULT_OK) {
 	        // The picked path is normalised. For example, /mimetype//./sdcard/my%20caches.gpx

@@ -1,7 +1,9 @@
 package geocaching.columbus;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -79,6 +82,26 @@ public class ImportTest {
 		assertEquals(1, tbs.size());
 		assertEquals("Rubber Duck", tbs.get(0).Name);
 		db.close();
+	}
+
+	/** Without an app for the content pick, the file manager's pick is tried and its result taken. */
+	@Test
+	public void fileManagerPicksWithoutAContentPicker() throws Exception {
+		ComponentName oi = new ComponentName("org.openintents.filemanager", "org.openintents.filemanager.FileManagerActivity");
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(oi);
+		IntentFilter filter = new IntentFilter("org.openintents.action.PICK_FILE");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("file");
+		pm.addIntentFilterForActivity(oi, filter);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		Import screen = Robolectric.buildActivity(Import.class).setup().get();
+		screen.findViewById(R.id.file_manager).performClick();
+		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals("org.openintents.action.PICK_FILE", pick.getAction());
+		File f = copy("gc.gpx");
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		assertEquals(f.getPath(), ((TextView) screen.findViewById(R.id.file_path)).getText().toString());
 	}
 
 	@Test
