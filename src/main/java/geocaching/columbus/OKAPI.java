@@ -62,6 +62,7 @@ public class OKAPI extends TabActivity{
 		buttonOK.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
+					dialog.setOnDismissListener(null);
 					dialog.dismiss();
 
 					Intent i = new Intent(base.ctx, (type == 0) ? settings.class : CacheList.class);
@@ -73,7 +74,7 @@ public class OKAPI extends TabActivity{
 			}
 		});
 
-		// This runs on every dismissal, including the one made by the OK button above.
+		// This runs on every other dismissal; the OK button above removes it first.
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
 				base.StartActivity((type == 0) ? settings.class : CacheList.class);

@@ -65,6 +65,8 @@ public class OAuthLoginTest {
 		Intent back = shadowOf(s).getNextStartedActivity();
 		assertEquals(settings.class.getName(), back.getComponent().getClassName());
 		assertTrue(back.getBooleanExtra("loginok", false));
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(s).getNextStartedActivity()); // started once
 	}
 
 	@Test
