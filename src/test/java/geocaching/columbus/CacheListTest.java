@@ -186,6 +186,26 @@ public class CacheListTest {
 		assertEquals(list.getString(R.string.search), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
+	/** A recycled row of a cache without rating shows the size and D/T of a rated cache. */
+	@Test
+	public void recycledRowShowsTheRating() throws Exception {
+		Fixtures.storeCache(0, "", "Alder", 50f, 14f);
+		CacheInfo rated = Fixtures.storeCache(1, "GC1BBB", "Bridge", 50f, 14f);
+		rated.difficulty = 2;
+		rated.terain = 3;
+		CacheDbAdapter db = new CacheDbAdapter(RuntimeEnvironment.getApplication());
+		rated.Save(db);
+		db.close();
+		CacheList list = open(new Intent(), 2);
+		ListView lv = (ListView) list.findViewById(R.id.lvList);
+		int alder = names(list).indexOf("Alder");
+		View row = lv.getAdapter().getView(alder, null, lv);
+		assertEquals(View.GONE, row.findViewById(R.id.tvSize).getVisibility());
+		row = lv.getAdapter().getView(1 - alder, row, lv);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tvSize).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tvDifTerain).getVisibility());
+	}
+
 	@Test
 	public void selectAllAndAddToAGroup() throws Exception {
 		Group hike = new Group();

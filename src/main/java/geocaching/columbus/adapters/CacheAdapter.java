@@ -198,6 +198,9 @@ public class CacheAdapter extends ArrayAdapter<CacheInfo> {
         if (o.terain ==  0 && o.difficulty == 0) {
             tvSize.setVisibility(View.GONE);
             tvDifTerrain.setVisibility(View.GONE);
+        } else {
+            tvSize.setVisibility(View.VISIBLE);
+            tvDifTerrain.setVisibility(View.VISIBLE);
         }
 
         FillDetails(o,v,position);
