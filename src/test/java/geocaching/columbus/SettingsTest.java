@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import geocaching.columbus.adapters.ImageTextAdapter;
 import geocaching.columbus.adapters.ImageTextItem;
 import geocaching.columbus.http.classes.CacheInfo;
 import geocaching.columbus.map.MapOSM;
@@ -201,6 +202,15 @@ public class SettingsTest {
 		});
 		list = (ListView) notes.findViewById(R.id.list);
 		assertEquals(1, list.getCount());
+	}
+
+	/** A menu entry with an icon shows it beside its text. */
+	@Test
+	public void menuEntryIconIsShown() {
+		settings screen = Robolectric.buildActivity(settings.class).setup().get();
+		ImageTextItem[] items = { new ImageTextItem(R.string.map, R.drawable.icon) };
+		TextView tv = (TextView) new ImageTextAdapter(screen, 0, items).getView(0, null, null).findViewById(R.id.tvText);
+		assertTrue(tv.getCompoundDrawables()[0].getBounds().width() > 0);
 	}
 
 	@Test

@@ -40,7 +40,7 @@ public class ImageTextAdapter extends ArrayAdapter<ImageTextItem>{
 
                         // An Image of 0 means no drawable is set.
                         if (o.Image>0)
-                            tvTitle.setCompoundDrawables(mContext.getResources().getDrawable(o.Image), null, null, null);
+                            tvTitle.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getDrawable(o.Image), null, null, null);
 
                         // Text is a string resource id, so setText(int) resolves it to text.
                         tvTitle.setText(o.Text);
