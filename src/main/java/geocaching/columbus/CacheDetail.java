@@ -778,9 +778,8 @@ public class CacheDetail extends TabActivity implements OnEventListener {
 		else
 			tvList.setVisibility(TextView.GONE);
 		
-		// The listing is loaded with its styles intact, matching stylesEnabled being true on first
-		// display.
-		tvListing.loadDataWithBaseURL(ci.GetBaseUrl(), ci.Listing, "text/html", "UTF-8", null);
+		// The listing keeps its styles unless the user stripped them (stylesEnabled is then false).
+		tvListing.loadDataWithBaseURL(ci.GetBaseUrl(), stylesEnabled ? ci.Listing : ci.Listing.replaceAll(styleregex, ""), "text/html", "UTF-8", null);
 	}
 	
 	

@@ -46,17 +46,17 @@ public class Compass extends TabActivity implements SensorEventListener, GpsList
 	private SensorManager mSensorManager;
 
 	private Location targetLocation;
-	private boolean redrawCompass = true;
-	private int bearing = 0;
+	private volatile boolean redrawCompass = true;
+	private volatile int bearing = 0;
 
 	// Animation
 	private int mSpeed1 = 3;
 	private int mSpeed2 = 3;
-	int sever = 0;
-	int severOffset = 0;
+	volatile int sever = 0;
+	volatile int severOffset = 0;
 	int mAngle = 0;
 	int mAngleNeedle = 0;
-	private Thread mCompassThread;
+	private volatile Thread mCompassThread;
 	final Handler mHandler = new Handler();
 	int version = 0;
 
@@ -306,7 +306,7 @@ public class Compass extends TabActivity implements SensorEventListener, GpsList
 		mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
 		SensorManager.SENSOR_DELAY_UI);
 		// Must be true before StartCompass, or the new loop exits at once. onPause and onStop
-		// clear it to end the loop.
+		// clear it to end the loop; an older loop also ends once StartCompass replaces its thread.
 		redrawCompass = true;
 		StartCompass();
 	}
@@ -328,7 +328,7 @@ public class Compass extends TabActivity implements SensorEventListener, GpsList
 		mCompassThread = new Thread() {
 			public void run() {
 				Looper.prepare();
-				while (redrawCompass) {
+				while (redrawCompass && mCompassThread == this) {
 					try {
 						Thread.sleep(50);
 					} catch (InterruptedException e)  {

@@ -43,6 +43,11 @@ public class SettingsLogNotes extends TabActivity {
         startManagingCursor(cursor);
       
         ListView lList = (ListView) findViewById(R.id.list);
+        // The cursor of the previous fill is no longer shown, so it is released here.
+        if (lList.getAdapter() != null) {
+        	stopManagingCursor(((SimpleCursorAdapter) lList.getAdapter()).getCursor());
+        	((SimpleCursorAdapter) lList.getAdapter()).changeCursor(null);
+        }
         SimpleCursorAdapter notes =
                 new SimpleCursorAdapter(this, R.layout.settings_lognotes_list_item, cursor, from, to);
         

@@ -273,7 +273,7 @@ public class TravelBugList extends TabActivity implements OnEventListener {
                 	
                 	TextView tvName = (TextView)dialog.findViewById(R.id.tvName);
                     EditText etName = (EditText)dialog.findViewById(R.id.etName);
-                    if (searchmode == mContext.getString(R.string.findbyname)) {
+                    if (searchmode.equals(mContext.getString(R.string.findbyname))) {
                     	((TextView)dialog.findViewById(R.id.tvTitle)).setText(R.string.findbyname);
                     	
                     	// Prefills the dialog with the current filter text so a failed local
@@ -304,7 +304,7 @@ public class TravelBugList extends TabActivity implements OnEventListener {
     						}
     					});
                     	
-                    } else if (searchmode == mContext.getString(R.string.findbygc)) {
+                    } else if (searchmode.equals(mContext.getString(R.string.findbygc))) {
                     	((TextView)dialog.findViewById(R.id.tvTitle)).setText(R.string.fing_by_code);
                     	if (! etSearch.getText().toString().equals("")) {
                     		etName.setText(etSearch.getText().toString());

@@ -284,9 +284,9 @@ public class TravelBugLog extends TabActivity {
         @Override
         protected Boolean doInBackground(String...params) {
             Boolean result = false;
-            // No log types loaded, either because the fetch failed or never ran, blocks
-            // submission.
-            if (actions_values == null || actions_values.isEmpty())	 {
+            // No log types loaded, either because the fetch failed, never ran or has not yet
+            // reached the spinner, blocks submission.
+            if (sLogType.getAdapter() == null || actions_values == null || actions_values.isEmpty())	 {
             	message = "Empty log type values";
                 return false;
             }

@@ -410,7 +410,7 @@ public class settings extends TabActivity implements OnEventListener {
 				
 			   buttonCancel.setOnClickListener(new View.OnClickListener() {
 				   public void onClick(View v) {
-					   dialog.hide();
+					   dialog.dismiss();
 				   }
 			   });
 			   
@@ -456,7 +456,7 @@ public class settings extends TabActivity implements OnEventListener {
 						   // The setting is written before SetTimeout is called.
 						   base.SetTimeout();
 						   
-						   dialog.hide();
+						   dialog.dismiss();
 					   }
 				   }
 			   });

@@ -125,6 +125,8 @@ public class TravelBugListAdapter extends BaseAdapter {
                                 holder.ivType.setImageBitmap(theImage);
                                 CacheBitmap.put(tb.TypeImage, theImage);
                             }
+                            else
+                                holder.ivType.setImageBitmap(null);
                         }
                  }
                  else
@@ -142,6 +144,8 @@ public class TravelBugListAdapter extends BaseAdapter {
                                                     holder.ivType.setImageBitmap(theImage);
                                                     CacheBitmap.put(tb.TypeImageSmall,theImage);
                                                 }
+                                                else
+                                                    holder.ivType.setImageBitmap(null);
                                             }
                                 }
                     else
