@@ -193,11 +193,11 @@ public class SaxHandlerDetailOC extends DefaultHandler {
 				if (ci.cacheid!=null && ci.waypointid == null) {
 					int id = CacheInfo.fetchByCacheID(base.db, ci.cacheid);
 					if (id>0) {
-						CacheInfo ci2 = CacheInfo.getCacheById(base.db, id);
-						ci.id = ci2.id;
-						ci.Logs = ci2.Logs;
-						ci.Spoilers = ci2.Spoilers;
-						ci.Founded = ci2.Founded;
+						CacheInfo stored = CacheInfo.getCacheById(base.db, id);
+						ci.id = stored.id;
+						ci.Logs = stored.Logs;
+						ci.Spoilers = stored.Spoilers;
+						ci.Founded = stored.Founded;
 					}
 					for (CacheInfo ciw : ci.waypoints) {
 						if (!ciw.GCcode.equals("")) {
