@@ -358,17 +358,15 @@ public class SaxHandlerOC extends DefaultHandler {
 		} else if (iscachedesc) {
 			if (localName.equalsIgnoreCase("desc")) {
 				if (list.size() > 0) {
-					CacheInfo ci = list.get(list.size() - 1);
 					// desc and shortdesc are both appended to Listing, in document order, after
 					// any earlier listing text.
-					ci.Listing += buf.toString();
+					list.get(list.size() - 1).Listing += buf.toString();
 				}
 
 				buf = null;
 			} else if (localName.equalsIgnoreCase("shortdesc")) {
 				if (list.size() > 0) {
-					CacheInfo ci = list.get(list.size() - 1);
-					ci.Listing += buf.toString();
+					list.get(list.size() - 1).Listing += buf.toString();
 				}
 				buf = null;
 			} else if (localName.equalsIgnoreCase("hint")) {
@@ -460,9 +458,8 @@ public class SaxHandlerOC extends DefaultHandler {
 
 			} else if (isPicture && tag.equalsIgnoreCase("url")
 					&& list.size() > 0) {
-				CacheInfo ci = list.get(list.size() - 1);
 				// Each picture URL is appended to the last cache's Listing as an img element.
-				ci.Listing += "<img src=\"" + value + "\">";
+				list.get(list.size() - 1).Listing += "<img src=\"" + value + "\">";
 			}
 
 		}
