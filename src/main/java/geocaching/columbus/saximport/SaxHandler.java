@@ -103,8 +103,7 @@ public class SaxHandler extends DefaultHandler {
 			String ids = attributes.getValue("id");
 			if (ids != null) {
 				try {
-					int originalid = Integer.parseInt(ids);
-					ci.originalid = originalid;
+					ci.originalid = Integer.parseInt(ids);
 				} catch (Exception e) {
 					Log.e("E", "" + e.toString());
 				}
