@@ -271,10 +271,10 @@ public class SaxHandler extends DefaultHandler {
 							// to the coordinates line, "++i" below moves to the info line, and the
 							// loop's own increment starts the next triple. With 6 entries,
 							// iterations start at 0 and 3.
-							String[] d = wpts[i++].split("-", 2);
+							String[] codeAndName = wpts[i++].split("-", 2);
 							String name = StringEscapeUtils
-									.unescapeHtml(d[d.length - 1].trim());
-							String code = d[0].trim(); // gccode
+									.unescapeHtml(codeAndName[codeAndName.length - 1].trim());
+							String code = codeAndName[0].trim(); // gccode
 							CacheInfoGC waypoint = new CacheInfoGC();
 							waypoint.GCcode = code;
 							waypoint.Name = name;
