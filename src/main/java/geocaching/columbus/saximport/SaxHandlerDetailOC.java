@@ -117,12 +117,12 @@ public class SaxHandlerDetailOC extends DefaultHandler {
 			}
 		} else if (localName.equalsIgnoreCase("cache")) {
 			isCache = true;
-			String state = attributes.getValue("available");
+			String available = attributes.getValue("available");
 			String archived = attributes.getValue("archived");
-			if (state != null) {
-				if (state.equalsIgnoreCase("true"))
+			if (available != null) {
+				if (available.equalsIgnoreCase("true"))
 					ci.State = CacheInfo.EnumCacheState.Enabled;
-				else if (state.equalsIgnoreCase("false"))
+				else if (available.equalsIgnoreCase("false"))
 					ci.State = CacheInfo.EnumCacheState.Disabled;
 				// archived="true" overrides the available flag, but only when the available
 				// attribute is present.
