@@ -91,7 +91,7 @@ public class Group {
         List<Group> list = new ArrayList<Group>();
 		while (mCursor.moveToNext()) {
 			Group g = new Group();
-			g.FillFromCusrsor(mCursor);
+			g.FillFromCursor(mCursor);
 			list.add(g);
 		  }
 		mCursor.close();
@@ -110,7 +110,7 @@ public class Group {
         List<Group> list = new ArrayList<Group>();
 		while (mCursor.moveToNext()) {
 			Group g = new Group();
-			g.FillFromCusrsor(mCursor);
+			g.FillFromCursor(mCursor);
 			list.add(g);
 		  }
 		mCursor.close();
@@ -134,7 +134,7 @@ public class Group {
 		{
 			mCursor.moveToFirst();
 			g = new Group();
-			g.FillFromCusrsor(mCursor);
+			g.FillFromCursor(mCursor);
 		}
 		if (mCursor != null) {
 			mCursor.close();
@@ -151,7 +151,7 @@ public class Group {
 		}
 	}
 
-	private void FillFromCusrsor(Cursor cursor)
+	private void FillFromCursor(Cursor cursor)
 	{
 	    // Columns are looked up by name, so the column order of select * does not matter.
 	    this.ID = cursor.getInt(cursor.getColumnIndex("_id"));
