@@ -120,7 +120,7 @@ public class Group {
 	public static Group fetchByID(CacheDbAdapter db, Integer id) throws SQLException {
 		// An id of 0 returns null without a query. Null also comes back when no row matches.
 		if (id == 0) {
-			return (Group)null;
+			return null;
 		}
 		Cursor mCursor = null;
 		try
