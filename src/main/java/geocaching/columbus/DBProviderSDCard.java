@@ -61,7 +61,7 @@ public class DBProviderSDCard {
 	private final static String DATABASE_CREATE2 = "CREATE TABLE IF NOT EXISTS settings (name text not null,value text not null);";
 	private final static String LOG_NOTES_CREATE = "CREATE TABLE IF NOT EXISTS log_notes (_id integer primary key autoincrement, name text not null);";
 	private final static String FILL_LOG_NOTE = "insert into log_notes('name') values('Thanks for the cache');";
-	private final static String FILL_DEFAULT_LOGFOOOTER = "insert into settings values('logfooter','1,----------------------------------------------\nLogged from my android phone using columbus');";
+	private final static String FILL_DEFAULT_LOGFOOTER = "insert into settings values('logfooter','1,----------------------------------------------\nLogged from my android phone using columbus');";
 	private final static String TB_CREATE = "CREATE TABLE IF NOT EXISTS travelbug (id integer primary key autoincrement, geocachingid integer,geocachingguid text,cacheid integer,name text not null,"
 			+ "author text not null,gccode text not null,hiddendate text,origin text not null,goal text not null,about text not null,"
 			+ "typeimagesmall text,typeimage text,image text,spotted text not null,my integer not null default 0,logs text not null default '');";
@@ -142,7 +142,7 @@ public class DBProviderSDCard {
 
 		database.execSQL(LOG_NOTES_CREATE);
 		database.execSQL(FILL_LOG_NOTE);
-		database.execSQL(FILL_DEFAULT_LOGFOOOTER);
+		database.execSQL(FILL_DEFAULT_LOGFOOTER);
 		database.execSQL(TB_CREATE);
 		database.execSQL(IMAGE_CREATE);
 		database.execSQL(GROUPS_CREATE);
@@ -180,7 +180,7 @@ public class DBProviderSDCard {
 		if (oldVersion < 4) {
 			database.execSQL(LOG_NOTES_CREATE);
 			database.execSQL(FILL_LOG_NOTE);
-			database.execSQL(FILL_DEFAULT_LOGFOOOTER);
+			database.execSQL(FILL_DEFAULT_LOGFOOTER);
 			database.execSQL(CACHE_LOGS);
 
 		}
