@@ -114,7 +114,7 @@ public class DBProviderSDCard {
 	}
 
 	public static boolean isSdPresent() {
-		return Environment.getExternalStorageState().equals("mounted");
+		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 
 	public static String DatabasePath(Context mCtx) {
