@@ -146,12 +146,12 @@ public class CacheDbAdapter {
 	{
 		ContentValues valSetting = new ContentValues();
 		valSetting.put("name", name);
-		return mDb.update("log_notes", valSetting, "_id = ?", new String[] {Long.toString(id)} );
+		return mDb.update(TABLE_LOG_NOTE, valSetting, "_id = ?", new String[] {Long.toString(id)} );
 	}
 	
 	public int DeleteLogNote(long id)
 	{
-		return  mDb.delete("log_notes", "_id = ?", new String[] {Long.toString(id)} );		
+		return  mDb.delete(TABLE_LOG_NOTE, "_id = ?", new String[] {Long.toString(id)} );		
 	}
 	
 	public Cursor FetchLogNote(long id){
