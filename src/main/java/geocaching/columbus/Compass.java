@@ -124,7 +124,7 @@ public class Compass extends TabActivity implements SensorEventListener, GpsList
 				catch(ActivityNotFoundException e)
 				{
 					//Install
-					utils.RararInstall();
+					utils.GpsStatusInstall();
 				}				
 				catch(Exception e)
 				{

@@ -195,8 +195,8 @@ public class Utils implements GpsListener {
 				base.ctx.startActivity(navigation);
 			} catch (ActivityNotFoundException e) {
 				Log.e("ERROR", e.getMessage());
-				// A missing radar app leads to a dialog that offers to open its store page.
-				RararInstall();
+				// A missing radar app leads to the dialog that offers the GPS Status app's store page.
+				GpsStatusInstall();
 			} catch (Exception e) {
 				Log.e("ERROR", e.getMessage());
 			}
@@ -207,7 +207,7 @@ public class Utils implements GpsListener {
 		}
 	}
 	
-	public void RararInstall() {
+	public void GpsStatusInstall() {
 		final Dialog dialog= new DialogWidth(base.ctx, R.style.dialog1, R.layout.confirm_dialog);
 		((TextView) dialog.findViewById(R.id.tvTitle)).setText(R.string.gpsstatus_not_found);
 		Button buttonOK=(Button) dialog.findViewById(R.id.buttonOK);

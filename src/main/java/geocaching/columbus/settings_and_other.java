@@ -79,14 +79,14 @@ public class settings_and_other extends TabActivity {
 		   else if (settingsmenu[position].Text==R.string.gpsstatus)
 		   {
 			   // Opens an external app by action name. If no installed app handles it,
-			   // RararInstall is called instead; other failures are only logged.
+			   // GpsStatusInstall is called instead; other failures are only logged.
 			   Intent intent = new Intent("com.eclipsim.gpsstatus.VIEW");
 		       try {
 		           startActivity(intent);
 		       }
 		       catch(ActivityNotFoundException e) {
 		    	   Utils u = new Utils(base);
-		    	   u.RararInstall();
+		    	   u.GpsStatusInstall();
 		       }
 		       catch(Exception e) {
 		    	   Log.e("ERROR", e.getMessage());
