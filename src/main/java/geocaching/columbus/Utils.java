@@ -593,7 +593,7 @@ public class Utils implements GpsListener {
 	 * The unit is read once and cached in imperialunit, where -1 means not yet read. A later
 	 * change of the setting is not seen by this instance.
 	 */
-	private void SetUnists()	{
+	private void SetUnits()	{
 		String units="";
 		try	{
 			units = base.db.getSetting("units");
@@ -606,22 +606,22 @@ public class Utils implements GpsListener {
 	}
 	
 	public String Meters() {
-		if (imperialunit == -1) SetUnists();
+		if (imperialunit == -1) SetUnits();
 		return imperialunit==0 ? "m" : "ft";
 	}
 	
 	public String KiloMeters() {
-		if (imperialunit == -1) SetUnists();
+		if (imperialunit == -1) SetUnits();
 		return imperialunit==0 ? "km" : "mi";		
 	}
 	
 	public boolean IsKiloMeters() {
-		if (imperialunit == -1) SetUnists();
+		if (imperialunit == -1) SetUnits();
 		return imperialunit==0;
 	}
 	
 	public double TransformFromFeets(double feetOrMeters) {
-		if (imperialunit == -1) SetUnists();
+		if (imperialunit == -1) SetUnits();
 		// For imperial units the input is feet and is converted to metres, so 100 ft gives 30.48.
 		// Metric values pass through unchanged.
 		return imperialunit==0 ? feetOrMeters : (feetOrMeters*0.3048);
@@ -636,7 +636,7 @@ public class Utils implements GpsListener {
 	 * imperial switches to miles above 5280 ft.
 	 */
 	public String MetersOrMiles(Float ret) {
-		if (imperialunit == -1) SetUnists();
+		if (imperialunit == -1) SetUnits();
 		if (imperialunit==0) {
 			if (ret > 1000) {
 				// Kilometre values are cut, not rounded, to two decimals: 1534.7 m gives
@@ -1024,7 +1024,7 @@ public class Utils implements GpsListener {
 							base.SendMessage(R.string.verifying, MessageSender.MessageType.Continued);
 							HttpData data=new HttpData(true, base);
 							logged=data.Logged;
-							mHandler.post(VerifyLoginFinishl);
+							mHandler.post(VerifyLoginFinish);
 						}
 					};
 					base.mProgressDialogThread.start();
@@ -1033,7 +1033,7 @@ public class Utils implements GpsListener {
 		}
 	}
 	private boolean logged = false;
-	final Runnable VerifyLoginFinishl = new Runnable() {
+	final Runnable VerifyLoginFinish = new Runnable() {
 		public void run() {
 			base.CloseDialog();
 			if (logged) {
