@@ -811,7 +811,7 @@ public class Utils implements GpsListener {
 		Group g = new Group();
 		g.Name = base.ctx.getString(R.string.no_group);
 		g.ID = -1;
-		// The "no group" choice is prepended with ID -1, which AddToToGroup stores as the group.
+		// The "no group" choice is prepended with ID -1, which AddSelectedToGroup stores as the group.
 		grouplist.add(0,g);
 
 		String[] groups = new String[grouplist.size()];
@@ -832,7 +832,7 @@ public class Utils implements GpsListener {
 		buttonOK.setOnClickListener(new OKListener(dialog, "group", false));
 	}
 
-	private void AddToToGroup(int groupid) {
+	private void AddSelectedToGroup(int groupid) {
 		// The caller must fill list first. Only the entries marked selected are moved.
 		for (CacheInfo ci:list) {
 			if (ci.selected == true) {
@@ -1161,7 +1161,7 @@ public class Utils implements GpsListener {
 					// Position 0 is the "no group" entry with ID -1, so spinner positions match
 					// grouplist indexes.
 					int group = grouplist.get(sGroup.getSelectedItemPosition()).ID;
-					AddToToGroup(group);
+					AddSelectedToGroup(group);
 				} else {
 					EditText etName = ((EditText) (dialog.findViewById(R.id.etName)));
 					Spinner sGCType = ((Spinner) (dialog.findViewById(R.id.sGCType)));
