@@ -714,7 +714,7 @@ public class Utils implements GpsListener {
 		((TextView) dialog.findViewById(R.id.tvRatingMin)).setText("1");
 		((TextView) dialog.findViewById(R.id.tvRatingMax)).setText("5");
 
-		final CharSequence[] pole={
+		final CharSequence[] sizeLabels={
 				base.ctx.getString(R.string.options_okapi_size1),
 				base.ctx.getString(R.string.options_okapi_size2),
 				base.ctx.getString(R.string.options_okapi_size3),
@@ -722,7 +722,7 @@ public class Utils implements GpsListener {
 				base.ctx.getString(R.string.options_okapi_size5),
 				base.ctx.getString(R.string.options_okapi_size6)};
 		LinearLayout llSize=(LinearLayout) dialog.findViewById(R.id.llSize);
-		// Each seek-bar position v shows the label pair pole[v-1]/pole[v]. With six labels,
+		// Each seek-bar position v shows the label pair sizeLabels[v-1]/sizeLabels[v]. With six labels,
 		// positions 1..5 map to pairs 0/1 through 4/5. Raising the upper bound past 5 would index
 		// past the array.
 		RangeSeekBar<Integer> sbSize = new RangeSeekBar<Integer>(1, 5, base.ctx);
@@ -730,13 +730,13 @@ public class Utils implements GpsListener {
 			@SuppressWarnings("unchecked")
 			@Override
 			public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
-				((TextView) dialog.findViewById(R.id.tvSizeMin)).setText(String.valueOf(pole[minValue-1])+"/"+String.valueOf(pole[minValue]));
-				((TextView) dialog.findViewById(R.id.tvSizeMax)).setText(String.valueOf(pole[maxValue-1])+"/"+String.valueOf(pole[maxValue]));
+				((TextView) dialog.findViewById(R.id.tvSizeMin)).setText(String.valueOf(sizeLabels[minValue-1])+"/"+String.valueOf(sizeLabels[minValue]));
+				((TextView) dialog.findViewById(R.id.tvSizeMax)).setText(String.valueOf(sizeLabels[maxValue-1])+"/"+String.valueOf(sizeLabels[maxValue]));
 			}
 		});
 		llSize.addView(sbSize);
-		((TextView) dialog.findViewById(R.id.tvSizeMin)).setText(pole[0]+"/"+pole[1]);
-		((TextView) dialog.findViewById(R.id.tvSizeMax)).setText(pole[4]+"/"+pole[5]);
+		((TextView) dialog.findViewById(R.id.tvSizeMin)).setText(sizeLabels[0]+"/"+sizeLabels[1]);
+		((TextView) dialog.findViewById(R.id.tvSizeMax)).setText(sizeLabels[4]+"/"+sizeLabels[5]);
 		
 		((TextView) dialog.findViewById(R.id.tvTitle)).setText(R.string.findnearesttitle);
 		EditText etName = ((EditText) dialog.findViewById(R.id.etName));
