@@ -1065,12 +1065,12 @@ public class Utils implements GpsListener {
 		sGCType.setAdapter(CacheInfoFactory.GetAdapter(base.ctx, EnumAdapterType.Code));
 		OnItemSelectedListener l=new OnItemSelectedListener(){
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position,
+					long id) {
 				base.SetParam("searchsite", sGCType.getSelectedItemPosition());
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parentView) {
 			}};
 		sGCType.setOnItemSelectedListener(l);
 		List<AdapterInfo> items = CacheInfoFactory.GetItems(EnumAdapterType.Code);
@@ -1288,7 +1288,7 @@ public class Utils implements GpsListener {
 
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {        }
+			public void onNothingSelected(AdapterView<?> parentView) {        }
 		});
 
 		sSortOrder.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1300,7 +1300,7 @@ public class Utils implements GpsListener {
 
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {        }
+			public void onNothingSelected(AdapterView<?> parentView) {        }
 		});
 		sGroup.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -1310,7 +1310,7 @@ public class Utils implements GpsListener {
 				filter.Save(base);
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {        }
+			public void onNothingSelected(AdapterView<?> parentView) {        }
 		});
 
 

@@ -189,8 +189,8 @@ public class Finder implements GpsListener  {
 					.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 
 						@Override
-						public void onItemSelected(AdapterView<?> arg0,
-								View arg1, int arg2, long arg3) {
+						public void onItemSelected(AdapterView<?> parentView,
+								View selectedItemView, int position, long id) {
 							// Picking a site stores its position and resets the code field to that
 							// site's prefix, replacing anything already typed.
 							base.SetParam("searchsite", sGCType
@@ -201,7 +201,7 @@ public class Finder implements GpsListener  {
 						}
 
 						@Override
-						public void onNothingSelected(AdapterView<?> arg0) {
+						public void onNothingSelected(AdapterView<?> parentView) {
 						}
 
 					});
