@@ -348,7 +348,7 @@ public class Finder implements GpsListener  {
 				// With no fix yet, a quick fix is requested. LocationChanged fills the fields when
 				// it arrives.
 				if (loc!=null) {
-					SeLocation(loc.getLatitude(), loc.getLongitude());
+					ShowLocation(loc.getLatitude(), loc.getLongitude());
 					
 				} else
 					base.GetNewLocationQuick();
@@ -950,7 +950,7 @@ public class Finder implements GpsListener  {
 		}
 	}
 
-	private void SeLocation(Double lat, Double longt) {
+	private void ShowLocation(Double lat, Double longt) {
 
 	// Negative values select spinner item 1 and others item 0. The numeric fields then take
 	// absolute values.
@@ -1073,7 +1073,7 @@ public class Finder implements GpsListener  {
 	public void LocationChanged() {
 		Location loc = base.currentLocation();
 		if (loc!=null && sLatitude!=null) {
-			SeLocation(loc.getLatitude(), loc.getLongitude());
+			ShowLocation(loc.getLatitude(), loc.getLongitude());
 		}
 		
 	}
