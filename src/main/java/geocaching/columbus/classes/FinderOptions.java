@@ -16,8 +16,8 @@ public class FinderOptions implements Serializable {
     public static final int TYPE_MULTI = 1;
     public static final int TYPE_MYSTERY = 2;
     public static final int TYPE_OTHER = 1000;
-    public static final int STATUS_AVAIBLE = 1;
-    public static final int STATUS_TEMP_UNAVAIBLE = 2;
+    public static final int STATUS_AVAILABLE = 1;
+    public static final int STATUS_TEMP_UNAVAILABLE = 2;
     public static final int STATUS_ARCHIVED = 3;
     public int DiffMin = 1;
     public int DiffMax = 5;
@@ -49,8 +49,8 @@ public class FinderOptions implements Serializable {
         Type.add(TYPE_MYSTERY);
         Type.add(TYPE_OTHER);
 
-        Status.add(STATUS_AVAIBLE);
-        Status.add(STATUS_TEMP_UNAVAIBLE);
+        Status.add(STATUS_AVAILABLE);
+        Status.add(STATUS_TEMP_UNAVAILABLE);
         Status.add(STATUS_ARCHIVED);
 
     }
