@@ -164,7 +164,6 @@ public class ActivityUtils implements IActivity {
 		LinearLayout ll = (LinearLayout) ((Activity) ctx)
 				.findViewById(R.id.lContent);
 
-		LayoutInflater factory = LayoutInflater.from(ctx);
 		LayoutInflater layoutInflater = (LayoutInflater) ((Activity) ctx)
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
@@ -211,7 +210,6 @@ public class ActivityUtils implements IActivity {
 	 * Clears the "global" preferences file, not GlobalPrefs.
 	 */
 	public void DeletePosition() {
-		SharedPreferences settings = ctx.getSharedPreferences("global", 0);
 		SharedPreferences.Editor editor = ctx
 				.getSharedPreferences("global", 0).edit();
 		editor.clear();
