@@ -164,7 +164,7 @@ public class ActivityUtils implements IActivity {
 		LinearLayout ll = (LinearLayout) ((Activity) ctx)
 				.findViewById(R.id.lContent);
 
-		LayoutInflater layoutInflater = (LayoutInflater) ((Activity) ctx)
+		LayoutInflater layoutInflater = (LayoutInflater) ctx
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
 		layoutInflater.inflate(layout, ll);
