@@ -190,10 +190,10 @@ public class ActivityUtils implements IActivity {
 	 */
 	public boolean GetRefreshList() {
 
-		boolean z = (GetParam("refreshlist", 0) == 1);
+		boolean refresh = (GetParam("refreshlist", 0) == 1);
 		SetParam("refreshlist", 0);
 
-		return z;
+		return refresh;
 
 	}
 
