@@ -45,7 +45,7 @@ public class ActivityUtils implements IActivity {
 	
 	public String GetParam(String name, String defaultValue)
 	{
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String value = defaultValue;
 
 		try {
@@ -59,13 +59,13 @@ public class ActivityUtils implements IActivity {
 
 	public int GetParam(String name, int defaultValue)
 	{
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getInt(name, defaultValue);
 	}
 
 	public void SetParam(String name, String value)
 	{
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(name, value);
 
@@ -74,7 +74,7 @@ public class ActivityUtils implements IActivity {
 	}
 
 	public void SetParam(String name, int value) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(name, value);
 
@@ -82,11 +82,11 @@ public class ActivityUtils implements IActivity {
 	}
 
 	public int GetTab() {
-		return ctx.getSharedPreferences(PREFS_NAME, 0).getInt("selectedtab", 0);
+		return ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt("selectedtab", 0);
 	}
 
 	public void SetTab(int tabindex) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("selectedtab", tabindex);
 		editor.commit();
@@ -96,7 +96,7 @@ public class ActivityUtils implements IActivity {
 	 * Writes two separate commits: first the tab, then the list tab.
 	 */
 	public void SetTab(int tabindex, int tablist) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("selectedtab", tabindex);
 		editor.commit();
@@ -211,7 +211,7 @@ public class ActivityUtils implements IActivity {
 	 */
 	public void DeletePosition() {
 		SharedPreferences.Editor editor = ctx
-				.getSharedPreferences("global", 0).edit();
+				.getSharedPreferences("global", Context.MODE_PRIVATE).edit();
 		editor.clear();
 		editor.commit();
 	}
