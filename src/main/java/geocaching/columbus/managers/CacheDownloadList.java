@@ -34,7 +34,7 @@ public class CacheDownloadList extends TabActivity {
 		buttonCancel = (Button) findViewById(R.id.buttonCancel);
 		buttonCancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				SharedPreferences.Editor editor = getSharedPreferences("columbusglobal", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("columbusglobal", MODE_PRIVATE).edit();
 				editor.putString(key, "canceled");
 				editor.commit();
 				ShowState();
@@ -44,7 +44,7 @@ public class CacheDownloadList extends TabActivity {
 	}
 
 	private void ShowState() {
-		boolean canceled = getSharedPreferences("columbusglobal", 0).getString(key, "").equals("canceled");
+		boolean canceled = getSharedPreferences("columbusglobal", MODE_PRIVATE).getString(key, "").equals("canceled");
 		tvMessage.setText(canceled ? R.string.reading_canceled : R.string.readingcaches);
 		buttonCancel.setEnabled(!canceled);
 	}

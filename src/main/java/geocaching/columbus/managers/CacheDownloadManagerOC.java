@@ -49,7 +49,7 @@ public class CacheDownloadManagerOC implements OnMessageListener {
 		Random rnd = new Random();
 
 		SharedPreferences settings = base.ctx.getSharedPreferences(
-				"columbusglobal", 0);
+				"columbusglobal", Context.MODE_PRIVATE);
 
 		// pick a random id whose "caches<id>" setting is not in use yet
 		for (int i = 0; i < 100; i++) {
@@ -128,7 +128,7 @@ public class CacheDownloadManagerOC implements OnMessageListener {
 
 						SharedPreferences settings = base.ctx
 								.getSharedPreferences(
-										"columbusglobal", 0);
+										"columbusglobal", Context.MODE_PRIVATE);
 
 						// Cancellation is checked only after a cache is finished, through the
 						// "caches<ID>" setting being "canceled".
