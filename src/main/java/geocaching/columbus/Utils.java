@@ -195,8 +195,8 @@ public class Utils implements GpsListener {
 				base.ctx.startActivity(navigation);
 			} catch (ActivityNotFoundException e) {
 				Log.e("ERROR", e.getMessage());
-				// A missing radar app leads to a dialog that offers to open its store page.
-				RararInstall();
+				// A missing radar app leads to the dialog that offers the GPS Status app's store page.
+				GpsStatusInstall();
 			} catch (Exception e) {
 				Log.e("ERROR", e.getMessage());
 			}
@@ -207,7 +207,7 @@ public class Utils implements GpsListener {
 		}
 	}
 	
-	public void RararInstall() {
+	public void GpsStatusInstall() {
 		final Dialog dialog= new DialogWidth(base.ctx, R.style.dialog1, R.layout.confirm_dialog);
 		((TextView) dialog.findViewById(R.id.tvTitle)).setText(R.string.gpsstatus_not_found);
 		Button buttonOK=(Button) dialog.findViewById(R.id.buttonOK);
@@ -593,7 +593,7 @@ public class Utils implements GpsListener {
 	 * The unit is read once and cached in imperialunit, where -1 means not yet read. A later
 	 * change of the setting is not seen by this instance.
 	 */
-	private void SetUnists()	{
+	private void SetUnits()	{
 		String units="";
 		try	{
 			units = base.db.getSetting("units");
@@ -606,22 +606,22 @@ public class Utils implements GpsListener {
 	}
 	
 	public String Meters() {
-		if (imperialunit == -1) SetUnists();
+		if (imperialunit == -1) SetUnits();
 		return imperialunit==0 ? "m" : "ft";
 	}
 	
 	public String KiloMeters() {
-		if (imperialunit == -1) SetUnists();
+		if (imperialunit == -1) SetUnits();
 		return imperialunit==0 ? "km" : "mi";		
 	}
 	
 	public boolean IsKiloMeters() {
-		if (imperialunit == -1) SetUnists();
+		if (imperialunit == -1) SetUnits();
 		return imperialunit==0;
 	}
 	
 	public double TransformFromFeets(double feetOrMeters) {
-		if (imperialunit == -1) SetUnists();
+		if (imperialunit == -1) SetUnits();
 		// For imperial units the input is feet and is converted to metres, so 100 ft gives 30.48.
 		// Metric values pass through unchanged.
 		return imperialunit==0 ? feetOrMeters : (feetOrMeters*0.3048);
@@ -636,7 +636,7 @@ public class Utils implements GpsListener {
 	 * imperial switches to miles above 5280 ft.
 	 */
 	public String MetersOrMiles(Float ret) {
-		if (imperialunit == -1) SetUnists();
+		if (imperialunit == -1) SetUnits();
 		if (imperialunit==0) {
 			if (ret > 1000) {
 				// Kilometre values are cut, not rounded, to two decimals: 1534.7 m gives
@@ -714,7 +714,7 @@ public class Utils implements GpsListener {
 		((TextView) dialog.findViewById(R.id.tvRatingMin)).setText("1");
 		((TextView) dialog.findViewById(R.id.tvRatingMax)).setText("5");
 
-		final CharSequence[] pole={
+		final CharSequence[] sizeLabels={
 				base.ctx.getString(R.string.options_okapi_size1),
 				base.ctx.getString(R.string.options_okapi_size2),
 				base.ctx.getString(R.string.options_okapi_size3),
@@ -722,7 +722,7 @@ public class Utils implements GpsListener {
 				base.ctx.getString(R.string.options_okapi_size5),
 				base.ctx.getString(R.string.options_okapi_size6)};
 		LinearLayout llSize=(LinearLayout) dialog.findViewById(R.id.llSize);
-		// Each seek-bar position v shows the label pair pole[v-1]/pole[v]. With six labels,
+		// Each seek-bar position v shows the label pair sizeLabels[v-1]/sizeLabels[v]. With six labels,
 		// positions 1..5 map to pairs 0/1 through 4/5. Raising the upper bound past 5 would index
 		// past the array.
 		RangeSeekBar<Integer> sbSize = new RangeSeekBar<Integer>(1, 5, base.ctx);
@@ -730,13 +730,13 @@ public class Utils implements GpsListener {
 			@SuppressWarnings("unchecked")
 			@Override
 			public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
-				((TextView) dialog.findViewById(R.id.tvSizeMin)).setText(String.valueOf(pole[minValue-1])+"/"+String.valueOf(pole[minValue]));
-				((TextView) dialog.findViewById(R.id.tvSizeMax)).setText(String.valueOf(pole[maxValue-1])+"/"+String.valueOf(pole[maxValue]));
+				((TextView) dialog.findViewById(R.id.tvSizeMin)).setText(String.valueOf(sizeLabels[minValue-1])+"/"+String.valueOf(sizeLabels[minValue]));
+				((TextView) dialog.findViewById(R.id.tvSizeMax)).setText(String.valueOf(sizeLabels[maxValue-1])+"/"+String.valueOf(sizeLabels[maxValue]));
 			}
 		});
 		llSize.addView(sbSize);
-		((TextView) dialog.findViewById(R.id.tvSizeMin)).setText(pole[0]+"/"+pole[1]);
-		((TextView) dialog.findViewById(R.id.tvSizeMax)).setText(pole[4]+"/"+pole[5]);
+		((TextView) dialog.findViewById(R.id.tvSizeMin)).setText(sizeLabels[0]+"/"+sizeLabels[1]);
+		((TextView) dialog.findViewById(R.id.tvSizeMax)).setText(sizeLabels[4]+"/"+sizeLabels[5]);
 		
 		((TextView) dialog.findViewById(R.id.tvTitle)).setText(R.string.findnearesttitle);
 		EditText etName = ((EditText) dialog.findViewById(R.id.etName));
@@ -811,7 +811,7 @@ public class Utils implements GpsListener {
 		Group g = new Group();
 		g.Name = base.ctx.getString(R.string.no_group);
 		g.ID = -1;
-		// The "no group" choice is prepended with ID -1, which AddToToGroup stores as the group.
+		// The "no group" choice is prepended with ID -1, which AddSelectedToGroup stores as the group.
 		grouplist.add(0,g);
 
 		String[] groups = new String[grouplist.size()];
@@ -832,7 +832,7 @@ public class Utils implements GpsListener {
 		buttonOK.setOnClickListener(new OKListener(dialog, "group", false));
 	}
 
-	private void AddToToGroup(int groupid) {
+	private void AddSelectedToGroup(int groupid) {
 		// The caller must fill list first. Only the entries marked selected are moved.
 		for (CacheInfo ci:list) {
 			if (ci.selected == true) {
@@ -1024,7 +1024,7 @@ public class Utils implements GpsListener {
 							base.SendMessage(R.string.verifying, MessageSender.MessageType.Continued);
 							HttpData data=new HttpData(true, base);
 							logged=data.Logged;
-							mHandler.post(VerifyLoginFinishl);
+							mHandler.post(VerifyLoginFinish);
 						}
 					};
 					base.mProgressDialogThread.start();
@@ -1033,7 +1033,7 @@ public class Utils implements GpsListener {
 		}
 	}
 	private boolean logged = false;
-	final Runnable VerifyLoginFinishl = new Runnable() {
+	final Runnable VerifyLoginFinish = new Runnable() {
 		public void run() {
 			base.CloseDialog();
 			if (logged) {
@@ -1065,12 +1065,12 @@ public class Utils implements GpsListener {
 		sGCType.setAdapter(CacheInfoFactory.GetAdapter(base.ctx, EnumAdapterType.Code));
 		OnItemSelectedListener l=new OnItemSelectedListener(){
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position,
+					long id) {
 				base.SetParam("searchsite", sGCType.getSelectedItemPosition());
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parentView) {
 			}};
 		sGCType.setOnItemSelectedListener(l);
 		List<AdapterInfo> items = CacheInfoFactory.GetItems(EnumAdapterType.Code);
@@ -1161,7 +1161,7 @@ public class Utils implements GpsListener {
 					// Position 0 is the "no group" entry with ID -1, so spinner positions match
 					// grouplist indexes.
 					int group = grouplist.get(sGroup.getSelectedItemPosition()).ID;
-					AddToToGroup(group);
+					AddSelectedToGroup(group);
 				} else {
 					EditText etName = ((EditText) (dialog.findViewById(R.id.etName)));
 					Spinner sGCType = ((Spinner) (dialog.findViewById(R.id.sGCType)));
@@ -1288,7 +1288,7 @@ public class Utils implements GpsListener {
 
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {        }
+			public void onNothingSelected(AdapterView<?> parentView) {        }
 		});
 
 		sSortOrder.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1300,7 +1300,7 @@ public class Utils implements GpsListener {
 
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {        }
+			public void onNothingSelected(AdapterView<?> parentView) {        }
 		});
 		sGroup.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -1310,7 +1310,7 @@ public class Utils implements GpsListener {
 				filter.Save(base);
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {        }
+			public void onNothingSelected(AdapterView<?> parentView) {        }
 		});
 
 

@@ -189,8 +189,8 @@ public class Finder implements GpsListener  {
 					.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 
 						@Override
-						public void onItemSelected(AdapterView<?> arg0,
-								View arg1, int arg2, long arg3) {
+						public void onItemSelected(AdapterView<?> parentView,
+								View selectedItemView, int position, long id) {
 							// Picking a site stores its position and resets the code field to that
 							// site's prefix, replacing anything already typed.
 							base.SetParam("searchsite", sGCType
@@ -201,7 +201,7 @@ public class Finder implements GpsListener  {
 						}
 
 						@Override
-						public void onNothingSelected(AdapterView<?> arg0) {
+						public void onNothingSelected(AdapterView<?> parentView) {
 						}
 
 					});
@@ -348,7 +348,7 @@ public class Finder implements GpsListener  {
 				// With no fix yet, a quick fix is requested. LocationChanged fills the fields when
 				// it arrives.
 				if (loc!=null) {
-					SeLocation(loc.getLatitude(), loc.getLongitude());
+					ShowLocation(loc.getLatitude(), loc.getLongitude());
 					
 				} else
 					base.GetNewLocationQuick();
@@ -950,7 +950,7 @@ public class Finder implements GpsListener  {
 		}
 	}
 
-	private void SeLocation(Double lat, Double longt) {
+	private void ShowLocation(Double lat, Double longt) {
 
 	// Negative values select spinner item 1 and others item 0. The numeric fields then take
 	// absolute values.
@@ -1073,7 +1073,7 @@ public class Finder implements GpsListener  {
 	public void LocationChanged() {
 		Location loc = base.currentLocation();
 		if (loc!=null && sLatitude!=null) {
-			SeLocation(loc.getLatitude(), loc.getLongitude());
+			ShowLocation(loc.getLatitude(), loc.getLongitude());
 		}
 		
 	}

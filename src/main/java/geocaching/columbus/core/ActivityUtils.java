@@ -45,7 +45,7 @@ public class ActivityUtils implements IActivity {
 	
 	public String GetParam(String name, String defaultValue)
 	{
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String value = defaultValue;
 
 		try {
@@ -59,13 +59,13 @@ public class ActivityUtils implements IActivity {
 
 	public int GetParam(String name, int defaultValue)
 	{
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getInt(name, defaultValue);
 	}
 
 	public void SetParam(String name, String value)
 	{
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(name, value);
 
@@ -74,7 +74,7 @@ public class ActivityUtils implements IActivity {
 	}
 
 	public void SetParam(String name, int value) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(name, value);
 
@@ -82,11 +82,11 @@ public class ActivityUtils implements IActivity {
 	}
 
 	public int GetTab() {
-		return ctx.getSharedPreferences(PREFS_NAME, 0).getInt("selectedtab", 0);
+		return ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt("selectedtab", 0);
 	}
 
 	public void SetTab(int tabindex) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("selectedtab", tabindex);
 		editor.commit();
@@ -96,7 +96,7 @@ public class ActivityUtils implements IActivity {
 	 * Writes two separate commits: first the tab, then the list tab.
 	 */
 	public void SetTab(int tabindex, int tablist) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("selectedtab", tabindex);
 		editor.commit();
@@ -164,8 +164,7 @@ public class ActivityUtils implements IActivity {
 		LinearLayout ll = (LinearLayout) ((Activity) ctx)
 				.findViewById(R.id.lContent);
 
-		LayoutInflater factory = LayoutInflater.from(ctx);
-		LayoutInflater layoutInflater = (LayoutInflater) ((Activity) ctx)
+		LayoutInflater layoutInflater = (LayoutInflater) ctx
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
 		layoutInflater.inflate(layout, ll);
@@ -191,10 +190,10 @@ public class ActivityUtils implements IActivity {
 	 */
 	public boolean GetRefreshList() {
 
-		boolean z = (GetParam("refreshlist", 0) == 1);
+		boolean refresh = (GetParam("refreshlist", 0) == 1);
 		SetParam("refreshlist", 0);
 
-		return z;
+		return refresh;
 
 	}
 
@@ -211,9 +210,8 @@ public class ActivityUtils implements IActivity {
 	 * Clears the "global" preferences file, not GlobalPrefs.
 	 */
 	public void DeletePosition() {
-		SharedPreferences settings = ctx.getSharedPreferences("global", 0);
 		SharedPreferences.Editor editor = ctx
-				.getSharedPreferences("global", 0).edit();
+				.getSharedPreferences("global", Context.MODE_PRIVATE).edit();
 		editor.clear();
 		editor.commit();
 	}
