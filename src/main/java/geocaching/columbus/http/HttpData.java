@@ -102,7 +102,7 @@ public class HttpData {
                 if (LastCookieDate != null && LastCookieDate.before(date)) {
                     Log.e("I", "LastCookieDate.before " + df.format(LastCookieDate.getTime()) + " " + df.format(date.getTime()));
                 }
-                DeleteCooies();
+                DeleteCookies();
                 Login();
                 // isUpdate is cleared after the message so it is reported once.
                 if (!Logged) {
@@ -407,7 +407,7 @@ public class HttpData {
         editor.commit();
     }
 
-    private void DeleteCooies() {
+    private void DeleteCookies() {
         Cookie = "";
         // Leaves LastCookieDate null. userdguid is not cleared.
         LastCookieDate = null;
@@ -473,7 +473,7 @@ public class HttpData {
             }
             result = true;
         } else {
-            DeleteCooies();
+            DeleteCookies();
         }
         return result;
     }

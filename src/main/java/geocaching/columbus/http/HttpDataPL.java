@@ -101,7 +101,7 @@ public class HttpDataPL {
 
 					// The cookie is cleared first so the login POST goes out without the old
 					// cookie.
-					DeleteCooies();
+					DeleteCookies();
 					Login();
 					if (!Logged) {
 						base.SendMessage(R.string.badloginorpassword,
@@ -378,7 +378,7 @@ public class HttpDataPL {
 		editor.commit();
 	}
 
-	private void DeleteCooies() {
+	private void DeleteCookies() {
 		this.Cookie = "";
 		this.LastCookieDate = null;
 		SharedPreferences settings = base.ctx
@@ -400,7 +400,7 @@ public class HttpDataPL {
 			}
 			logged = true;
 		} else {
-			DeleteCooies();
+			DeleteCookies();
 		}
 		return logged;
 	}
