@@ -356,7 +356,7 @@ public class HttpData {
         String[] valuesPost = {"", "", LOGIN_USER_NAME, LOGIN_PASSWORD, "Sign In"};
         String response = doHttpPost("https://www.geocaching.com/login/default.aspx", names, valuesPost, "", true, false, true);
         // Must run before urlConnection is cleared below; it reads the login post's headers.
-        GetCokie(urlConnection);
+        GetCookie(urlConnection);
 
         if ((Cookie != null) && (!Cookie.equals(""))) {
             SaveCookies(Cookie);
@@ -372,7 +372,7 @@ public class HttpData {
         urlConnection = null;
     }
 
-    private void GetCokie(URLConnection urlConnection) {
+    private void GetCookie(URLConnection urlConnection) {
         if (urlConnection.getHeaderFields() != null) {
             List<String> cookiesHeader = urlConnection.getHeaderFields().get(COOKIES_HEADER);
 
@@ -564,7 +564,7 @@ public class HttpData {
             if (IsLoginGet) {
                 // Redirect-hop cookies were added to the store inside readResponse; this adds the
                 // first response's own and rebuilds Cookie from the whole store.
-                GetCokie(urlConnection);
+                GetCookie(urlConnection);
             }
         } catch (IOException e) {
             Log.e("ERROR", e.getMessage());
