@@ -132,7 +132,7 @@ public class HttpData {
     // Common
     //***********************************************************
 
-    public String GetCahesByKeyword(String Keyword, int Page) throws UnsupportedEncodingException {
+    public String GetCachesByKeyword(String Keyword, int Page) throws UnsupportedEncodingException {
         FinderOptions fo = FinderOptions.Load(base);
         String IsFound;
         if (fo.ShowFoundGC) {
@@ -225,7 +225,7 @@ public class HttpData {
         return doHttpPostData(url, postcontent, json, IsLoginPost);
     }
 
-    public String GetCahesByLocation(String lang, String longi, int page, int distance) throws UnsupportedEncodingException {
+    public String GetCachesByLocation(String lang, String longi, int page, int distance) throws UnsupportedEncodingException {
         FinderOptions fo = FinderOptions.Load(base);
         String IsFound;
         if (fo.ShowFoundGC) {

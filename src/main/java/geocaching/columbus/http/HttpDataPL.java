@@ -125,7 +125,7 @@ public class HttpDataPL {
 		}
 	}
 
-	public String GetCahesByKeyword(String keyword, int page)
+	public String GetCachesByKeyword(String keyword, int page)
 			throws UnsupportedEncodingException {
 		String html = "";
 
@@ -189,7 +189,7 @@ public class HttpDataPL {
 		return result;
 	}
 
-	public String GetCahesByLocation(String lang, String longi, int page)
+	public String GetCachesByLocation(String lang, String longi, int page)
 			throws UnsupportedEncodingException {
 
 		String html = "";

@@ -66,7 +66,7 @@ public class CacheSearcherGC extends CacheSearcher {
 							MessageSender.MessageType.Continued);
 					String html = "";
 					try {
-						html = data.GetCahesByKeyword(keyword, page);
+						html = data.GetCachesByKeyword(keyword, page);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
@@ -138,7 +138,7 @@ public class CacheSearcherGC extends CacheSearcher {
 					MessageSender.MessageType.Continued);
 			String html = "";
 			try {
-				html = data.GetCahesByLocation(Float.toString(lat),
+				html = data.GetCachesByLocation(Float.toString(lat),
 						Float.toString(longi), page, distance);
 			} catch (UnsupportedEncodingException e) {
 				Log.e("ERROR", e.getMessage());
