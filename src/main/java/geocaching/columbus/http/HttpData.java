@@ -225,7 +225,7 @@ public class HttpData {
         return doHttpPostData(url, postcontent, json, IsLoginPost);
     }
 
-    public String GetCachesByLocation(String lang, String longi, int page, int distance) throws UnsupportedEncodingException {
+    public String GetCachesByLocation(String lat, String longi, int page, int distance) throws UnsupportedEncodingException {
         FinderOptions fo = FinderOptions.Load(base);
         String IsFound;
         if (fo.ShowFoundGC) {
@@ -235,16 +235,16 @@ public class HttpData {
         }
         String html;
         if (viewstate.equals("") && page > 1) {
-            html = doHttpGet("https://www.geocaching.com/seek/nearest.aspx?origin_lat=" + lang + "&origin_long=" + longi + "&dist=" + Integer.toString(distance) + "&submit3=Search" + IsFound);
+            html = doHttpGet("https://www.geocaching.com/seek/nearest.aspx?origin_lat=" + lat + "&origin_long=" + longi + "&dist=" + Integer.toString(distance) + "&submit3=Search" + IsFound);
             SetViestate(html);
         }
         if (page == 1) {
-            html = doHttpGet("https://www.geocaching.com/seek/nearest.aspx?origin_lat=" + lang + "&origin_long=" + longi + "&dist=" + Integer.toString(distance) + "&submit3=Search" + IsFound);
+            html = doHttpGet("https://www.geocaching.com/seek/nearest.aspx?origin_lat=" + lat + "&origin_long=" + longi + "&dist=" + Integer.toString(distance) + "&submit3=Search" + IsFound);
             SetViestate(html);
         } else {
             String[] names = {"__EVENTTARGET", "__EVENTARGUMENT", "__VIEWSTATEFIELDCOUNT", "__VIEWSTATE", "__VIEWSTATE1"};
             String[] values = {"ctl00$ContentBody$pgrTop$lbGoToPage_" + page, "", "2", viewstate, viewstate1};
-            html = doHttpPost("https://www.geocaching.com/seek/nearest.aspx?origin_lat=" + lang + "&origin_long=" + longi + "&dist=" + Integer.toString(distance) + "&submit3=Search",
+            html = doHttpPost("https://www.geocaching.com/seek/nearest.aspx?origin_lat=" + lat + "&origin_long=" + longi + "&dist=" + Integer.toString(distance) + "&submit3=Search",
                     names, values, "", false, false, false);
             SetViestate(html);
         }

@@ -189,21 +189,21 @@ public class HttpDataPL {
 		return result;
 	}
 
-	public String GetCachesByLocation(String lang, String longi, int page)
+	public String GetCachesByLocation(String lat, String longi, int page)
 			throws UnsupportedEncodingException {
 
 		String html = "";
 		if (viewstate.equals("") && page > 1) {
 			html = this
 					.doHttpGet("https://www.geocaching.com/seek/nearest.aspx?origin_lat="
-							+ lang + "&origin_long=" + longi + "&dist=100&submit3=Search");
+							+ lat + "&origin_long=" + longi + "&dist=100&submit3=Search");
 			SetViestate(html);
 		}
 
 		if (page == 1) {
 			html = this
 					.doHttpGet("https://www.geocaching.com/seek/nearest.aspx?origin_lat="
-							+ lang + "&origin_long=" + longi + "&dist=100&submit3=Search");
+							+ lat + "&origin_long=" + longi + "&dist=100&submit3=Search");
 			SetViestate(html);
 		} else {
 			String[] names = { "__EVENTTARGET", "__EVENTARGUMENT",
@@ -215,7 +215,7 @@ public class HttpDataPL {
 			html = this
 					.doHttpPost(
 							"https://www.geocaching.com/seek/nearest.aspx?origin_lat="
-									+ lang + "&origin_long=" + longi + "&dist=100&submit3=Search",
+									+ lat + "&origin_long=" + longi + "&dist=100&submit3=Search",
 							names, values, "", false, false, false);
 			SetViestate(html);
 		}
