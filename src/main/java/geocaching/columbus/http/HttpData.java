@@ -485,7 +485,7 @@ public class HttpData {
 
         try {
             // Setup the connection.
-            urlConnection = (HttpURLConnection) (HttpURLConnection) new URL(targetUrl).openConnection();
+            urlConnection = (HttpURLConnection) new URL(targetUrl).openConnection();
             // Redirects are followed by hand in readResponse, so the Set-Cookie headers of each
             // hop can be collected and sent on.
             urlConnection.setInstanceFollowRedirects(false);
@@ -533,7 +533,7 @@ public class HttpData {
     public InputStream doHttpGetStream(String targetUrl) {
         InputStream content = null;
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection) (HttpURLConnection) new URL(targetUrl).openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) new URL(targetUrl).openConnection();
             content = urlConnection.getInputStream();
         } catch (IOException e) {
             Log.e("ERROR", e.getMessage());
@@ -553,7 +553,7 @@ public class HttpData {
         String content = null;
 
         try {
-            urlConnection = (HttpURLConnection) (HttpURLConnection) new URL(targetUrl).openConnection();
+            urlConnection = (HttpURLConnection) new URL(targetUrl).openConnection();
             urlConnection.setInstanceFollowRedirects(false);
             if ((Cookie != null) && (Cookie != "")) {
                 urlConnection.setRequestProperty("Cookie", Cookie);

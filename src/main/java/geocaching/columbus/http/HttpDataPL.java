@@ -411,7 +411,7 @@ public class HttpDataPL {
 		HttpURLConnection urlConnection = null;
 
 		try {
-			urlConnection = (HttpURLConnection) (HttpURLConnection) ((new URL(
+			urlConnection = (HttpURLConnection) ((new URL(
 					targetUrl).openConnection()));
 
 			if (Cookie != null && Cookie != "") {
@@ -475,7 +475,7 @@ public class HttpDataPL {
 		try {
 			HttpURLConnection urlConnection;
 
-			urlConnection = (HttpURLConnection) (HttpURLConnection) ((new URL(
+			urlConnection = (HttpURLConnection) ((new URL(
 					targetUrl).openConnection()));
 
 			if (needToBeLogged)
@@ -501,7 +501,7 @@ public class HttpDataPL {
 		String content = null;
 
 		try {
-			urlConnection = (HttpURLConnection) (HttpURLConnection) ((new URL(
+			urlConnection = (HttpURLConnection) ((new URL(
 					targetUrl).openConnection()));
 
 			if (Cookie != null && Cookie != "") {

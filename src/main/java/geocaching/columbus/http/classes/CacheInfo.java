@@ -297,7 +297,7 @@ public abstract class CacheInfo {
 		initialValues.put("hint", Hint);
 		initialValues.put("spoilers", Spoilers);
 		initialValues.put("founded", Founded);
-		initialValues.put("state", (int) State.ordinal());
+		initialValues.put("state", State.ordinal());
 		initialValues.put("latitude", Latitude);
 		initialValues.put("longitude", Longitude);
 		initialValues.put("latitude1", Latitude1);
@@ -310,8 +310,8 @@ public abstract class CacheInfo {
 		initialValues.put("sin_lat", Math.sin((Latitude / 180.0f) * Math.PI));
 		initialValues.put("cos_lon", Math.cos((Longitude / 180.0f) * Math.PI));
 		initialValues.put("sin_lon", Math.sin((Longitude / 180.0f) * Math.PI));
-		initialValues.put("type", (int) type.ordinal());
-		initialValues.put("size", (int) size.ordinal());
+		initialValues.put("type", type.ordinal());
+		initialValues.put("size", size.ordinal());
 		initialValues.put("difficulty", difficulty);
 		initialValues.put("terain", terain);
 		initialValues.put("country", Country);

@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import net.oauth.OAuth;
 import net.oauth.OAuthAccessor;
 import net.oauth.client.OAuthClient;
 import net.oauth.client.httpclient4.HttpClient4;
@@ -177,9 +176,9 @@ public class CacheInfoOCG extends CacheInfoOC {
             if(parameterMap!=null && parameterMap.size()>0)
             {
                 // the response's first parameter key holds the new log number
-                Map.Entry p=(OAuth.Parameter) parameterMap.get(0);
+                Map.Entry<String, String> p=parameterMap.get(0);
 
-                String key=(String) p.getKey();
+                String key=p.getKey();
 
 
                 int lognumber=0;
