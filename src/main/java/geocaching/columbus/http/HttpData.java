@@ -626,7 +626,7 @@ public class HttpData {
             // A 503 body is read from the error stream so its text still reaches callers, such as
             // the maintenance check in httpLogin. Other non-OK codes make getInputStream throw,
             // and the error is rethrown.
-            if (urlConnection.getResponseCode() == 503) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAVAILABLE) {
                 bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
             } else {
                 bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
