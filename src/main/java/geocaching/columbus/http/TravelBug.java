@@ -40,7 +40,7 @@ import org.htmlcleaner.XPatherException;
 public class TravelBug extends MessageSender {
 	
 	/**
-	 * This column list leaves out goal, about, image and logs. That is why FillFromCusrsor checks
+	 * This column list leaves out goal, about, image and logs. That is why FillFromCursor checks
 	 * for those columns before reading them.
 	 */
 	private final static String select = "id, geocachingid, geocachingguid, cacheid, name, author, gccode, hiddendate, origin, typeimagesmall, typeimage, spotted, my ";
@@ -408,7 +408,7 @@ public class TravelBug extends MessageSender {
 		if (mCursor != null) {
 			while (mCursor.moveToNext()) {
 				TravelBug tb = new TravelBug();
-				tb.FillFromCusrsor(mCursor, database.dateFormat);
+				tb.FillFromCursor(mCursor, database.dateFormat);
 				list.add(tb);
 			}
 		}
@@ -453,7 +453,7 @@ public class TravelBug extends MessageSender {
 	        	database.mDb.rawQuery("select * from " + DATABASE_TABLE + " where geocachingguid = ?", new String[] {geocachingguid});
 	        mCursor.moveToFirst();
 	        tb = new TravelBug();
-	        tb.FillFromCusrsor(mCursor, database.dateFormat);
+	        tb.FillFromCursor(mCursor, database.dateFormat);
 	        mCursor.close();
         }
         return tb;
@@ -465,7 +465,7 @@ public class TravelBug extends MessageSender {
         TravelBug tb = null;
         if (mCursor.moveToFirst()) {
 	        tb = new TravelBug();
-	        tb.FillFromCusrsor(mCursor, database.dateFormat);
+	        tb.FillFromCursor(mCursor, database.dateFormat);
         }
         mCursor.close();
         return tb;
@@ -482,7 +482,7 @@ public class TravelBug extends MessageSender {
         if (mCursor!=null && mCursor.getCount()>0) {
         	mCursor.moveToFirst();
 	        tb = new TravelBug();
-	        tb.FillFromCusrsor(mCursor, database.dateFormat);
+	        tb.FillFromCursor(mCursor, database.dateFormat);
         }
         if (mCursor != null) {
 	        mCursor.close();
@@ -502,7 +502,7 @@ public class TravelBug extends MessageSender {
         if (mCursor!=null && mCursor.getCount()>0) {
         	mCursor.moveToFirst();
 	        tb = new TravelBug();
-	        tb.FillFromCusrsor(mCursor, database.dateFormat);
+	        tb.FillFromCursor(mCursor, database.dateFormat);
         }
         if (mCursor != null) {
         	mCursor.close();
@@ -521,7 +521,7 @@ public class TravelBug extends MessageSender {
 	    if (mCursor!=null && mCursor.getCount()>0) {
 	    	mCursor.moveToFirst();
 	        tb = new TravelBug();
-	        tb.FillFromCusrsor(mCursor, database.dateFormat);
+	        tb.FillFromCursor(mCursor, database.dateFormat);
 	    }
 	    if (mCursor != null) {
 	    	mCursor.close();
@@ -609,7 +609,7 @@ public class TravelBug extends MessageSender {
         if (mCursor != null) {
 	        while (mCursor.moveToNext()) {
 	        	TravelBug tb = new TravelBug();
-	        	tb.FillFromCusrsor(mCursor, database.dateFormat);
+	        	tb.FillFromCursor(mCursor, database.dateFormat);
 	        	list.add(tb);
 	        }
 	        mCursor.close();
@@ -664,7 +664,7 @@ public class TravelBug extends MessageSender {
 		return i;
     }
 
-    private void FillFromCusrsor(Cursor mCursor, DateFormat dateFormat) {
+    private void FillFromCursor(Cursor mCursor, DateFormat dateFormat) {
         id = mCursor.getInt(mCursor.getColumnIndex("id"));
         geocachingid = mCursor.getInt(mCursor.getColumnIndex("geocachingid"));
         geocachingguid = mCursor.getString(mCursor.getColumnIndex("geocachingguid"));
