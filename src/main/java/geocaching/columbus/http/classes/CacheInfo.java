@@ -203,11 +203,11 @@ public abstract class CacheInfo {
 	public abstract boolean EnablePassword();
 	public abstract String GetBaseUrl();
 	
-	public abstract boolean Refresh(GpsData data, String logininfo);
+	public abstract boolean Refresh(GpsData data, String html);
 	public abstract boolean Refresh(GpsData data);
-	public abstract String FormatLogVisitString(String toscreen);
-	public abstract void LogVisit(GpsData data, int logtype, String visittext, GregorianCalendar cal, String logininfo,
-			List<TravelBug> listAction);
+	public abstract String FormatLogVisitString(String log);
+	public abstract void LogVisit(GpsData data, int logtype, String message, GregorianCalendar date, String password,
+			List<TravelBug> tbs);
 
 	private static String DATABASE_TABLE = "cache";
 
