@@ -18,9 +18,7 @@ import geocaching.columbus.classes.SafeThread;
 import geocaching.columbus.http.HttpData;
 import geocaching.columbus.http.TravelBug;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -132,11 +130,6 @@ public class CacheInfoGC extends CacheInfo {
 
             String[] names=null;
             String[] values=null;
-
-            SimpleDateFormat sdf2=new SimpleDateFormat("M/d/yyyy");
-
-
-            java.util.Date dt=new Date();
 
             String tbstring="";
 

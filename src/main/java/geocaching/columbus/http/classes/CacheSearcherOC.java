@@ -146,8 +146,6 @@ public class CacheSearcherOC extends CacheSearcher {
 				Log.e("E", "" + e.getMessage());
 			}
 		}
-		@SuppressWarnings("unused")
-		CacheInfo ciOrig = handler.ciOrig;
 
 		return handler.parsed;
 	}

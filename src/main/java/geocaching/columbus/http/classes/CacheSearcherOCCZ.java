@@ -68,9 +68,6 @@ public class CacheSearcherOCCZ extends CacheSearcherOC {
 			}
 		}
 
-		@SuppressWarnings("unused")
-		CacheInfo ciorig = handler.ciorig;
-
 		return handler.parsed;
 	}
 
