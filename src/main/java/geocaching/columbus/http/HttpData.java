@@ -144,11 +144,11 @@ public class HttpData {
         // A postback for page N needs a viewstate, so page 1 is fetched first when none is held.
         if (viewstate.equals("") && Page > 1) {
             html = doHttpGet("https://www.geocaching.com/seek/nearest.aspx?key=" + URLEncoder.encode(Keyword, "UTF-8") + "&submit4=Go" + IsFound);
-            SetViestate(html);
+            SetViewstate(html);
         }
         if (Page == 1) {
             html = doHttpGet("https://www.geocaching.com/seek/nearest.aspx?key=" + URLEncoder.encode(Keyword, "UTF-8") + "&submit4=Go" + IsFound);
-            SetViestate(html);
+            SetViewstate(html);
         } else {
             // The postback names the pager link as event target. Example: page 3 gives
             // "ctl00$ContentBody$pgrTop$lbGoToPage_3".
@@ -160,7 +160,7 @@ public class HttpData {
                     + "&__VIEWSTATEFIELDCOUNT=2";
             html = doHttpPostData("https://www.geocaching.com/seek/nearest.aspx?key="
                     + URLEncoder.encode(Keyword, "UTF-8") + "&submit4=Go", preparedata, false, false);
-            SetViestate(html);
+            SetViewstate(html);
         }
         return html;
     }
@@ -191,7 +191,7 @@ public class HttpData {
             if (getViestate || getViestate2) {
                 String data = doHttpGet(url, IsLoginPost);
                 if (getViestate) {
-                    String tempViestate = GetViestate(data);
+                    String tempViestate = GetViewstate(data);
                     viewstate = tempViestate;
                     if (!postcontent.equals("")) {
                         postcontent += "&";
@@ -206,7 +206,7 @@ public class HttpData {
                             + "=" + URLEncoder.encode(tempViestate, "UTF-8");
                 }
                 if (getViestate2) {
-                    String tempViestate = GetViestate1(data);
+                    String tempViestate = GetViewstate1(data);
                     viewstate1 = tempViestate;
                     if (!postcontent.equals("")) {
                         postcontent += "&";
@@ -236,17 +236,17 @@ public class HttpData {
         String html;
         if (viewstate.equals("") && page > 1) {
             html = doHttpGet("https://www.geocaching.com/seek/nearest.aspx?origin_lat=" + lat + "&origin_long=" + longi + "&dist=" + Integer.toString(distance) + "&submit3=Search" + IsFound);
-            SetViestate(html);
+            SetViewstate(html);
         }
         if (page == 1) {
             html = doHttpGet("https://www.geocaching.com/seek/nearest.aspx?origin_lat=" + lat + "&origin_long=" + longi + "&dist=" + Integer.toString(distance) + "&submit3=Search" + IsFound);
-            SetViestate(html);
+            SetViewstate(html);
         } else {
             String[] names = {"__EVENTTARGET", "__EVENTARGUMENT", "__VIEWSTATEFIELDCOUNT", "__VIEWSTATE", "__VIEWSTATE1"};
             String[] values = {"ctl00$ContentBody$pgrTop$lbGoToPage_" + page, "", "2", viewstate, viewstate1};
             html = doHttpPost("https://www.geocaching.com/seek/nearest.aspx?origin_lat=" + lat + "&origin_long=" + longi + "&dist=" + Integer.toString(distance) + "&submit3=Search",
                     names, values, "", false, false, false);
-            SetViestate(html);
+            SetViewstate(html);
         }
         return html;
     }
@@ -255,9 +255,9 @@ public class HttpData {
      * Only non-empty values replace the held state, so a page without these fields keeps the
      * previous ones for the next postback.
      */
-    public void SetViestate(String html) {
-        String v = GetViestate(html);
-        String v1 = GetViestate1(html);
+    public void SetViewstate(String html) {
+        String v = GetViewstate(html);
+        String v1 = GetViewstate1(html);
         if (!v.equals("")) {
             viewstate = v;
         }
@@ -267,7 +267,7 @@ public class HttpData {
     }
 
 
-    public String GetViestate(String html) {
+    public String GetViewstate(String html) {
         return GetRegexString(html, ".*id=\"__VIEWSTATE\"[\\s]*value=\"([^\"]*)\".*");
     }
 
@@ -275,7 +275,7 @@ public class HttpData {
         return GetRegexString(html, ".*id=\"__VIEWSTATEGENERATOR\"[\\s]*value=\"([^\"]*)\".*");
     }
 
-    public String GetViestate1(String html) {
+    public String GetViewstate1(String html) {
         return GetRegexString(html, ".*id=\"__VIEWSTATE1\"[\\s]*value=\"([^\"]*)\".*");
     }
 
@@ -336,7 +336,7 @@ public class HttpData {
         } catch (Exception e) {
             Log.e("ERROR", e.getMessage());
         }
-        SetViestate(response);
+        SetViewstate(response);
         // The isLoginPost and json flags keep this check from recursing. Login posts through here
         // with isLoginPost true, and its viewstate prefetch uses IsLoginGet true. A failed check
         // triggers a fresh login, but the response returned is still the one from the failed

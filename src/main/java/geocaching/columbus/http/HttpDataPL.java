@@ -135,13 +135,13 @@ public class HttpDataPL {
 			html = this
 					.doHttpGet("https://www.geocaching.com/seek/nearest.aspx?key="
 							+ URLEncoder.encode(keyword, "UTF-8") + "&submit4=Go");
-			SetViestate(html);
+			SetViewstate(html);
 		}
 		if (page == 1) {
 			html = this
 					.doHttpGet("https://www.geocaching.com/seek/nearest.aspx?key="
 							+ URLEncoder.encode(keyword, "UTF-8") + "&submit4=Go");
-			SetViestate(html);
+			SetViewstate(html);
 		} else {
 			String preparedata = "__EVENTTARGET="
 					+ URLEncoder.encode("ctl00$ContentBody$pgrTop$lbGoToPage_"
@@ -155,7 +155,7 @@ public class HttpDataPL {
 					"https://www.geocaching.com/seek/nearest.aspx?key="
 							+ URLEncoder.encode(keyword, "UTF-8") + "&submit4=Go",
 					preparedata, false, false);
-			SetViestate(html);
+			SetViewstate(html);
 		}
 
 		return html;
@@ -197,14 +197,14 @@ public class HttpDataPL {
 			html = this
 					.doHttpGet("https://www.geocaching.com/seek/nearest.aspx?origin_lat="
 							+ lat + "&origin_long=" + longi + "&dist=100&submit3=Search");
-			SetViestate(html);
+			SetViewstate(html);
 		}
 
 		if (page == 1) {
 			html = this
 					.doHttpGet("https://www.geocaching.com/seek/nearest.aspx?origin_lat="
 							+ lat + "&origin_long=" + longi + "&dist=100&submit3=Search");
-			SetViestate(html);
+			SetViewstate(html);
 		} else {
 			String[] names = { "__EVENTTARGET", "__EVENTARGUMENT",
 					"__VIEWSTATEFIELDCOUNT", "__VIEWSTATE", "__VIEWSTATE1" };
@@ -217,14 +217,14 @@ public class HttpDataPL {
 							"https://www.geocaching.com/seek/nearest.aspx?origin_lat="
 									+ lat + "&origin_long=" + longi + "&dist=100&submit3=Search",
 							names, values, "", false, false, false);
-			SetViestate(html);
+			SetViewstate(html);
 		}
 		return html;
 	}
 
-	public void SetViestate(String html) {
-		String v = GetViestate(html);
-		String v1 = GetViestate1(html);
+	public void SetViewstate(String html) {
+		String v = GetViewstate(html);
+		String v1 = GetViewstate1(html);
 
 		// An empty match keeps the previous value, so a page without the field does not lose the
 		// paging state.
@@ -234,12 +234,12 @@ public class HttpDataPL {
 			viewstate1 = v1;
 	}
 
-	public String GetViestate(String html) {
+	public String GetViewstate(String html) {
 		// The closing quote after __VIEWSTATE stops this from matching __VIEWSTATE1.
 		return GetRegexString(html, ".*id=\"__VIEWSTATE\"[\\s]*value=\"([^\"]*)\".*");
 	}
 
-	public String GetViestate1(String html) {
+	public String GetViewstate1(String html) {
 		return GetRegexString(html, ".*id=\"__VIEWSTATE1\"[\\s]*value=\"([^\"]*)\".*");
 	}
 
@@ -299,7 +299,7 @@ public class HttpDataPL {
 
 		// If reading fails, the response is "". The check below then treats the session as lost
 		// and logs in again.
-		SetViestate(response);
+		SetViewstate(response);
 
 		if (needToBeLogged) {
 			// JSON and login posts skip the check, so httpLogin cannot call itself again.
