@@ -1,5 +1,6 @@
 package geocaching.columbus.http;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
@@ -72,7 +73,7 @@ public class HttpData {
         }
         if (login) {
             needToBeLogged = true;
-            SharedPreferences settings = base.ctx.getSharedPreferences("httpdata", 0);
+            SharedPreferences settings = base.ctx.getSharedPreferences("httpdata", Context.MODE_PRIVATE);
             Cookie = settings.getString("cookie", "");
             String dt = settings.getString("LastCookieDate", "");
             userdguid = settings.getString("userdguid", "");
@@ -399,7 +400,7 @@ public class HttpData {
         // the last confirmed response.
         Cookie = cookie;
         LastCookieDate = Calendar.getInstance();
-        SharedPreferences settings = base.ctx.getSharedPreferences("httpdata", 0);
+        SharedPreferences settings = base.ctx.getSharedPreferences("httpdata", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("cookie", Cookie);
         editor.putString("LastCookieDate", df.format(LastCookieDate.getTime()));
@@ -413,7 +414,7 @@ public class HttpData {
         LastCookieDate = null;
         mapUserSession = "";
         mapSessionToken = "";
-        SharedPreferences settings = base.ctx.getSharedPreferences("httpdata", 0);
+        SharedPreferences settings = base.ctx.getSharedPreferences("httpdata", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("cookie", "");
         editor.putString("LastCookieDate", "");
@@ -445,7 +446,7 @@ public class HttpData {
             String data = doHttpGet("https://www.geocaching.com/map/default.aspx", false);
             mapUserSession = GetRegexString(data, ".*Groundspeak.UserSession\\('([^']*).*");
             mapSessionToken = GetRegexString(data, ".*sessionToken:'([^']*).*");
-            SharedPreferences settings = base.ctx.getSharedPreferences("httpdata", 0);
+            SharedPreferences settings = base.ctx.getSharedPreferences("httpdata", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("mapUserSession", mapUserSession);
             editor.putString("mapSessionToken", mapSessionToken);

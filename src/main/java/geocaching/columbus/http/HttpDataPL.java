@@ -1,5 +1,6 @@
 package geocaching.columbus.http;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -68,7 +69,7 @@ public class HttpDataPL {
 			if (login) {
 				needToBeLogged = true;
 				SharedPreferences settings = base.ctx
-						.getSharedPreferences("httpdatapl", 0);
+						.getSharedPreferences("httpdatapl", Context.MODE_PRIVATE);
 				Cookie = settings.getString("cookie", "");
 				String dt = settings.getString("LastCookieDate", "");
 				Date dt1;
@@ -371,7 +372,7 @@ public class HttpDataPL {
 		// constructor can parse it.
 		this.LastCookieDate = Calendar.getInstance();
 		SharedPreferences settings = base.ctx
-				.getSharedPreferences("httpdatapl", 0);
+				.getSharedPreferences("httpdatapl", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("cookie", Cookie);
 		editor.putString("LastCookieDate", df.format(LastCookieDate.getTime()));
@@ -382,7 +383,7 @@ public class HttpDataPL {
 		this.Cookie = "";
 		this.LastCookieDate = null;
 		SharedPreferences settings = base.ctx
-				.getSharedPreferences("httpdatapl", 0);
+				.getSharedPreferences("httpdatapl", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("cookie", "");
 		editor.putString("LastCookieDate", "");

@@ -2,6 +2,7 @@ package geocaching.columbus.http.classes;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -84,7 +85,7 @@ public class CacheSearcherOKAPI extends CacheSearcher {
 
 	/** Null until VerifyLogin has stored an access token for this gctype. */
 	public OAuthAccessor loggedAccessor() {
-		SharedPreferences settings = base.ctx.getSharedPreferences("tokens", 0);
+		SharedPreferences settings = base.ctx.getSharedPreferences("tokens", Context.MODE_PRIVATE);
 		String token = settings.getString("accessToken" + gctype, null);
 		if (token == null)
 			return null;
@@ -106,7 +107,7 @@ public class CacheSearcherOKAPI extends CacheSearcher {
 			return;
 		}
 		// OKAPI.java reads gctype and tokenSecret back when the browser returns to the app.
-		SharedPreferences.Editor editor = base.ctx.getSharedPreferences("tokens", 0).edit();
+		SharedPreferences.Editor editor = base.ctx.getSharedPreferences("tokens", Context.MODE_PRIVATE).edit();
 		editor.putInt("gctype", gctype);
 		editor.putString("tokenSecret", accessor.tokenSecret);
 		editor.putString("requestToken", accessor.requestToken);
@@ -118,7 +119,7 @@ public class CacheSearcherOKAPI extends CacheSearcher {
 	/** Runs in the callback activity, whose intent data carries oauth_token and oauth_verifier. */
 	@Override
 	public boolean VerifyLogin(String tokenSecret) {
-		SharedPreferences settings = base.ctx.getSharedPreferences("tokens", 0);
+		SharedPreferences settings = base.ctx.getSharedPreferences("tokens", Context.MODE_PRIVATE);
 		OAuthAccessor accessor = new OAuthAccessor(Consumer());
 		try {
 			Uri uri = ((Activity) base.ctx).getIntent().getData();
