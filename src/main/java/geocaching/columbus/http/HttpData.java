@@ -1,5 +1,6 @@
 package geocaching.columbus.http;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
@@ -72,7 +73,7 @@ public class HttpData {
         }
         if (login) {
             needToBeLogged = true;
-            SharedPreferences settings = base.ctx.getSharedPreferences("httpdata", 0);
+            SharedPreferences settings = base.ctx.getSharedPreferences("httpdata", Context.MODE_PRIVATE);
             Cookie = settings.getString("cookie", "");
             String dt = settings.getString("LastCookieDate", "");
             userdguid = settings.getString("userdguid", "");
@@ -102,7 +103,7 @@ public class HttpData {
                 if (LastCookieDate != null && LastCookieDate.before(date)) {
                     Log.e("I", "LastCookieDate.before " + df.format(LastCookieDate.getTime()) + " " + df.format(date.getTime()));
                 }
-                DeleteCooies();
+                DeleteCookies();
                 Login();
                 // isUpdate is cleared after the message so it is reported once.
                 if (!Logged) {
@@ -132,7 +133,7 @@ public class HttpData {
     // Common
     //***********************************************************
 
-    public String GetCahesByKeyword(String Keyword, int Page) throws UnsupportedEncodingException {
+    public String GetCachesByKeyword(String Keyword, int Page) throws UnsupportedEncodingException {
         FinderOptions fo = FinderOptions.Load(base);
         String IsFound;
         if (fo.ShowFoundGC) {
@@ -144,11 +145,11 @@ public class HttpData {
         // A postback for page N needs a viewstate, so page 1 is fetched first when none is held.
         if (viewstate.equals("") && Page > 1) {
             html = doHttpGet("https://www.geocaching.com/seek/nearest.aspx?key=" + URLEncoder.encode(Keyword, "UTF-8") + "&submit4=Go" + IsFound);
-            SetViestate(html);
+            SetViewstate(html);
         }
         if (Page == 1) {
             html = doHttpGet("https://www.geocaching.com/seek/nearest.aspx?key=" + URLEncoder.encode(Keyword, "UTF-8") + "&submit4=Go" + IsFound);
-            SetViestate(html);
+            SetViewstate(html);
         } else {
             // The postback names the pager link as event target. Example: page 3 gives
             // "ctl00$ContentBody$pgrTop$lbGoToPage_3".
@@ -160,7 +161,7 @@ public class HttpData {
                     + "&__VIEWSTATEFIELDCOUNT=2";
             html = doHttpPostData("https://www.geocaching.com/seek/nearest.aspx?key="
                     + URLEncoder.encode(Keyword, "UTF-8") + "&submit4=Go", preparedata, false, false);
-            SetViestate(html);
+            SetViewstate(html);
         }
         return html;
     }
@@ -191,7 +192,7 @@ public class HttpData {
             if (getViestate || getViestate2) {
                 String data = doHttpGet(url, IsLoginPost);
                 if (getViestate) {
-                    String tempViestate = GetViestate(data);
+                    String tempViestate = GetViewstate(data);
                     viewstate = tempViestate;
                     if (!postcontent.equals("")) {
                         postcontent += "&";
@@ -206,7 +207,7 @@ public class HttpData {
                             + "=" + URLEncoder.encode(tempViestate, "UTF-8");
                 }
                 if (getViestate2) {
-                    String tempViestate = GetViestate1(data);
+                    String tempViestate = GetViewstate1(data);
                     viewstate1 = tempViestate;
                     if (!postcontent.equals("")) {
                         postcontent += "&";
@@ -225,7 +226,7 @@ public class HttpData {
         return doHttpPostData(url, postcontent, json, IsLoginPost);
     }
 
-    public String GetCahesByLocation(String lang, String longi, int page, int distance) throws UnsupportedEncodingException {
+    public String GetCachesByLocation(String lat, String longi, int page, int distance) throws UnsupportedEncodingException {
         FinderOptions fo = FinderOptions.Load(base);
         String IsFound;
         if (fo.ShowFoundGC) {
@@ -235,18 +236,18 @@ public class HttpData {
         }
         String html;
         if (viewstate.equals("") && page > 1) {
-            html = doHttpGet("https://www.geocaching.com/seek/nearest.aspx?origin_lat=" + lang + "&origin_long=" + longi + "&dist=" + Integer.toString(distance) + "&submit3=Search" + IsFound);
-            SetViestate(html);
+            html = doHttpGet("https://www.geocaching.com/seek/nearest.aspx?origin_lat=" + lat + "&origin_long=" + longi + "&dist=" + Integer.toString(distance) + "&submit3=Search" + IsFound);
+            SetViewstate(html);
         }
         if (page == 1) {
-            html = doHttpGet("https://www.geocaching.com/seek/nearest.aspx?origin_lat=" + lang + "&origin_long=" + longi + "&dist=" + Integer.toString(distance) + "&submit3=Search" + IsFound);
-            SetViestate(html);
+            html = doHttpGet("https://www.geocaching.com/seek/nearest.aspx?origin_lat=" + lat + "&origin_long=" + longi + "&dist=" + Integer.toString(distance) + "&submit3=Search" + IsFound);
+            SetViewstate(html);
         } else {
             String[] names = {"__EVENTTARGET", "__EVENTARGUMENT", "__VIEWSTATEFIELDCOUNT", "__VIEWSTATE", "__VIEWSTATE1"};
             String[] values = {"ctl00$ContentBody$pgrTop$lbGoToPage_" + page, "", "2", viewstate, viewstate1};
-            html = doHttpPost("https://www.geocaching.com/seek/nearest.aspx?origin_lat=" + lang + "&origin_long=" + longi + "&dist=" + Integer.toString(distance) + "&submit3=Search",
+            html = doHttpPost("https://www.geocaching.com/seek/nearest.aspx?origin_lat=" + lat + "&origin_long=" + longi + "&dist=" + Integer.toString(distance) + "&submit3=Search",
                     names, values, "", false, false, false);
-            SetViestate(html);
+            SetViewstate(html);
         }
         return html;
     }
@@ -255,9 +256,9 @@ public class HttpData {
      * Only non-empty values replace the held state, so a page without these fields keeps the
      * previous ones for the next postback.
      */
-    public void SetViestate(String html) {
-        String v = GetViestate(html);
-        String v1 = GetViestate1(html);
+    public void SetViewstate(String html) {
+        String v = GetViewstate(html);
+        String v1 = GetViewstate1(html);
         if (!v.equals("")) {
             viewstate = v;
         }
@@ -267,7 +268,7 @@ public class HttpData {
     }
 
 
-    public String GetViestate(String html) {
+    public String GetViewstate(String html) {
         return GetRegexString(html, ".*id=\"__VIEWSTATE\"[\\s]*value=\"([^\"]*)\".*");
     }
 
@@ -275,7 +276,7 @@ public class HttpData {
         return GetRegexString(html, ".*id=\"__VIEWSTATEGENERATOR\"[\\s]*value=\"([^\"]*)\".*");
     }
 
-    public String GetViestate1(String html) {
+    public String GetViewstate1(String html) {
         return GetRegexString(html, ".*id=\"__VIEWSTATE1\"[\\s]*value=\"([^\"]*)\".*");
     }
 
@@ -336,7 +337,7 @@ public class HttpData {
         } catch (Exception e) {
             Log.e("ERROR", e.getMessage());
         }
-        SetViestate(response);
+        SetViewstate(response);
         // The isLoginPost and json flags keep this check from recursing. Login posts through here
         // with isLoginPost true, and its viewstate prefetch uses IsLoginGet true. A failed check
         // triggers a fresh login, but the response returned is still the one from the failed
@@ -356,7 +357,7 @@ public class HttpData {
         String[] valuesPost = {"", "", LOGIN_USER_NAME, LOGIN_PASSWORD, "Sign In"};
         String response = doHttpPost("https://www.geocaching.com/login/default.aspx", names, valuesPost, "", true, false, true);
         // Must run before urlConnection is cleared below; it reads the login post's headers.
-        GetCokie(urlConnection);
+        GetCookie(urlConnection);
 
         if ((Cookie != null) && (!Cookie.equals(""))) {
             SaveCookies(Cookie);
@@ -372,7 +373,7 @@ public class HttpData {
         urlConnection = null;
     }
 
-    private void GetCokie(URLConnection urlConnection) {
+    private void GetCookie(URLConnection urlConnection) {
         if (urlConnection.getHeaderFields() != null) {
             List<String> cookiesHeader = urlConnection.getHeaderFields().get(COOKIES_HEADER);
 
@@ -399,7 +400,7 @@ public class HttpData {
         // the last confirmed response.
         Cookie = cookie;
         LastCookieDate = Calendar.getInstance();
-        SharedPreferences settings = base.ctx.getSharedPreferences("httpdata", 0);
+        SharedPreferences settings = base.ctx.getSharedPreferences("httpdata", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("cookie", Cookie);
         editor.putString("LastCookieDate", df.format(LastCookieDate.getTime()));
@@ -407,13 +408,13 @@ public class HttpData {
         editor.commit();
     }
 
-    private void DeleteCooies() {
+    private void DeleteCookies() {
         Cookie = "";
         // Leaves LastCookieDate null. userdguid is not cleared.
         LastCookieDate = null;
         mapUserSession = "";
         mapSessionToken = "";
-        SharedPreferences settings = base.ctx.getSharedPreferences("httpdata", 0);
+        SharedPreferences settings = base.ctx.getSharedPreferences("httpdata", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("cookie", "");
         editor.putString("LastCookieDate", "");
@@ -445,7 +446,7 @@ public class HttpData {
             String data = doHttpGet("https://www.geocaching.com/map/default.aspx", false);
             mapUserSession = GetRegexString(data, ".*Groundspeak.UserSession\\('([^']*).*");
             mapSessionToken = GetRegexString(data, ".*sessionToken:'([^']*).*");
-            SharedPreferences settings = base.ctx.getSharedPreferences("httpdata", 0);
+            SharedPreferences settings = base.ctx.getSharedPreferences("httpdata", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("mapUserSession", mapUserSession);
             editor.putString("mapSessionToken", mapSessionToken);
@@ -473,7 +474,7 @@ public class HttpData {
             }
             result = true;
         } else {
-            DeleteCooies();
+            DeleteCookies();
         }
         return result;
     }
@@ -485,7 +486,7 @@ public class HttpData {
 
         try {
             // Setup the connection.
-            urlConnection = (HttpURLConnection) (HttpURLConnection) new URL(targetUrl).openConnection();
+            urlConnection = (HttpURLConnection) new URL(targetUrl).openConnection();
             // Redirects are followed by hand in readResponse, so the Set-Cookie headers of each
             // hop can be collected and sent on.
             urlConnection.setInstanceFollowRedirects(false);
@@ -533,7 +534,7 @@ public class HttpData {
     public InputStream doHttpGetStream(String targetUrl) {
         InputStream content = null;
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection) (HttpURLConnection) new URL(targetUrl).openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) new URL(targetUrl).openConnection();
             content = urlConnection.getInputStream();
         } catch (IOException e) {
             Log.e("ERROR", e.getMessage());
@@ -553,7 +554,7 @@ public class HttpData {
         String content = null;
 
         try {
-            urlConnection = (HttpURLConnection) (HttpURLConnection) new URL(targetUrl).openConnection();
+            urlConnection = (HttpURLConnection) new URL(targetUrl).openConnection();
             urlConnection.setInstanceFollowRedirects(false);
             if ((Cookie != null) && (Cookie != "")) {
                 urlConnection.setRequestProperty("Cookie", Cookie);
@@ -564,7 +565,7 @@ public class HttpData {
             if (IsLoginGet) {
                 // Redirect-hop cookies were added to the store inside readResponse; this adds the
                 // first response's own and rebuilds Cookie from the whole store.
-                GetCokie(urlConnection);
+                GetCookie(urlConnection);
             }
         } catch (IOException e) {
             Log.e("ERROR", e.getMessage());
@@ -626,7 +627,7 @@ public class HttpData {
             // A 503 body is read from the error stream so its text still reaches callers, such as
             // the maintenance check in httpLogin. Other non-OK codes make getInputStream throw,
             // and the error is rethrown.
-            if (urlConnection.getResponseCode() == 503) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAVAILABLE) {
                 bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
             } else {
                 bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));

@@ -1,5 +1,6 @@
 package geocaching.columbus.http;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -68,7 +69,7 @@ public class HttpDataPL {
 			if (login) {
 				needToBeLogged = true;
 				SharedPreferences settings = base.ctx
-						.getSharedPreferences("httpdatapl", 0);
+						.getSharedPreferences("httpdatapl", Context.MODE_PRIVATE);
 				Cookie = settings.getString("cookie", "");
 				String dt = settings.getString("LastCookieDate", "");
 				Date dt1;
@@ -101,7 +102,7 @@ public class HttpDataPL {
 
 					// The cookie is cleared first so the login POST goes out without the old
 					// cookie.
-					DeleteCooies();
+					DeleteCookies();
 					Login();
 					if (!Logged) {
 						base.SendMessage(R.string.badloginorpassword,
@@ -125,7 +126,7 @@ public class HttpDataPL {
 		}
 	}
 
-	public String GetCahesByKeyword(String keyword, int page)
+	public String GetCachesByKeyword(String keyword, int page)
 			throws UnsupportedEncodingException {
 		String html = "";
 
@@ -135,13 +136,13 @@ public class HttpDataPL {
 			html = this
 					.doHttpGet("https://www.geocaching.com/seek/nearest.aspx?key="
 							+ URLEncoder.encode(keyword, "UTF-8") + "&submit4=Go");
-			SetViestate(html);
+			SetViewstate(html);
 		}
 		if (page == 1) {
 			html = this
 					.doHttpGet("https://www.geocaching.com/seek/nearest.aspx?key="
 							+ URLEncoder.encode(keyword, "UTF-8") + "&submit4=Go");
-			SetViestate(html);
+			SetViewstate(html);
 		} else {
 			String preparedata = "__EVENTTARGET="
 					+ URLEncoder.encode("ctl00$ContentBody$pgrTop$lbGoToPage_"
@@ -155,7 +156,7 @@ public class HttpDataPL {
 					"https://www.geocaching.com/seek/nearest.aspx?key="
 							+ URLEncoder.encode(keyword, "UTF-8") + "&submit4=Go",
 					preparedata, false, false);
-			SetViestate(html);
+			SetViewstate(html);
 		}
 
 		return html;
@@ -189,22 +190,22 @@ public class HttpDataPL {
 		return result;
 	}
 
-	public String GetCahesByLocation(String lang, String longi, int page)
+	public String GetCachesByLocation(String lat, String longi, int page)
 			throws UnsupportedEncodingException {
 
 		String html = "";
 		if (viewstate.equals("") && page > 1) {
 			html = this
 					.doHttpGet("https://www.geocaching.com/seek/nearest.aspx?origin_lat="
-							+ lang + "&origin_long=" + longi + "&dist=100&submit3=Search");
-			SetViestate(html);
+							+ lat + "&origin_long=" + longi + "&dist=100&submit3=Search");
+			SetViewstate(html);
 		}
 
 		if (page == 1) {
 			html = this
 					.doHttpGet("https://www.geocaching.com/seek/nearest.aspx?origin_lat="
-							+ lang + "&origin_long=" + longi + "&dist=100&submit3=Search");
-			SetViestate(html);
+							+ lat + "&origin_long=" + longi + "&dist=100&submit3=Search");
+			SetViewstate(html);
 		} else {
 			String[] names = { "__EVENTTARGET", "__EVENTARGUMENT",
 					"__VIEWSTATEFIELDCOUNT", "__VIEWSTATE", "__VIEWSTATE1" };
@@ -215,16 +216,16 @@ public class HttpDataPL {
 			html = this
 					.doHttpPost(
 							"https://www.geocaching.com/seek/nearest.aspx?origin_lat="
-									+ lang + "&origin_long=" + longi + "&dist=100&submit3=Search",
+									+ lat + "&origin_long=" + longi + "&dist=100&submit3=Search",
 							names, values, "", false, false, false);
-			SetViestate(html);
+			SetViewstate(html);
 		}
 		return html;
 	}
 
-	public void SetViestate(String html) {
-		String v = GetViestate(html);
-		String v1 = GetViestate1(html);
+	public void SetViewstate(String html) {
+		String v = GetViewstate(html);
+		String v1 = GetViewstate1(html);
 
 		// An empty match keeps the previous value, so a page without the field does not lose the
 		// paging state.
@@ -234,12 +235,12 @@ public class HttpDataPL {
 			viewstate1 = v1;
 	}
 
-	public String GetViestate(String html) {
+	public String GetViewstate(String html) {
 		// The closing quote after __VIEWSTATE stops this from matching __VIEWSTATE1.
 		return GetRegexString(html, ".*id=\"__VIEWSTATE\"[\\s]*value=\"([^\"]*)\".*");
 	}
 
-	public String GetViestate1(String html) {
+	public String GetViewstate1(String html) {
 		return GetRegexString(html, ".*id=\"__VIEWSTATE1\"[\\s]*value=\"([^\"]*)\".*");
 	}
 
@@ -299,7 +300,7 @@ public class HttpDataPL {
 
 		// If reading fails, the response is "". The check below then treats the session as lost
 		// and logs in again.
-		SetViestate(response);
+		SetViewstate(response);
 
 		if (needToBeLogged) {
 			// JSON and login posts skip the check, so httpLogin cannot call itself again.
@@ -371,18 +372,18 @@ public class HttpDataPL {
 		// constructor can parse it.
 		this.LastCookieDate = Calendar.getInstance();
 		SharedPreferences settings = base.ctx
-				.getSharedPreferences("httpdatapl", 0);
+				.getSharedPreferences("httpdatapl", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("cookie", Cookie);
 		editor.putString("LastCookieDate", df.format(LastCookieDate.getTime()));
 		editor.commit();
 	}
 
-	private void DeleteCooies() {
+	private void DeleteCookies() {
 		this.Cookie = "";
 		this.LastCookieDate = null;
 		SharedPreferences settings = base.ctx
-				.getSharedPreferences("httpdatapl", 0);
+				.getSharedPreferences("httpdatapl", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("cookie", "");
 		editor.putString("LastCookieDate", "");
@@ -400,7 +401,7 @@ public class HttpDataPL {
 			}
 			logged = true;
 		} else {
-			DeleteCooies();
+			DeleteCookies();
 		}
 		return logged;
 	}
@@ -411,7 +412,7 @@ public class HttpDataPL {
 		HttpURLConnection urlConnection = null;
 
 		try {
-			urlConnection = (HttpURLConnection) (HttpURLConnection) ((new URL(
+			urlConnection = (HttpURLConnection) ((new URL(
 					targetUrl).openConnection()));
 
 			if (Cookie != null && Cookie != "") {
@@ -475,7 +476,7 @@ public class HttpDataPL {
 		try {
 			HttpURLConnection urlConnection;
 
-			urlConnection = (HttpURLConnection) (HttpURLConnection) ((new URL(
+			urlConnection = (HttpURLConnection) ((new URL(
 					targetUrl).openConnection()));
 
 			if (needToBeLogged)
@@ -501,7 +502,7 @@ public class HttpDataPL {
 		String content = null;
 
 		try {
-			urlConnection = (HttpURLConnection) (HttpURLConnection) ((new URL(
+			urlConnection = (HttpURLConnection) ((new URL(
 					targetUrl).openConnection()));
 
 			if (Cookie != null && Cookie != "") {
