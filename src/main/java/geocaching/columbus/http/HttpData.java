@@ -166,13 +166,13 @@ public class HttpData {
         return html;
     }
 
-    public String doHttpPost(String url, String[] names, String[] values, String content, boolean getViestate, boolean json, boolean IsLoginPost) {
-        return doHttpPost(url, names, values, content, getViestate, json, IsLoginPost, false);
+    public String doHttpPost(String url, String[] names, String[] values, String content, boolean getViewstate, boolean json, boolean IsLoginPost) {
+        return doHttpPost(url, names, values, content, getViewstate, json, IsLoginPost, false);
     }
 
     public String doHttpPost(String url, String[] names, String[] values,
-                             String content, boolean getViestate, boolean json,
-                             boolean IsLoginPost, boolean getViestate2) {
+                             String content, boolean getViewstate, boolean json,
+                             boolean IsLoginPost, boolean getViewstate2) {
         String postcontent = "";
         try {
             // Mismatched arrays send nothing and return "".
@@ -189,31 +189,31 @@ public class HttpData {
             }
             // The same URL is fetched first to read the hidden form fields the post must send
             // back.
-            if (getViestate || getViestate2) {
+            if (getViewstate || getViewstate2) {
                 String data = doHttpGet(url, IsLoginPost);
-                if (getViestate) {
-                    String tempViestate = GetViewstate(data);
-                    viewstate = tempViestate;
+                if (getViewstate) {
+                    String tempViewstate = GetViewstate(data);
+                    viewstate = tempViewstate;
                     if (!postcontent.equals("")) {
                         postcontent += "&";
                     }
                     postcontent += URLEncoder.encode("__VIEWSTATE", "UTF-8")
-                            + "=" + URLEncoder.encode(tempViestate, "UTF-8");
-                    tempViestate = GetViewstateGenerator(data);
+                            + "=" + URLEncoder.encode(tempViewstate, "UTF-8");
+                    tempViewstate = GetViewstateGenerator(data);
                     if (!postcontent.equals("")) {
                         postcontent += "&";
                     }
                     postcontent += URLEncoder.encode("__VIEWSTATEGENERATOR", "UTF-8")
-                            + "=" + URLEncoder.encode(tempViestate, "UTF-8");
+                            + "=" + URLEncoder.encode(tempViewstate, "UTF-8");
                 }
-                if (getViestate2) {
-                    String tempViestate = GetViewstate1(data);
-                    viewstate1 = tempViestate;
+                if (getViewstate2) {
+                    String tempViewstate = GetViewstate1(data);
+                    viewstate1 = tempViewstate;
                     if (!postcontent.equals("")) {
                         postcontent += "&";
                     }
                     postcontent += URLEncoder.encode("__VIEWSTATE1", "UTF-8")
-                            + "=" + URLEncoder.encode(tempViestate, "UTF-8");
+                            + "=" + URLEncoder.encode(tempViewstate, "UTF-8");
                 }
             }
         } catch (Exception ex) {
@@ -289,8 +289,8 @@ public class HttpData {
     public static String GetRegexString(String html, String pattern) {
         String foundedString = "";
         if (html != null) {
-            Pattern viestatePattern = Pattern.compile(pattern);
-            Matcher fit = viestatePattern.matcher(html.replace("\r\n", ""));
+            Pattern viewstatePattern = Pattern.compile(pattern);
+            Matcher fit = viewstatePattern.matcher(html.replace("\r\n", ""));
             if (fit.matches()) {
                 foundedString = fit.group(1);
             }

@@ -163,7 +163,7 @@ public class HttpDataPL {
 	}
 
 	public String doHttpPost(String url, String[] names, String[] values,
-			String content, boolean getViestate, boolean json,
+			String content, boolean getViewstate, boolean json,
 			boolean isLoginPost) {
 		String postcontent = "";
 		String result = "";
@@ -247,11 +247,11 @@ public class HttpDataPL {
 	public static String GetRegexString(String html, String pattern) {
 		String foundedString = "";
 		if (html != null) {
-			Pattern viestatePattern = Pattern.compile(pattern);
+			Pattern viewstatePattern = Pattern.compile(pattern);
 			// readResponse ends every line with "\r\n", and '.' does not match line breaks.
 			// Removing them lets matches() cover the whole page. The greedy leading ".*" makes the
 			// last occurrence win. The result is "" on null or no match.
-			Matcher fit = viestatePattern.matcher(html.replace("\r\n", ""));
+			Matcher fit = viewstatePattern.matcher(html.replace("\r\n", ""));
 
 			if (fit.matches()) {
 				foundedString = fit.group(1);
