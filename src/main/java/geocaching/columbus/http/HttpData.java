@@ -634,9 +634,9 @@ public class HttpData {
             }
             StringBuilder response = new StringBuilder();
             try {
-                String responeLine;
-                while ((responeLine = bufferedReader.readLine()) != null) {
-                    response.append(responeLine);
+                String responseLine;
+                while ((responseLine = bufferedReader.readLine()) != null) {
+                    response.append(responseLine);
                     response.append("\r\n");
                 }
             } catch (Exception e) {

@@ -535,7 +535,7 @@ public class HttpDataPL {
 			throws IOException {
 		StringBuilder response;
 		BufferedReader reader = null;
-		String responeLine;
+		String responseLine;
 		IOException ioe = null;
 		String result;
 
@@ -558,8 +558,8 @@ public class HttpDataPL {
 
 			try {
 				// A read error partway through is rethrown, so no truncated page is returned.
-				while ((responeLine = reader.readLine()) != null) {
-					response.append(responeLine);
+				while ((responseLine = reader.readLine()) != null) {
+					response.append(responseLine);
 					response.append("\r\n");
 				}
 			} catch (Exception ex) {

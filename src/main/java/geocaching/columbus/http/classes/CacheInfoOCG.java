@@ -117,18 +117,18 @@ public class CacheInfoOCG extends CacheInfoOC {
         @Override
         protected Boolean doInBackground(String... params)
         {
-            String logtypee="";
+            String logTypeName="";
             boolean result=false;
             // Maps app log types to the API's type names. Any other type leaves the string empty
             // and is rejected below.
             switch(logtype)
             {
-                    case 0: logtypee="Found it"; break;
-                    case 1: logtypee="Didn't find it"; break;
-                    case 2: logtypee="Comment"; break;
+                    case 0: logTypeName="Found it"; break;
+                    case 1: logTypeName="Didn't find it"; break;
+                    case 2: logTypeName="Comment"; break;
             }
 
-            if(logtypee.equals(""))
+            if(logTypeName.equals(""))
             {
                 messageError=mybase.ctx.getString(R.string.invalid_log_type);
                 return false;
@@ -153,7 +153,7 @@ public class CacheInfoOCG extends CacheInfoOC {
             // A TreeMap keeps the request parameters ordered by name.
             Map<String, String> param=new TreeMap<String, String>();
             param.put("geocache", GCcode);
-            param.put("type", logtypee);
+            param.put("type", logTypeName);
             param.put("comment", message);
             // log_time is sent as epoch milliseconds, so date must be set before the task runs.
             param.put("log_time", Long.toString(date.getTimeInMillis()));

@@ -132,20 +132,20 @@ public class CacheInfoOKAPI extends CacheInfoOC {
 				Looper.prepare();
 			Boolean result = false;
 
-			String logtypee = "";
+			String logTypeName = "";
 			switch (logtype) {
 			case 0:
-				logtypee = "Found it";
+				logTypeName = "Found it";
 				break;
 			case 1:
-				logtypee = "Didn't find it";
+				logTypeName = "Didn't find it";
 				break;
 			case 2:
-				logtypee = "Comment";
+				logTypeName = "Comment";
 				break;
 			}
 
-			if (logtypee.equals("")) {
+			if (logTypeName.equals("")) {
 				messageError = mybase.ctx.getString(R.string.invalid_log_type);
 				return result;
 			}
@@ -168,7 +168,7 @@ public class CacheInfoOKAPI extends CacheInfoOC {
 
 			Map<String, String> par = new TreeMap<String, String>();
 			par.put("cache_code", GCcode);
-			par.put("logtype", logtypee);
+			par.put("logtype", logTypeName);
 			par.put("comment", message);
 			par.put("when", sdf.format(CacheInfoOKAPI.this.date.getTime()));
 
