@@ -111,18 +111,18 @@ public class CacheInfoGC extends CacheInfo {
         @Override
         protected Boolean doInBackground(String... params)
         {
-            int logtypee=-1;
+            int logTypeId=-1;
             boolean result=false;
             // Maps app log types to the form's ddLogType values: 0 to 2, 1 to 3, 2 to 4. Any other
             // type leaves -1 and is rejected just below.
             switch(logtype)
             {
-                    case 0: logtypee=2; break;
-                    case 1: logtypee=3; break;
-                    case 2: logtypee=4; break;
+                    case 0: logTypeId=2; break;
+                    case 1: logTypeId=3; break;
+                    case 2: logTypeId=4; break;
             }
 
-            if(logtypee==-1)
+            if(logTypeId==-1)
             {
                 messageError=mybase.ctx.getString(R.string.invalid_log_type);
                 return false;
@@ -151,7 +151,7 @@ public class CacheInfoGC extends CacheInfo {
             names=new String[]{"__EVENTTARGET","__EVENTARGUMENT","__LASTFOCUS","__VIEWSTATEFIELDCOUNT","ctl00$ContentBody$LogBookPanel1$uxLogCreationSource","ctl00$ContentBody$LogBookPanel1$ddLogType","ctl00$ContentBody$LogBookPanel1$uxDateVisited","ctl00$ContentBody$LogBookPanel1$uxLogInfo","ctl00$ContentBody$LogBookPanel1$btnSubmitLog","ctl00$ContentBody$uxVistOtherListingGC","ctl00$ContentBody$LogBookPanel1$uxTrackables$hdnSelectedActions"};
             // The visit date goes out as month/day/year. One is added because Calendar.MONTH
             // counts from 0, so 5 March 2014 (MONTH 2) becomes "3/5/2014".
-            values=new String[]{"","","","2","Old",Integer.toString(logtypee),Integer.toString(date.get(Calendar.MONTH)+1)+"/"+Integer.toString(date.get(Calendar.DAY_OF_MONTH) )+"/"+ Integer.toString(date.get(Calendar.YEAR)),message,"Submit Log Entry","",tbstring};
+            values=new String[]{"","","","2","Old",Integer.toString(logTypeId),Integer.toString(date.get(Calendar.MONTH)+1)+"/"+Integer.toString(date.get(Calendar.DAY_OF_MONTH) )+"/"+ Integer.toString(date.get(Calendar.YEAR)),message,"Submit Log Entry","",tbstring};
 
 
             publishProgress(mybase.ctx.getString(R.string.connecting));
