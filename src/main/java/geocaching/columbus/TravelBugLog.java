@@ -43,7 +43,7 @@ public class TravelBugLog extends TabActivity {
 	private TextView tvDate;
 	private Context mContext;
 	private GregorianCalendar date;
-	private TravelBug ci;
+	private TravelBug tb;
 	private Spinner sLogType;
 	private EditText etLog;
 	private EditText etCode;
@@ -113,18 +113,18 @@ public class TravelBugLog extends TabActivity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
         	int id = extras.getInt("id");
-        	// ci is set only when extras exist. It is dereferenced right below.
-        	ci = TravelBug.GetByID(base.db, id);
+        	// tb is set only when extras exist. It is dereferenced right below.
+        	tb = TravelBug.GetByID(base.db, id);
         }
     	
     	base.SendMessage(R.string.please_wait, MessageSender.MessageType.Continued);
-        if (ci.geocachingguid != null)  {
+        if (tb.geocachingguid != null)  {
         	base.mProgressDialogThread = new SafeThread() {
         		public void run() {
         			// This worker thread needs a Looper before any code on it creates a Handler.
         			Looper.prepare();
                     HttpData httpPOST = new HttpData(true, base);
-                    String html = httpPOST.doHttpGet("https://www.geocaching.com/track/log.aspx?wid=" + ci.geocachingguid);
+                    String html = httpPOST.doHttpGet("https://www.geocaching.com/track/log.aspx?wid=" + tb.geocachingguid);
                        
                     CacheSearcherGC cs = new CacheSearcherGC(base);
 
@@ -350,7 +350,7 @@ public class TravelBugLog extends TabActivity {
                 return false;
             }
             publishProgress(mContext.getString(R.string.submitting_log));
-            String ret = (httpPOST.doHttpPost("https://www.geocaching.com/track/log.aspx?wid=" + ci.geocachingguid, ids, values, "", true, false, false, true));
+            String ret = (httpPOST.doHttpPost("https://www.geocaching.com/track/log.aspx?wid=" + tb.geocachingguid, ids, values, "", true, false, false, true));
             
             // The post counts as successful unless the response contains "requiredfieldcode" in
             // any case, which is reported as an invalid tracking code.
