@@ -93,7 +93,7 @@ public class CacheEdit extends TabActivity implements GpsListener {
             // prime meridian is treated as having no coordinates.
             if (this.id == 0 && latitude != 0 && longitude != 0)
             {
-            	this.SeLocation(latitude, longitude);
+            	this.SetLocation(latitude, longitude);
 				this.etName.setText("waypoint");
 				buttonOK.setOnClickListener(new OKListener(this,"save"));
             }
@@ -197,10 +197,10 @@ public class CacheEdit extends TabActivity implements GpsListener {
 	{
 		Double lat=this.base.currentLocation().getLatitude();
 		Double longt=this.base.currentLocation().getLongitude();
-		this.SeLocation(lat, longt);
+		this.SetLocation(lat, longt);
 	}
 
-	private void SeLocation(Double lat, Double longt) {
+	private void SetLocation(Double lat, Double longt) {
 		// Fills the fields only once and only for a new entry, so later GPS fixes never overwrite
 		// what the user typed or loaded.
 		if(this.locationSet == false && this.id == 0)
