@@ -426,31 +426,31 @@ public class CacheAdapter extends ArrayAdapter<CacheInfo> {
                                     if (o.id==0 && o.cacheid!=null && !o.cacheid.equals("") && base.db!=null)
                                     {
                                         // sync state and found flag with the stored copy
-                                        CacheInfo ciStrored = CacheInfo.GetByCacheID(base.db, o.cacheid);
+                                        CacheInfo ciStored = CacheInfo.GetByCacheID(base.db, o.cacheid);
 
 
-                                        if (ciStrored != null) {
+                                        if (ciStored != null) {
 
                                             // Adopting the stored id sends later binds down the
                                             // id>0 path, so the database lookup runs once.
-                                            o.id = ciStrored.id;
+                                            o.id = ciStored.id;
 
                                             boolean change= false;
 
 
                                             // The state from the fresh data overwrites the stored
                                             // state.
-                                            if (ciStrored.State != o.State) {change=true; ciStrored.State = o.State;}
+                                            if (ciStored.State != o.State) {change=true; ciStored.State = o.State;}
 
                                             // The found flag is only ever raised. A stored 0 takes
                                             // 1 or 2, and a stored 1 or 2 is never changed here.
-                                            if (ciStrored.Founded==0 && (o.Founded==1 || o.Founded==2))
-                                            {change=true;ciStrored.Founded = o.Founded;}
+                                            if (ciStored.Founded==0 && (o.Founded==1 || o.Founded==2))
+                                            {change=true;ciStored.Founded = o.Founded;}
 
                                             // Writes only on a change, so binding a row does not
                                             // cost a save every time.
                                             if (change)
-                                                ciStrored.Save(base.db);
+                                                ciStored.Save(base.db);
 
                                             ivMemory.setVisibility(View.VISIBLE);
                                         }
