@@ -82,35 +82,35 @@ public class GroupList extends TabActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)	{
-	    boolean detyp = false;
+	    boolean handled = false;
 	    if (item.getTitle() == getText(R.string.menuadd)) {
 			Intent i = new Intent (mContext, GroupEdit.class);
 			startActivity (i);
-	    	detyp = true;
+	    	handled = true;
 	    } else {
-	    	detyp = super.onOptionsItemSelected(item);
+	    	handled = super.onOptionsItemSelected(item);
 	    }
-		return detyp;
+		return handled;
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item)	{
 
-	    boolean detyp = false;
+	    boolean handled = false;
 
-	    AdapterView.AdapterContextMenuInfo acmiBard = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+	    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// id is kept in a field because the delete dialog's OK handler reads it later, after this
 		// method has returned.
-		id = ((Group)adapter.list.get(acmiBard.position)).ID;
+		id = ((Group)adapter.list.get(info.position)).ID;
 
 	    // Rows without a positive ID are consumed without any action.
 	    if (id <= 0) {
-	    	detyp = true;
+	    	handled = true;
 	    } else if (item.getTitle() == getText(R.string.menuedit)) {
 			Intent i = new Intent (mContext, GroupEdit.class);
 			i.putExtra("id", id);
 			startActivity (i);
-	    	detyp = true;
+	    	handled = true;
 	    } else if (item.getTitle() == getText(R.string.menudelete)) {
     		dialog = new DialogWidth(this, R.style.dialog1, R.layout.group_delete_dialog);
 	        TextView tvTitle = (TextView)dialog.findViewById(R.id.tvTitle);
@@ -178,11 +178,11 @@ public class GroupList extends TabActivity {
 	            }
 	        });
 
-	    	detyp = true;
+	    	handled = true;
 	    } else {
-	    	detyp = super.onContextItemSelected(item);
+	    	handled = super.onContextItemSelected(item);
 	    }
-		return detyp;
+		return handled;
 	}
 
 	private class Click implements
