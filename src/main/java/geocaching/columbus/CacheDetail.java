@@ -195,7 +195,7 @@ public class CacheDetail extends TabActivity implements OnEventListener {
 				else if(cacheid != null && !cacheid.equals(""))
 					ci.cacheid = cacheid;
 				Utils u = new Utils(base);
-				u.setEventSenderListener((OnEventListener) this);
+				u.setEventSenderListener(this);
 				u.ShowCacheDetail(ci, ci.gctype, true);
 			}
 		}
@@ -913,7 +913,7 @@ public class CacheDetail extends TabActivity implements OnEventListener {
     		base.StartActivity(i4, false);
         	break;
     	case MENU_REFRESH:
-    		u.setEventSenderListener((OnEventListener) this);
+    		u.setEventSenderListener(this);
     		u.ShowCacheDetail(ci, ci.gctype, true);
     		break;
     	case MENU_MARK_AS_FOUNDED:

@@ -135,7 +135,7 @@ public class CacheList extends TabActivity implements OnEventListener {
     	if (CacheInfo.GetCountCaches(base.db) == 0){
         	findViewById(R.id.flList).setVisibility(View.GONE);
         	findViewById(R.id.fQuickStart).setVisibility(View.VISIBLE);
-        	if (parametre != null && parametre.getBoolean("loginok")) ((TextView) findViewById(R.id.tvLoginCompleted)).setVisibility(View.VISIBLE);
+        	if (parametre != null && parametre.getBoolean("loginok")) findViewById(R.id.tvLoginCompleted).setVisibility(View.VISIBLE);
     	} 
     	else {
         	findViewById(R.id.flList).setVisibility(View.VISIBLE);
@@ -555,7 +555,7 @@ public class CacheList extends TabActivity implements OnEventListener {
 		}
 		case GROUP: {
 			if (records != null) {
-				utils.setEventSenderListener((OnEventListener) this);
+				utils.setEventSenderListener(this);
 				utils.list = records.List;
 				utils.AddToGroup();
 			}
@@ -730,7 +730,7 @@ private void GoToPage() {
 			base.db.setSetting("longitude", Double.toString(filter.Longitude));			
 			ShowAll();
 		} else if (EventName.equals("loginok")) {
-			((TextView) findViewById(R.id.tvLoginCompleted)).setVisibility(View.VISIBLE);
+			findViewById(R.id.tvLoginCompleted).setVisibility(View.VISIBLE);
 		} else if (EventName.equals("filterChange")) {
 			InitList(true);
 		} else if (EventName.startsWith("action")) {

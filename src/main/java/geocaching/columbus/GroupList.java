@@ -101,7 +101,7 @@ public class GroupList extends TabActivity {
 	    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// id is kept in a field because the delete dialog's OK handler reads it later, after this
 		// method has returned.
-		id = ((Group)adapter.list.get(info.position)).ID;
+		id = adapter.list.get(info.position).ID;
 
 	    // Rows without a positive ID are consumed without any action.
 	    if (id <= 0) {

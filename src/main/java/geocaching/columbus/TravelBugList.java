@@ -19,8 +19,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import geocaching.columbus.adapters.TravelBugListAdapter;
@@ -268,8 +266,8 @@ public class TravelBugList extends TabActivity implements OnEventListener {
                 	dialog = new Dialog(mContext,R.style.dialog1);
                 	dialog.setContentView(R.layout.tbsearchdialog);
                 	
-                	((Spinner)dialog.findViewById(R.id.sGCType)).setVisibility(View.GONE);
-                	((RelativeLayout)dialog.findViewById(R.id.rlGCType)).setVisibility(View.GONE);
+                	dialog.findViewById(R.id.sGCType).setVisibility(View.GONE);
+                	dialog.findViewById(R.id.rlGCType).setVisibility(View.GONE);
                 	
                 	TextView tvName = (TextView)dialog.findViewById(R.id.tvName);
                     EditText etName = (EditText)dialog.findViewById(R.id.etName);

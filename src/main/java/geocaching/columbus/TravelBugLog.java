@@ -245,7 +245,7 @@ public class TravelBugLog extends TabActivity {
 
         @Override
         protected void onProgressUpdate(String... text) {
-        	myProgressDialog.setMessage((String)text[0]);
+        	myProgressDialog.setMessage(text[0]);
         }
 
         @Override

@@ -232,7 +232,7 @@ public class CacheAdapter extends ArrayAdapter<CacheInfo> {
         }
 
 
-        FillDetails(o, (View)null);
+        FillDetails(o, null);
     }
 
     /**
@@ -261,7 +261,7 @@ public class CacheAdapter extends ArrayAdapter<CacheInfo> {
             tvDifTerrain.setVisibility(View.GONE);
         }
 
-        FillDetails(o, (View)null);
+        FillDetails(o, null);
     }
 
 

@@ -107,7 +107,7 @@ public class TravelbugVisitAdapter extends ArrayAdapter<TravelBug>{
                                        int arg2, long arg3) {
                 // arg2 is the position in o.actions. The listener is replaced on each bind, so the
                 // choice lands on the bug the row currently shows.
-                o.action = (int)arg2;
+                o.action = arg2;
 
             }
 
