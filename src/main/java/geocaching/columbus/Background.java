@@ -187,7 +187,7 @@ public class Background  extends TabActivity {
         });
        
        
-       if (Integer.parseInt(Build.VERSION.SDK) >= 6)
+       if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR_0_1)
 	         {
 	    	   ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
 		                this, R.array.background_type_array, android.R.layout.simple_spinner_item);

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -70,13 +71,13 @@ public class Compass extends TabActivity implements SensorEventListener, GpsList
 			// flashlight item is never offered.
 			version = Integer.valueOf(Build.VERSION.SDK).intValue();
 			int rotation;
-			if (version >= 8) {
+			if (version >= Build.VERSION_CODES.FROYO) {
 				rotation = DisplayRotationApi8.GetRotation(this);
 			} else {
 				rotation = DisplayRotation.GetRotation(this);
 			}
 			// Rotation value 3 adds 90 degrees to every heading computed in onSensorChanged.
-			if (rotation == 3) {
+			if (rotation == Surface.ROTATION_270) {
 				severOffset = 90;
 			}
 		} catch (Exception ex) {
@@ -222,7 +223,7 @@ public class Compass extends TabActivity implements SensorEventListener, GpsList
 		menu.add(Menu.NONE,MENU_PROJECT,2,R.string.projectpoint).setIcon(R.drawable.ruler);
 		
 		//Flashlight
-		if (version >= 5){
+		if (version >= Build.VERSION_CODES.ECLAIR){
 			// camera and isLightOn are static, so the light state outlives this activity instance.
 			if (isLightOn)
 				menu.add(Menu.NONE,MENU_FLASH,3,R.string.flashlight_off).setIcon(R.drawable.ic_menu_flashlight_off);
@@ -267,7 +268,7 @@ public class Compass extends TabActivity implements SensorEventListener, GpsList
     		break;
 		case MENU_FLASH:
 			if (isLightOn) {				
-				if (camera != null && version >= 5) {
+				if (camera != null && version >= Build.VERSION_CODES.ECLAIR) {
 					camera.stopPreview();
 					camera.release();
 					camera = null;
@@ -281,7 +282,7 @@ public class Compass extends TabActivity implements SensorEventListener, GpsList
 					Toast.makeText(base.ctx, R.string.no_camera, Toast.LENGTH_SHORT).show();
 				else
 				{
-					if (version >=5)
+					if (version >= Build.VERSION_CODES.ECLAIR)
 					{
 						try{
 							CameraUtils.LightOn(camera);

@@ -37,7 +37,7 @@ public class OKAPI extends TabActivity{
 		
         base.Init(R.layout.blank,4);
 		
-		final SharedPreferences settings = base.ctx.getSharedPreferences("tokens", 0);
+		final SharedPreferences settings = base.ctx.getSharedPreferences("tokens", MODE_PRIVATE);
 		int gctype = settings.getInt("gctype", 0);
         String tokenSecret = settings.getString("tokenSecret", "");
         
