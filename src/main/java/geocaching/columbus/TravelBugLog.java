@@ -30,7 +30,6 @@ import geocaching.columbus.http.classes.CacheSearcherGC;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -225,8 +224,7 @@ public class TravelBugLog extends TabActivity {
 		// Display-only format in the default locale. The posted date is built separately as
 		// month/day/year.
 		SimpleDateFormat df = new SimpleDateFormat("MMM d, yyyy");
-		String date_selected = df.format(date.getTime());
-		tvDate.setText(date_selected);
+		tvDate.setText(df.format(date.getTime()));
     }    
     
     /**
@@ -300,9 +298,6 @@ public class TravelBugLog extends TabActivity {
                 return false;
             }
             
-            SimpleDateFormat df = new SimpleDateFormat("M/d/yyyy");
-            Date date = new Date();
-
             String log = etLog.getText().toString();
             // HTML form submissions use CRLF line breaks.
             log = log.replace("\n", "\r\n");

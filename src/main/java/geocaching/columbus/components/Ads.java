@@ -17,9 +17,7 @@ public class Ads extends RelativeLayout {
      */
     public View GetView(Boolean AddLayoutParams) {
 
-        View v = null;
-
-        return v;
+        return null;
     }
 
     private void DisplayAds(AttributeSet set) {
