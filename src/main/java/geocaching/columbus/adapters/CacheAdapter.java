@@ -300,8 +300,8 @@ public class CacheAdapter extends ArrayAdapter<CacheInfo> {
         chbSelect.setOnClickListener(new  View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
-                  o.selected= ((CheckBox) arg0).isChecked();
+            public void onClick(View v) {
+                  o.selected= ((CheckBox) v).isChecked();
             }
         });
 

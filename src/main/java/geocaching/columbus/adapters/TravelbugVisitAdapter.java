@@ -103,16 +103,16 @@ public class TravelbugVisitAdapter extends ArrayAdapter<TravelBug>{
        sAction.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
-                // arg2 is the position in o.actions. The listener is replaced on each bind, so the
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
+                // position indexes o.actions. The listener is replaced on each bind, so the
                 // choice lands on the bug the row currently shows.
-                o.action = arg2;
+                o.action = position;
 
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
 
 
