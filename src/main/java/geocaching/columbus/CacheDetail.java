@@ -530,7 +530,7 @@ public class CacheDetail extends TabActivity implements OnEventListener {
 			// icon. At density 1 on a 480px screen, maxwidth is 430px. Nine icons use 405px, and
 			// the tenth would reach 450px, so it starts a new row.
 			int maxwidth = getWindowManager().getDefaultDisplay().getWidth() - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
-			int currenwidth = 0;
+			int currentWidth = 0;
 			int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
 			
 			int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics()) + padding * 2;
@@ -591,11 +591,11 @@ public class CacheDetail extends TabActivity implements OnEventListener {
 							iv2.setImageBitmap(theImage);
 						}
 						
-						currenwidth += width + margin;
+						currentWidth += width + margin;
 						
-						if(currenwidth > maxwidth)
+						if(currentWidth > maxwidth)
 						{
-							currenwidth = width + margin;
+							currentWidth = width + margin;
 							llAttributesImages.addView(llrow, lpRow);
 							llrow = new LinearLayout(ctx);
 							llrow.setOrientation(LinearLayout.HORIZONTAL);
@@ -609,7 +609,7 @@ public class CacheDetail extends TabActivity implements OnEventListener {
 					}
 				}
 				
-				if(currenwidth != 0)
+				if(currentWidth != 0)
 				{
 					llAttributesImages.addView(llrow, lpRow);
 					llrow = new LinearLayout(ctx);
