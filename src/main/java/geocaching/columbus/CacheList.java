@@ -105,8 +105,8 @@ public class CacheList extends TabActivity implements OnEventListener {
 		InitActivity();
     	HorizontalScrollView hsv = (HorizontalScrollView) findViewById(R.id.hsv); 
         lvList.setOnTouchListener(gestureListener);
-		hsv.setOnKeyListener(new MaKeyListener());
-		lvList.setOnKeyListener(new MaKeyListener());
+		hsv.setOnKeyListener(new MyKeyListener());
+		lvList.setOnKeyListener(new MyKeyListener());
 
 		if (parametre!= null && parametre.containsKey("lat") && lat != 0 && lon != 0) {
 			finder.SetLocation(lat, lon);
@@ -186,7 +186,7 @@ public class CacheList extends TabActivity implements OnEventListener {
             return false;
         }
     }
-    private class MaKeyListener implements View.OnKeyListener
+    private class MyKeyListener implements View.OnKeyListener
     {
         public boolean onKey(    View v, 
         					int keyCode, 
