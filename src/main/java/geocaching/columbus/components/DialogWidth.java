@@ -13,11 +13,11 @@ public class DialogWidth extends Dialog {
 
 	}
 	/**
-	 * dialog1 is passed to Dialog as its theme resource.
+	 * theme is passed to Dialog as its theme resource.
 	 */
-	public DialogWidth(Context ctx,int dialog1, int layout){
+	public DialogWidth(Context ctx,int theme, int layout){
 		
-		super(ctx, dialog1);
+		super(ctx, theme);
 		setContentView(layout);
 	}
 
