@@ -60,7 +60,6 @@ public class CacheDetail extends TabActivity implements OnEventListener {
 	protected static final int MENU_EDIT = 17;
 	protected static final int MENU_DELETE = 18;
 	 
-	TravelBug tbTemp;
 	
 	TextView tvCoords;
 	TextView tvHidden;
@@ -760,7 +759,6 @@ public class CacheDetail extends TabActivity implements OnEventListener {
 		                }
 					}
 					
-					tbTemp = tb;
 					layoutItem.setId(tb.id);
 					layoutItem.setOnClickListener(new View.OnClickListener() {
 						

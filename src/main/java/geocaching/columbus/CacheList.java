@@ -400,7 +400,7 @@ public class CacheList extends TabActivity implements OnEventListener {
 					break;
 				}
 				case CONTEXTMENU_DELETE: {
-		            AlertDialog a = new AlertDialog.Builder(mContext)
+		            new AlertDialog.Builder(mContext)
 	                .setIcon(android.R.drawable.ic_dialog_alert)
 	                .setTitle(R.string.deletedialogtitle)
 	                .setMessage(R.string.deletedialog)
@@ -488,7 +488,7 @@ public class CacheList extends TabActivity implements OnEventListener {
 			}
 		case DELETE_ALL: {				
 				if (select) {
-		            AlertDialog a = new AlertDialog.Builder(mContext)
+		            new AlertDialog.Builder(mContext)
 	                .setIcon(android.R.drawable.ic_dialog_alert)
 	                .setTitle(R.string.delete_selected_title)
 	                .setMessage(R.string.delete_selected)
@@ -507,7 +507,7 @@ public class CacheList extends TabActivity implements OnEventListener {
 	                .show();	
 					ret = super.onMenuItemSelected(featureId, item);
 				} else {
-		            AlertDialog a = new AlertDialog.Builder(mContext)
+		            new AlertDialog.Builder(mContext)
 	                .setIcon(android.R.drawable.ic_dialog_alert)
 	                .setTitle(R.string.deleteallcachesdialog)
 	                .setMessage(R.string.deleteallcachesdialogmessage)
