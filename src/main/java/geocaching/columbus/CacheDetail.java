@@ -60,7 +60,6 @@ public class CacheDetail extends TabActivity implements OnEventListener {
 	protected static final int MENU_EDIT = 17;
 	protected static final int MENU_DELETE = 18;
 	 
-	TravelBug tbTemp;
 	
 	TextView tvCoords;
 	TextView tvHidden;
@@ -195,7 +194,7 @@ public class CacheDetail extends TabActivity implements OnEventListener {
 				else if(cacheid != null && !cacheid.equals(""))
 					ci.cacheid = cacheid;
 				Utils u = new Utils(base);
-				u.setEventSenderListener((OnEventListener) this);
+				u.setEventSenderListener(this);
 				u.ShowCacheDetail(ci, ci.gctype, true);
 			}
 		}
@@ -530,7 +529,7 @@ public class CacheDetail extends TabActivity implements OnEventListener {
 			// icon. At density 1 on a 480px screen, maxwidth is 430px. Nine icons use 405px, and
 			// the tenth would reach 450px, so it starts a new row.
 			int maxwidth = getWindowManager().getDefaultDisplay().getWidth() - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
-			int currenwidth = 0;
+			int currentWidth = 0;
 			int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
 			
 			int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics()) + padding * 2;
@@ -591,11 +590,11 @@ public class CacheDetail extends TabActivity implements OnEventListener {
 							iv2.setImageBitmap(theImage);
 						}
 						
-						currenwidth += width + margin;
+						currentWidth += width + margin;
 						
-						if(currenwidth > maxwidth)
+						if(currentWidth > maxwidth)
 						{
-							currenwidth = width + margin;
+							currentWidth = width + margin;
 							llAttributesImages.addView(llrow, lpRow);
 							llrow = new LinearLayout(ctx);
 							llrow.setOrientation(LinearLayout.HORIZONTAL);
@@ -609,7 +608,7 @@ public class CacheDetail extends TabActivity implements OnEventListener {
 					}
 				}
 				
-				if(currenwidth != 0)
+				if(currentWidth != 0)
 				{
 					llAttributesImages.addView(llrow, lpRow);
 					llrow = new LinearLayout(ctx);
@@ -760,7 +759,6 @@ public class CacheDetail extends TabActivity implements OnEventListener {
 		                }
 					}
 					
-					tbTemp = tb;
 					layoutItem.setId(tb.id);
 					layoutItem.setOnClickListener(new View.OnClickListener() {
 						
@@ -913,7 +911,7 @@ public class CacheDetail extends TabActivity implements OnEventListener {
     		base.StartActivity(i4, false);
         	break;
     	case MENU_REFRESH:
-    		u.setEventSenderListener((OnEventListener) this);
+    		u.setEventSenderListener(this);
     		u.ShowCacheDetail(ci, ci.gctype, true);
     		break;
     	case MENU_MARK_AS_FOUNDED:

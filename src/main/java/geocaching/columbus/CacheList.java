@@ -105,8 +105,8 @@ public class CacheList extends TabActivity implements OnEventListener {
 		InitActivity();
     	HorizontalScrollView hsv = (HorizontalScrollView) findViewById(R.id.hsv); 
         lvList.setOnTouchListener(gestureListener);
-		hsv.setOnKeyListener(new MaKeyListener());
-		lvList.setOnKeyListener(new MaKeyListener());
+		hsv.setOnKeyListener(new MyKeyListener());
+		lvList.setOnKeyListener(new MyKeyListener());
 
 		if (parametre!= null && parametre.containsKey("lat") && lat != 0 && lon != 0) {
 			finder.SetLocation(lat, lon);
@@ -135,7 +135,7 @@ public class CacheList extends TabActivity implements OnEventListener {
     	if (CacheInfo.GetCountCaches(base.db) == 0){
         	findViewById(R.id.flList).setVisibility(View.GONE);
         	findViewById(R.id.fQuickStart).setVisibility(View.VISIBLE);
-        	if (parametre != null && parametre.getBoolean("loginok")) ((TextView) findViewById(R.id.tvLoginCompleted)).setVisibility(View.VISIBLE);
+        	if (parametre != null && parametre.getBoolean("loginok")) findViewById(R.id.tvLoginCompleted).setVisibility(View.VISIBLE);
     	} 
     	else {
         	findViewById(R.id.flList).setVisibility(View.VISIBLE);
@@ -186,7 +186,7 @@ public class CacheList extends TabActivity implements OnEventListener {
             return false;
         }
     }
-    private class MaKeyListener implements View.OnKeyListener
+    private class MyKeyListener implements View.OnKeyListener
     {
         public boolean onKey(    View v, 
         					int keyCode, 
@@ -400,7 +400,7 @@ public class CacheList extends TabActivity implements OnEventListener {
 					break;
 				}
 				case CONTEXTMENU_DELETE: {
-		            AlertDialog a = new AlertDialog.Builder(mContext)
+		            new AlertDialog.Builder(mContext)
 	                .setIcon(android.R.drawable.ic_dialog_alert)
 	                .setTitle(R.string.deletedialogtitle)
 	                .setMessage(R.string.deletedialog)
@@ -488,7 +488,7 @@ public class CacheList extends TabActivity implements OnEventListener {
 			}
 		case DELETE_ALL: {				
 				if (select) {
-		            AlertDialog a = new AlertDialog.Builder(mContext)
+		            new AlertDialog.Builder(mContext)
 	                .setIcon(android.R.drawable.ic_dialog_alert)
 	                .setTitle(R.string.delete_selected_title)
 	                .setMessage(R.string.delete_selected)
@@ -507,7 +507,7 @@ public class CacheList extends TabActivity implements OnEventListener {
 	                .show();	
 					ret = super.onMenuItemSelected(featureId, item);
 				} else {
-		            AlertDialog a = new AlertDialog.Builder(mContext)
+		            new AlertDialog.Builder(mContext)
 	                .setIcon(android.R.drawable.ic_dialog_alert)
 	                .setTitle(R.string.deleteallcachesdialog)
 	                .setMessage(R.string.deleteallcachesdialogmessage)
@@ -555,7 +555,7 @@ public class CacheList extends TabActivity implements OnEventListener {
 		}
 		case GROUP: {
 			if (records != null) {
-				utils.setEventSenderListener((OnEventListener) this);
+				utils.setEventSenderListener(this);
 				utils.list = records.List;
 				utils.AddToGroup();
 			}
@@ -730,7 +730,7 @@ private void GoToPage() {
 			base.db.setSetting("longitude", Double.toString(filter.Longitude));			
 			ShowAll();
 		} else if (EventName.equals("loginok")) {
-			((TextView) findViewById(R.id.tvLoginCompleted)).setVisibility(View.VISIBLE);
+			findViewById(R.id.tvLoginCompleted).setVisibility(View.VISIBLE);
 		} else if (EventName.equals("filterChange")) {
 			InitList(true);
 		} else if (EventName.startsWith("action")) {
