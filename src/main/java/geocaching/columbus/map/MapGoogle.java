@@ -179,7 +179,7 @@ public class MapGoogle extends TabActivity implements OnMessageListener, OnEvent
 			}
 			break;
 		case 6:
-			mapUtils.SetDesiplayOptions();
+			mapUtils.SetDisplayOptions();
 			break;
 		case 7:
 			// Toggles the online source: when online it switches back to offline (0), otherwise

@@ -318,7 +318,7 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
 				}
 				break;
 			case 6:
-				mapUtils.SetDesiplayOptions();
+				mapUtils.SetDisplayOptions();
 				break;
 			case 8:
 				mapUtils.SwitchMapType(null,mapView);

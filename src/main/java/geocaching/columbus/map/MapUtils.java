@@ -316,7 +316,7 @@ public class MapUtils extends MessageSender
 	 * The second checkbox appears only when the options array has two items. Confirming clears
 	 * lastPoint, so the next SetRefreshMap call reloads the caches.
 	 */
-	public void SetDesiplayOptions()
+	public void SetDisplayOptions()
 	{
 		// setup multi choice dialog
 		_selections[0] = filter.DisplayWaypoints;
