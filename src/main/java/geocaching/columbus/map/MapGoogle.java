@@ -171,17 +171,17 @@ public class MapGoogle extends TabActivity implements OnMessageListener, OnEvent
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		switch (item.getItemId()) {
-		case 4:
+		case MapUtils.MYLOCATION_ID:
 			if (mapUtils.base.currentLocation() != null) {
 				LatLng point = new LatLng(mapUtils.base.currentLocation().getLatitude(), mapUtils.base
 						.currentLocation().getLongitude());
 				mapView.moveCamera(CameraUpdateFactory.newLatLng(point));
 			}
 			break;
-		case 6:
+		case MapUtils.DISPLAY_ID:
 			mapUtils.SetDisplayOptions();
 			break;
-		case 7:
+		case MapUtils.ONLINEMAP_ID:
 			// Toggles the online source: when online it switches back to offline (0), otherwise
 			// the user picks a map.
 			if (mapUtils.onlinemap != 0)
@@ -189,15 +189,15 @@ public class MapGoogle extends TabActivity implements OnMessageListener, OnEvent
 			else
 				mapUtils.SelectOnlineMap(mapView, null);
 			break;
-		case 8:
+		case MapUtils.MAP_TYPE:
 			mapUtils.SwitchMapType(mapView, null);
 			break;
-		case 10:
+		case MapUtils.MAP_TAP_MODE:
 			// Tap mode lasts for one click; onMapClick and onResume both reset it.
 			tvMessage1.setVisibility(View.VISIBLE);
 			tapmode=true;
 			break;
-		case 11:
+		case MapUtils.DOWNLOAD:
 			mapUtils.DownloadCaches(caches);
 			break;
 		}

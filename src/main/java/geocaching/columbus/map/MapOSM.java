@@ -308,7 +308,7 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
 	{
 		switch (item.getItemId()) 
 		{
-			case 4:
+			case MapUtils.MYLOCATION_ID:
 				// Animates only when there is a current location and the overlay also has a point.
 				if (mapUtils.base.currentLocation()!=null)
 				{
@@ -317,13 +317,13 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
 						mapController.animateTo(point);
 				}
 				break;
-			case 6:
+			case MapUtils.DISPLAY_ID:
 				mapUtils.SetDisplayOptions();
 				break;
-			case 8:
+			case MapUtils.MAP_TYPE:
 				mapUtils.SwitchMapType(null,mapView);
 				break;
-			case 7:
+			case MapUtils.ONLINEMAP_ID:
 				// Any non-zero onlinemap counts as online, so this switches back to offline;
 				// otherwise it opens the choice of online maps.
 				if (mapUtils.onlinemap!=0)
@@ -335,7 +335,7 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
 					mapUtils.SelectOnlineMap(null,mapView);
 				}
 				break;
-			case 11:
+			case MapUtils.DOWNLOAD:
 				if (mapUtils.onlinemap==1)
 				{
 					mapUtils.DownloadOnlineCaches(mapView);
@@ -347,7 +347,7 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
 					mapUtils.DownloadCaches(caches);
 				}
 				break;
-			case 9:
+			case MapUtils.MAP_OSM_HELP:
 	            dialog = new DialogWidth(MapOSM.this,R.style.dialog1,R.layout.osmhelp);
 	            TextView tvText=(TextView) dialog.findViewById(R.id.tvText);
 	            SpannableString spstr=new SpannableString(getText(R.string.osmhelptext));
@@ -364,7 +364,7 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
 				});
 	            dialog.show();
 				break;
-			case 10:
+			case MapUtils.MAP_TAP_MODE:
 				// Removes the previous tap overlay first, so at most one stays attached.
 				if (tapOverlay!=null)
 				{
