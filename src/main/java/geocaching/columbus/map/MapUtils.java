@@ -136,7 +136,7 @@ public class MapUtils extends MessageSender
 
 	Boolean follow = false;
 
-	public static String Defaultmap = Integer.toString(2);
+	public static String Defaultmap = Integer.toString(MapLayerSelector.MAPMAPNIK);
 
 	public boolean morecaches = false;
 
@@ -519,7 +519,7 @@ public class MapUtils extends MessageSender
 				if (mProviderMap == null)
 				{
 					mProviderMap = new MapTileProviderMap(base.ctx);
-					mProviderMap.setTileSource(MapLayerSelector.GetRenderer(base, 15));
+					mProviderMap.setTileSource(MapLayerSelector.GetRenderer(base, MapLayerSelector.MAPGCLAYER));
 					onlineTilesOverlay = new MapOSMOnlineOverlay(mProviderMap, base, u, this);
 				}
 
@@ -558,7 +558,7 @@ public class MapUtils extends MessageSender
 					mProvider.setTileSource(MapLayerSelector.GetRenderer(base, mapLayer));
 					mTilesOverlay = new TilesOverlay(mProvider, base.ctx);
 					osmmapview.getOverlays().add(0, mTilesOverlay);
-					baselayer = 2;
+					baselayer = MapLayerSelector.MAPMAPNIK;
 					osmmapview.setTileSource(TileSourceFactory.MAPNIK);
 				}
 				else
