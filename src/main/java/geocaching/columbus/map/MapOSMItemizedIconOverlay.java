@@ -94,8 +94,7 @@ public class MapOSMItemizedIconOverlay<Item extends OverlayItem> extends Itemize
             	rect.top-=(minHeight-markerHeight)/2;
             	rect.bottom+=(minHeight-markerHeight)/2;
             }
-            final boolean result = rect.contains(hitX, hitY);
-            return result;
+            return rect.contains(hitX, hitY);
 
     }
 

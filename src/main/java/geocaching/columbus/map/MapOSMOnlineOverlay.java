@@ -171,14 +171,13 @@ public class MapOSMOnlineOverlay extends TilesOverlay implements OnEventListener
         buttonDetail.setVisibility(View.VISIBLE);
         buttonNavigate.setVisibility(View.VISIBLE);
         
-        final CacheInfo cf = cachedia;
         
-        buttonNavigate.setOnClickListener(new OKListener(dialog, "navigate", false, cf));
-        buttonDetail.setOnClickListener(new OKListener(dialog, "detail", false, cf));
+        buttonNavigate.setOnClickListener(new OKListener(dialog, "navigate", false, cachedia));
+        buttonDetail.setOnClickListener(new OKListener(dialog, "detail", false, cachedia));
          
         dialog.show();
         
-        buttonCancel.setOnClickListener(new OKListener(dialog, null, true, cf));
+        buttonCancel.setOnClickListener(new OKListener(dialog, null, true, cachedia));
 		return true;
 	}
 	

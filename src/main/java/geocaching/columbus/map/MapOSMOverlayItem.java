@@ -20,9 +20,8 @@ public class MapOSMOverlayItem extends OverlayItem {
 		super(null, ci.Name, null, new GeoPoint(ci.Latitude, ci.Longitude));
 
 		this.ci = ci;
-		Bitmap icon = null;
 		// isExtraSmall picks the extra-small icon resource instead of the small one.
-		icon = BitmapFactory.decodeResource(base.ctx.getResources(), isExtraSmall ? ci.ResourceTypeExtraSmall() : ci.ResourceTypeSmall() );
+		Bitmap icon = BitmapFactory.decodeResource(base.ctx.getResources(), isExtraSmall ? ci.ResourceTypeExtraSmall() : ci.ResourceTypeSmall() );
 
 		this.setMarker(new BitmapDrawable(icon));
 		// CENTER puts the middle of the icon, not its bottom, on the cache point.

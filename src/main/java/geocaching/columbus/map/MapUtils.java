@@ -657,8 +657,7 @@ public class MapUtils extends MessageSender
 
 	public void SetRefreshMap(IGeoPoint p, int zoom)
 	{
-		LatLng pp = new LatLng(p.getLatitude(), p.getLongitude());
-		SetRefreshMap(pp, zoom);
+		SetRefreshMap(new LatLng(p.getLatitude(), p.getLongitude()), zoom);
 	}
 
 	public void SetRefreshMap(LatLng p, int zoom)
@@ -848,8 +847,6 @@ public class MapUtils extends MessageSender
 				url = "https://tiles01.geocaching.com/map.info?x=" + pTile.x + "&y=" + pTile.y + "&z=" + zoom + "&ep=1&_=" + Long.toString(System.currentTimeMillis());
 
 			out = httpdata.doHttpGet(url, true);
-			if (out == null)
-				out = null;
 			if (out != null)
 			{
 				int index = out.indexOf(s1);
