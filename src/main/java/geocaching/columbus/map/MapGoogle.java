@@ -114,7 +114,7 @@ public class MapGoogle extends TabActivity implements OnMessageListener, OnEvent
 			int latitudeStored = settings.getInt("latitude", 0);
 			int longitudeStored = settings.getInt("longitude", 0);
 
-			LatLng point = new LatLng((double) latitudeStored / 1e6, (double) longitudeStored / 1e6);
+			LatLng point = new LatLng(latitudeStored / 1e6, longitudeStored / 1e6);
 			mapView.moveCamera(CameraUpdateFactory.newLatLng(point));
 
 			SharedPreferences.Editor editor = getSharedPreferences("global", 0).edit();

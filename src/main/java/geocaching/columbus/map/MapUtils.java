@@ -716,8 +716,8 @@ public class MapUtils extends MessageSender
 
 		if (onlinemap == 0)
 		{
-			double span1 = (double) mapView.getLatitudeSpan() / 1E6 / 2;
-			double span2 = (double) mapView.getLongitudeSpan() / 1E6 / 2;
+			double span1 = mapView.getLatitudeSpan() / 1E6 / 2;
+			double span2 = mapView.getLongitudeSpan() / 1E6 / 2;
 			IGeoPoint p = mapView.getMapCenter();
 			LatLng pp = new LatLng((p.getLatitudeE6()) / 1E6, (p.getLongitudeE6()) / 1E6);
 
