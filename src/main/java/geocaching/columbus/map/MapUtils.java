@@ -716,12 +716,12 @@ public class MapUtils extends MessageSender
 
 		if (onlinemap == 0)
 		{
-			double span1 = mapView.getLatitudeSpan() / 1E6 / 2;
-			double span2 = mapView.getLongitudeSpan() / 1E6 / 2;
+			double latHalfSpan = mapView.getLatitudeSpan() / 1E6 / 2;
+			double lonHalfSpan = mapView.getLongitudeSpan() / 1E6 / 2;
 			IGeoPoint p = mapView.getMapCenter();
 			LatLng pp = new LatLng((p.getLatitudeE6()) / 1E6, (p.getLongitudeE6()) / 1E6);
 
-			caches = GetCachesOffline(pp, span1, span2, mapView.getZoomLevel());
+			caches = GetCachesOffline(pp, latHalfSpan, lonHalfSpan, mapView.getZoomLevel());
 		}
 		else if (onlinemap != 1)
 			caches = GetCachesOnlineOSM(mapView);
@@ -767,7 +767,7 @@ public class MapUtils extends MessageSender
 		return caches;
 	}
 
-	public List<CacheInfo> GetCachesOffline(LatLng p, double span1, double span2, int zoom)
+	public List<CacheInfo> GetCachesOffline(LatLng p, double latHalfSpan, double lonHalfSpan, int zoom)
 	{
 		List<CacheInfo> caches = new ArrayList<CacheInfo>();
 
@@ -779,10 +779,10 @@ public class MapUtils extends MessageSender
 			// The filter box is the view centre plus or minus half the span. For example, a centre
 			// latitude of 50.0 with a span of 0.2 gives 49.9 to 50.1. This changes the shared
 			// filter, so later queries see the same bounds.
-			filter.Latitude = latitude - span1;
-			filter.LatitudeTo = latitude + span1;
-			filter.Longitude = longitude - span2;
-			filter.LongitudeTo = longitude + span2;
+			filter.Latitude = latitude - latHalfSpan;
+			filter.LatitudeTo = latitude + latHalfSpan;
+			filter.Longitude = longitude - lonHalfSpan;
+			filter.LongitudeTo = longitude + lonHalfSpan;
 
 			caches = CacheInfo.fetchByFilterMap(base.db, Integer.MAX_VALUE, 0, filter);
 		}
