@@ -128,12 +128,12 @@ public class MapGoogle extends TabActivity implements OnMessageListener, OnEvent
 
 		mapView.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 			@Override
-			public boolean onMarkerClick(Marker arg0) {
+			public boolean onMarkerClick(Marker marker) {
 				boolean processed=false;
 				// Only markers registered in RefreshMap open the dialog. Returning false otherwise
 				// leaves the map's default marker handling in place.
-				if (markersCaches.containsKey(arg0.getId())) {
-				ci = markersCaches.get(arg0.getId());
+				if (markersCaches.containsKey(marker.getId())) {
+				ci = markersCaches.get(marker.getId());
 				// A stored cache is read again; an online one is shown as the search gave it.
 				if (ci.id > 0)
 					ci = CacheInfo.getCacheById(base.db, ci.id);
