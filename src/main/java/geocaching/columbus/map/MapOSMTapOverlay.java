@@ -47,8 +47,8 @@ public class MapOSMTapOverlay extends Overlay {
                     // Transform the screen coords to map coords
                     final int eventX = (int) event.getX();
                     final int eventY = (int) event.getY();
-                    final Point curScreenCoords2 = new Point();
-                    pj.fromMapPixels(eventX, eventY, curScreenCoords2);
+                    final Point tapMapCoords = new Point();
+                    pj.fromMapPixels(eventX, eventY, tapMapCoords);
 
                     // Disabled after one tap, so later taps return false and reach other overlays
                     // until it is enabled again.

@@ -102,9 +102,9 @@ public class OSMMapOverlay extends Overlay implements OnEventListener {
 
                     final Rect curMarkerBounds = new Rect();
                     final Point curScreenCoords = new Point();
-                    final Point curScreenCoords2 = new Point();
+                    final Point tapMapCoords = new Point();
                     final HashMap<Integer, Bitmap> ht = new HashMap<Integer, Bitmap>();
-                    pj.fromMapPixels(eventX, eventY, curScreenCoords2);
+                    pj.fromMapPixels(eventX, eventY, tapMapCoords);
     				
 
                     //Pokud je vkeslen rezim vkladani poznamky
@@ -164,7 +164,7 @@ public class OSMMapOverlay extends Overlay implements OnEventListener {
 								curMarkerBounds.set(left, top, right, bottom);
 
 								//If click in Image, show is
-								if (curMarkerBounds.contains(curScreenCoords2.x, curScreenCoords2.y)) {
+								if (curMarkerBounds.contains(tapMapCoords.x, tapMapCoords.y)) {
 	                                    // Every item under the tap gets onTap, so overlapping
 	                                    // icons can open several dialogs.
 	                                    if (onTap(i)) {
