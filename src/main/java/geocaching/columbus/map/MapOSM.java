@@ -108,7 +108,7 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
 	    				// never throws for a second call.
 	    				Looper.prepare();
 	    				
-	    				ShowNearestCaches();
+	    				PollMapPosition();
 	    				
 	    				// Re-posting happens even after runthread is cleared. That last pass then
 	    				// only runs the refreshmap branch. A worker that a resume has replaced with a
@@ -460,7 +460,7 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
   		mapUtils.base.StopGPS();
 	}
 	
-	private void ShowNearestCaches()
+	private void PollMapPosition()
 	{
 		try {
 			// Throttles the refresh loop to about one pass per second. An interrupt is only logged
