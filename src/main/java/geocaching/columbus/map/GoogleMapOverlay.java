@@ -42,14 +42,14 @@ public class GoogleMapOverlay extends ItemizedOverlay<GoogleMapOverlayItem>
 	public int zoom = 0;
 	GpsData base;
 	Utils u;
-	OnEventListener mContext;
+	OnEventListener eventListener;
 	CacheInfo ci;
 
 	public GoogleMapOverlay(Drawable defaultMarker, GpsData base) {
 		super(boundCenter(defaultMarker));
 		this.base = base;
 		u = new Utils(base);
-		mContext=this;
+		eventListener=this;
 		background = BitmapFactory.decodeResource(
 				base.ctx.getResources(), R.drawable.icons_background);
 
@@ -229,14 +229,14 @@ public class GoogleMapOverlay extends ItemizedOverlay<GoogleMapOverlayItem>
 			dialog.dismiss();
 			if (!cancel) {
 				// A cache with id 0 is not stored locally, so it is opened by GC code. Navigation
-				// then waits for the "readed" event sent to mContext.
+				// then waits for the "readed" event sent to eventListener.
 				if (ci.id == 0 && ci.GCcode != null) {
 					if (action.equals("detail")) {					
 						u.setEventSenderListener(null);
 						u.ShowCacheDetailGC(ci.GCcode, ci.gctype,
 							false);
 					} else if (action.equals("navigate")) {
-						u.setEventSenderListener(mContext);
+						u.setEventSenderListener(eventListener);
 						u.ShowCacheDetailGC(ci.GCcode, ci.gctype,
 								true);
 					}
@@ -247,7 +247,7 @@ public class GoogleMapOverlay extends ItemizedOverlay<GoogleMapOverlayItem>
 						i.putExtra("id", ci.id);
 						u.base.StartActivity(i);
 					} else if (action.equals("navigate")) {
-						u.setEventSenderListener(mContext);
+						u.setEventSenderListener(eventListener);
 						u.RunNavigation(ci);
 					}
 				}
