@@ -102,7 +102,7 @@ public class MapGoogle extends TabActivity implements OnMessageListener, OnEvent
 	private void Init() {
 		mapUtils.Init(null);
 
-		SharedPreferences settings = getSharedPreferences("global", 0);
+		SharedPreferences settings = getSharedPreferences("global", MODE_PRIVATE);
 		boolean rotation = settings.getBoolean("rotation", false);
 		if (!rotation) {
 			if (mapUtils.lastPoint != null) {
@@ -117,7 +117,7 @@ public class MapGoogle extends TabActivity implements OnMessageListener, OnEvent
 			LatLng point = new LatLng(latitudeStored / 1e6, longitudeStored / 1e6);
 			mapView.moveCamera(CameraUpdateFactory.newLatLng(point));
 
-			SharedPreferences.Editor editor = getSharedPreferences("global", 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("global", MODE_PRIVATE).edit();
 			// This wipes every key in "global", including "rotation", so the stored position is
 			// applied only once.
 			editor.clear();

@@ -269,7 +269,7 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
 	 */
 	private void SavePosition()
     {
-    	SharedPreferences settings = getSharedPreferences("global", 0);
+    	SharedPreferences settings = getSharedPreferences("global", MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
     	editor.putBoolean("rotation", true);
     	editor.putInt("latitude", mapView.getMapCenter().getLatitudeE6());
@@ -390,7 +390,7 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
 	  		mapUtils.mLocationOverlay.disableFollowLocation();
 	  		mapUtils.compassOverlay.enableCompass(mapUtils.icompass);
   		}
-  		SharedPreferences settings = getSharedPreferences("global", 0);
+  		SharedPreferences settings = getSharedPreferences("global", MODE_PRIVATE);
 		boolean rotation=settings.getBoolean("rotation",false);
     	// The saved position wins when rotation is set or there is no lastPoint. Missing keys
     	// default to 0, which centres on 0,0.
