@@ -181,7 +181,7 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
 		
 		// setLayerType exists only from API 11; the guard keeps older devices from reaching the
 		// call.
-		if (Build.VERSION.SDK_INT >= 11) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 		{
 			mapView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
