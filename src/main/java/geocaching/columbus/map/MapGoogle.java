@@ -102,7 +102,7 @@ public class MapGoogle extends TabActivity implements OnMessageListener, OnEvent
 	private void Init() {
 		mapUtils.Init(null);
 
-		SharedPreferences settings = getSharedPreferences("global", 0);
+		SharedPreferences settings = getSharedPreferences("global", MODE_PRIVATE);
 		boolean rotation = settings.getBoolean("rotation", false);
 		if (!rotation) {
 			if (mapUtils.lastPoint != null) {
@@ -114,10 +114,10 @@ public class MapGoogle extends TabActivity implements OnMessageListener, OnEvent
 			int latitudeStored = settings.getInt("latitude", 0);
 			int longitudeStored = settings.getInt("longitude", 0);
 
-			LatLng point = new LatLng((double) latitudeStored / 1e6, (double) longitudeStored / 1e6);
+			LatLng point = new LatLng(latitudeStored / 1e6, longitudeStored / 1e6);
 			mapView.moveCamera(CameraUpdateFactory.newLatLng(point));
 
-			SharedPreferences.Editor editor = getSharedPreferences("global", 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("global", MODE_PRIVATE).edit();
 			// This wipes every key in "global", including "rotation", so the stored position is
 			// applied only once.
 			editor.clear();
@@ -128,12 +128,12 @@ public class MapGoogle extends TabActivity implements OnMessageListener, OnEvent
 
 		mapView.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 			@Override
-			public boolean onMarkerClick(Marker arg0) {
+			public boolean onMarkerClick(Marker marker) {
 				boolean processed=false;
 				// Only markers registered in RefreshMap open the dialog. Returning false otherwise
 				// leaves the map's default marker handling in place.
-				if (markersCaches.containsKey(arg0.getId())) {
-				ci = markersCaches.get(arg0.getId());
+				if (markersCaches.containsKey(marker.getId())) {
+				ci = markersCaches.get(marker.getId());
 				// A stored cache is read again; an online one is shown as the search gave it.
 				if (ci.id > 0)
 					ci = CacheInfo.getCacheById(base.db, ci.id);
@@ -171,17 +171,17 @@ public class MapGoogle extends TabActivity implements OnMessageListener, OnEvent
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		switch (item.getItemId()) {
-		case 4:
+		case MapUtils.MYLOCATION_ID:
 			if (mapUtils.base.currentLocation() != null) {
 				LatLng point = new LatLng(mapUtils.base.currentLocation().getLatitude(), mapUtils.base
 						.currentLocation().getLongitude());
 				mapView.moveCamera(CameraUpdateFactory.newLatLng(point));
 			}
 			break;
-		case 6:
-			mapUtils.SetDesiplayOptions();
+		case MapUtils.DISPLAY_ID:
+			mapUtils.SetDisplayOptions();
 			break;
-		case 7:
+		case MapUtils.ONLINEMAP_ID:
 			// Toggles the online source: when online it switches back to offline (0), otherwise
 			// the user picks a map.
 			if (mapUtils.onlinemap != 0)
@@ -189,15 +189,15 @@ public class MapGoogle extends TabActivity implements OnMessageListener, OnEvent
 			else
 				mapUtils.SelectOnlineMap(mapView, null);
 			break;
-		case 8:
+		case MapUtils.MAP_TYPE:
 			mapUtils.SwitchMapType(mapView, null);
 			break;
-		case 10:
+		case MapUtils.MAP_TAP_MODE:
 			// Tap mode lasts for one click; onMapClick and onResume both reset it.
 			tvMessage1.setVisibility(View.VISIBLE);
 			tapmode=true;
 			break;
-		case 11:
+		case MapUtils.DOWNLOAD:
 			mapUtils.DownloadCaches(caches);
 			break;
 		}

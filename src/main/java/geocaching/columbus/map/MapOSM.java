@@ -108,7 +108,7 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
 	    				// never throws for a second call.
 	    				Looper.prepare();
 	    				
-	    				ShowNearestCaches();
+	    				PollMapPosition();
 	    				
 	    				// Re-posting happens even after runthread is cleared. That last pass then
 	    				// only runs the refreshmap branch. A worker that a resume has replaced with a
@@ -181,7 +181,7 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
 		
 		// setLayerType exists only from API 11; the guard keeps older devices from reaching the
 		// call.
-		if (Build.VERSION.SDK_INT >= 11) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 		{
 			mapView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
@@ -269,7 +269,7 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
 	 */
 	private void SavePosition()
     {
-    	SharedPreferences settings = getSharedPreferences("global", 0);
+    	SharedPreferences settings = getSharedPreferences("global", MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
     	editor.putBoolean("rotation", true);
     	editor.putInt("latitude", mapView.getMapCenter().getLatitudeE6());
@@ -308,7 +308,7 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
 	{
 		switch (item.getItemId()) 
 		{
-			case 4:
+			case MapUtils.MYLOCATION_ID:
 				// Animates only when there is a current location and the overlay also has a point.
 				if (mapUtils.base.currentLocation()!=null)
 				{
@@ -317,13 +317,13 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
 						mapController.animateTo(point);
 				}
 				break;
-			case 6:
-				mapUtils.SetDesiplayOptions();
+			case MapUtils.DISPLAY_ID:
+				mapUtils.SetDisplayOptions();
 				break;
-			case 8:
+			case MapUtils.MAP_TYPE:
 				mapUtils.SwitchMapType(null,mapView);
 				break;
-			case 7:
+			case MapUtils.ONLINEMAP_ID:
 				// Any non-zero onlinemap counts as online, so this switches back to offline;
 				// otherwise it opens the choice of online maps.
 				if (mapUtils.onlinemap!=0)
@@ -335,7 +335,7 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
 					mapUtils.SelectOnlineMap(null,mapView);
 				}
 				break;
-			case 11:
+			case MapUtils.DOWNLOAD:
 				if (mapUtils.onlinemap==1)
 				{
 					mapUtils.DownloadOnlineCaches(mapView);
@@ -347,7 +347,7 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
 					mapUtils.DownloadCaches(caches);
 				}
 				break;
-			case 9:
+			case MapUtils.MAP_OSM_HELP:
 	            dialog = new DialogWidth(MapOSM.this,R.style.dialog1,R.layout.osmhelp);
 	            TextView tvText=(TextView) dialog.findViewById(R.id.tvText);
 	            SpannableString spstr=new SpannableString(getText(R.string.osmhelptext));
@@ -364,7 +364,7 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
 				});
 	            dialog.show();
 				break;
-			case 10:
+			case MapUtils.MAP_TAP_MODE:
 				// Removes the previous tap overlay first, so at most one stays attached.
 				if (tapOverlay!=null)
 				{
@@ -390,7 +390,7 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
 	  		mapUtils.mLocationOverlay.disableFollowLocation();
 	  		mapUtils.compassOverlay.enableCompass(mapUtils.icompass);
   		}
-  		SharedPreferences settings = getSharedPreferences("global", 0);
+  		SharedPreferences settings = getSharedPreferences("global", MODE_PRIVATE);
 		boolean rotation=settings.getBoolean("rotation",false);
     	// The saved position wins when rotation is set or there is no lastPoint. Missing keys
     	// default to 0, which centres on 0,0.
@@ -460,7 +460,7 @@ public class MapOSM extends TabActivity implements OnMessageListener, MapViewCon
   		mapUtils.base.StopGPS();
 	}
 	
-	private void ShowNearestCaches()
+	private void PollMapPosition()
 	{
 		try {
 			// Throttles the refresh loop to about one pass per second. An interrupt is only logged

@@ -136,7 +136,7 @@ public class MapUtils extends MessageSender
 
 	Boolean follow = false;
 
-	public static String Defaultmap = Integer.toString(2);
+	public static String Defaultmap = Integer.toString(MapLayerSelector.MAPMAPNIK);
 
 	public boolean morecaches = false;
 
@@ -316,7 +316,7 @@ public class MapUtils extends MessageSender
 	 * The second checkbox appears only when the options array has two items. Confirming clears
 	 * lastPoint, so the next SetRefreshMap call reloads the caches.
 	 */
-	public void SetDesiplayOptions()
+	public void SetDisplayOptions()
 	{
 		// setup multi choice dialog
 		_selections[0] = filter.DisplayWaypoints;
@@ -519,7 +519,7 @@ public class MapUtils extends MessageSender
 				if (mProviderMap == null)
 				{
 					mProviderMap = new MapTileProviderMap(base.ctx);
-					mProviderMap.setTileSource(MapLayerSelector.GetRenderer(base, 15));
+					mProviderMap.setTileSource(MapLayerSelector.GetRenderer(base, MapLayerSelector.MAPGCLAYER));
 					onlineTilesOverlay = new MapOSMOnlineOverlay(mProviderMap, base, u, this);
 				}
 
@@ -558,7 +558,7 @@ public class MapUtils extends MessageSender
 					mProvider.setTileSource(MapLayerSelector.GetRenderer(base, mapLayer));
 					mTilesOverlay = new TilesOverlay(mProvider, base.ctx);
 					osmmapview.getOverlays().add(0, mTilesOverlay);
-					baselayer = 2;
+					baselayer = MapLayerSelector.MAPMAPNIK;
 					osmmapview.setTileSource(TileSourceFactory.MAPNIK);
 				}
 				else
@@ -657,8 +657,7 @@ public class MapUtils extends MessageSender
 
 	public void SetRefreshMap(IGeoPoint p, int zoom)
 	{
-		LatLng pp = new LatLng(p.getLatitude(), p.getLongitude());
-		SetRefreshMap(pp, zoom);
+		SetRefreshMap(new LatLng(p.getLatitude(), p.getLongitude()), zoom);
 	}
 
 	public void SetRefreshMap(LatLng p, int zoom)
@@ -717,12 +716,12 @@ public class MapUtils extends MessageSender
 
 		if (onlinemap == 0)
 		{
-			double span1 = (double) mapView.getLatitudeSpan() / 1E6 / 2;
-			double span2 = (double) mapView.getLongitudeSpan() / 1E6 / 2;
+			double latHalfSpan = mapView.getLatitudeSpan() / 1E6 / 2;
+			double lonHalfSpan = mapView.getLongitudeSpan() / 1E6 / 2;
 			IGeoPoint p = mapView.getMapCenter();
 			LatLng pp = new LatLng((p.getLatitudeE6()) / 1E6, (p.getLongitudeE6()) / 1E6);
 
-			caches = GetCachesOffline(pp, span1, span2, mapView.getZoomLevel());
+			caches = GetCachesOffline(pp, latHalfSpan, lonHalfSpan, mapView.getZoomLevel());
 		}
 		else if (onlinemap != 1)
 			caches = GetCachesOnlineOSM(mapView);
@@ -768,7 +767,7 @@ public class MapUtils extends MessageSender
 		return caches;
 	}
 
-	public List<CacheInfo> GetCachesOffline(LatLng p, double span1, double span2, int zoom)
+	public List<CacheInfo> GetCachesOffline(LatLng p, double latHalfSpan, double lonHalfSpan, int zoom)
 	{
 		List<CacheInfo> caches = new ArrayList<CacheInfo>();
 
@@ -780,10 +779,10 @@ public class MapUtils extends MessageSender
 			// The filter box is the view centre plus or minus half the span. For example, a centre
 			// latitude of 50.0 with a span of 0.2 gives 49.9 to 50.1. This changes the shared
 			// filter, so later queries see the same bounds.
-			filter.Latitude = latitude - span1;
-			filter.LatitudeTo = latitude + span1;
-			filter.Longitude = longitude - span2;
-			filter.LongitudeTo = longitude + span2;
+			filter.Latitude = latitude - latHalfSpan;
+			filter.LatitudeTo = latitude + latHalfSpan;
+			filter.Longitude = longitude - lonHalfSpan;
+			filter.LongitudeTo = longitude + lonHalfSpan;
 
 			caches = CacheInfo.fetchByFilterMap(base.db, Integer.MAX_VALUE, 0, filter);
 		}
@@ -848,8 +847,6 @@ public class MapUtils extends MessageSender
 				url = "https://tiles01.geocaching.com/map.info?x=" + pTile.x + "&y=" + pTile.y + "&z=" + zoom + "&ep=1&_=" + Long.toString(System.currentTimeMillis());
 
 			out = httpdata.doHttpGet(url, true);
-			if (out == null)
-				out = null;
 			if (out != null)
 			{
 				int index = out.indexOf(s1);

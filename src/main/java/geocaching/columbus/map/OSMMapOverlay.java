@@ -102,9 +102,9 @@ public class OSMMapOverlay extends Overlay implements OnEventListener {
 
                     final Rect curMarkerBounds = new Rect();
                     final Point curScreenCoords = new Point();
-                    final Point curScreenCoords2 = new Point();
+                    final Point tapMapCoords = new Point();
                     final HashMap<Integer, Bitmap> ht = new HashMap<Integer, Bitmap>();
-                    pj.fromMapPixels(eventX, eventY, curScreenCoords2);
+                    pj.fromMapPixels(eventX, eventY, tapMapCoords);
     				
 
                     //Pokud je vkeslen rezim vkladani poznamky
@@ -164,7 +164,7 @@ public class OSMMapOverlay extends Overlay implements OnEventListener {
 								curMarkerBounds.set(left, top, right, bottom);
 
 								//If click in Image, show is
-								if (curMarkerBounds.contains(curScreenCoords2.x, curScreenCoords2.y)) {
+								if (curMarkerBounds.contains(tapMapCoords.x, tapMapCoords.y)) {
 	                                    // Every item under the tap gets onTap, so overlapping
 	                                    // icons can open several dialogs.
 	                                    if (onTap(i)) {
@@ -267,15 +267,14 @@ public class OSMMapOverlay extends Overlay implements OnEventListener {
         buttonDetail.setVisibility(View.VISIBLE);
         buttonNavigate.setVisibility(View.VISIBLE);
         
-        final CacheInfo cf = cachedia;
 
         
-        buttonNavigate.setOnClickListener(new OKListener(dialog, "navigate", false, cf));
-        buttonDetail.setOnClickListener(new OKListener(dialog, "detail", false, cf));
+        buttonNavigate.setOnClickListener(new OKListener(dialog, "navigate", false, cachedia));
+        buttonDetail.setOnClickListener(new OKListener(dialog, "detail", false, cachedia));
          
         dialog.show();
         
-        buttonCancel.setOnClickListener(new OKListener(dialog, null, true, cf));
+        buttonCancel.setOnClickListener(new OKListener(dialog, null, true, cachedia));
 		return true;
 	}
 	
