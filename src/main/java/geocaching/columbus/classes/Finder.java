@@ -588,13 +588,13 @@ public class Finder implements GpsListener  {
 		// the listeners and save options while the dialog is still being filled.
 		chbGCFound.setChecked(fo.ShowFoundGC);
 		chbOKAPIFound.setChecked(fo.ShowFoundOKAPI);
-		chbType0.setChecked(fo.Type.contains(0));
-		chbType1.setChecked(fo.Type.contains(1));
-		chbType2.setChecked(fo.Type.contains(2));
-		chbTypeOther.setChecked(fo.Type.contains(1000));
-		chbOKAPIStatus1.setChecked(fo.Status.contains(1));
-		chbOKAPIStatus2.setChecked(fo.Status.contains(2));
-		chbOKAPIStatus3.setChecked(fo.Status.contains(3));
+		chbType0.setChecked(fo.Type.contains(FinderOptions.TYPE_TRADITIONAL));
+		chbType1.setChecked(fo.Type.contains(FinderOptions.TYPE_MULTI));
+		chbType2.setChecked(fo.Type.contains(FinderOptions.TYPE_MYSTERY));
+		chbTypeOther.setChecked(fo.Type.contains(FinderOptions.TYPE_OTHER));
+		chbOKAPIStatus1.setChecked(fo.Status.contains(FinderOptions.STATUS_AVAILABLE));
+		chbOKAPIStatus2.setChecked(fo.Status.contains(FinderOptions.STATUS_TEMP_UNAVAILABLE));
+		chbOKAPIStatus3.setChecked(fo.Status.contains(FinderOptions.STATUS_ARCHIVED));
 		
 		chbGCFound.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			
@@ -625,16 +625,16 @@ public class Finder implements GpsListener  {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 			  // Every type box rebuilds the whole list from all four boxes, so the saved list
-			  // always matches the screen. 1000 is the value stored for the "other" box.
+			  // always matches the screen.
 			  fo.Type = new ArrayList<Integer>();
 				if (chbType0.isChecked())
-					fo.Type.add(0);
+					fo.Type.add(FinderOptions.TYPE_TRADITIONAL);
 				if (chbType1.isChecked())
-					fo.Type.add(1);
+					fo.Type.add(FinderOptions.TYPE_MULTI);
 				if (chbType2.isChecked())
-					fo.Type.add(2);
+					fo.Type.add(FinderOptions.TYPE_MYSTERY);
 				if (chbTypeOther.isChecked())
-					fo.Type.add(1000);
+					fo.Type.add(FinderOptions.TYPE_OTHER);
 				
 				
 				fo.Save();
@@ -649,13 +649,13 @@ public class Finder implements GpsListener  {
 					boolean isChecked) {
 			  fo.Type = new ArrayList<Integer>();
 				if (chbType0.isChecked())
-					fo.Type.add(0);
+					fo.Type.add(FinderOptions.TYPE_TRADITIONAL);
 				if (chbType1.isChecked())
-					fo.Type.add(1);
+					fo.Type.add(FinderOptions.TYPE_MULTI);
 				if (chbType2.isChecked())
-					fo.Type.add(2);
+					fo.Type.add(FinderOptions.TYPE_MYSTERY);
 				if (chbTypeOther.isChecked())
-					fo.Type.add(1000);
+					fo.Type.add(FinderOptions.TYPE_OTHER);
 				
 				
 				fo.Save();
@@ -670,13 +670,13 @@ public class Finder implements GpsListener  {
 					boolean isChecked) {
 			  fo.Type = new ArrayList<Integer>();
 				if (chbType0.isChecked())
-					fo.Type.add(0);
+					fo.Type.add(FinderOptions.TYPE_TRADITIONAL);
 				if (chbType1.isChecked())
-					fo.Type.add(1);
+					fo.Type.add(FinderOptions.TYPE_MULTI);
 				if (chbType2.isChecked())
-					fo.Type.add(2);
+					fo.Type.add(FinderOptions.TYPE_MYSTERY);
 				if (chbTypeOther.isChecked())
-					fo.Type.add(1000);
+					fo.Type.add(FinderOptions.TYPE_OTHER);
 				
 				
 				fo.Save();
@@ -692,13 +692,13 @@ public class Finder implements GpsListener  {
 					boolean isChecked) {
 			  fo.Type = new ArrayList<Integer>();
 				if (chbType0.isChecked())
-					fo.Type.add(0);
+					fo.Type.add(FinderOptions.TYPE_TRADITIONAL);
 				if (chbType1.isChecked())
-					fo.Type.add(1);
+					fo.Type.add(FinderOptions.TYPE_MULTI);
 				if (chbType2.isChecked())
-					fo.Type.add(2);
+					fo.Type.add(FinderOptions.TYPE_MYSTERY);
 				if (chbTypeOther.isChecked())
-					fo.Type.add(1000);
+					fo.Type.add(FinderOptions.TYPE_OTHER);
 				
 				
 				fo.Save();
@@ -712,14 +712,14 @@ public class Finder implements GpsListener  {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-			  // Same rebuild rule for the status boxes, using values 1 to 3.
+			  // Same rebuild rule for the status boxes.
 			  fo.Status = new ArrayList<Integer>();
 				if (chbOKAPIStatus1.isChecked())
-					fo.Status.add(1);
+					fo.Status.add(FinderOptions.STATUS_AVAILABLE);
 				if (chbOKAPIStatus2.isChecked())
-					fo.Status.add(2);
+					fo.Status.add(FinderOptions.STATUS_TEMP_UNAVAILABLE);
 				if (chbOKAPIStatus3.isChecked())
-					fo.Status.add(3);				
+					fo.Status.add(FinderOptions.STATUS_ARCHIVED);				
 				
 				fo.Save();
 				
@@ -734,11 +734,11 @@ public class Finder implements GpsListener  {
 					boolean isChecked) {
 			  fo.Status = new ArrayList<Integer>();
 				if (chbOKAPIStatus1.isChecked())
-					fo.Status.add(1);
+					fo.Status.add(FinderOptions.STATUS_AVAILABLE);
 				if (chbOKAPIStatus2.isChecked())
-					fo.Status.add(2);
+					fo.Status.add(FinderOptions.STATUS_TEMP_UNAVAILABLE);
 				if (chbOKAPIStatus3.isChecked())
-					fo.Status.add(3);				
+					fo.Status.add(FinderOptions.STATUS_ARCHIVED);				
 				
 				fo.Save();
 				
@@ -754,11 +754,11 @@ public class Finder implements GpsListener  {
 					boolean isChecked) {
 			  fo.Status = new ArrayList<Integer>();
 				if (chbOKAPIStatus1.isChecked())
-					fo.Status.add(1);
+					fo.Status.add(FinderOptions.STATUS_AVAILABLE);
 				if (chbOKAPIStatus2.isChecked())
-					fo.Status.add(2);
+					fo.Status.add(FinderOptions.STATUS_TEMP_UNAVAILABLE);
 				if (chbOKAPIStatus3.isChecked())
-					fo.Status.add(3);				
+					fo.Status.add(FinderOptions.STATUS_ARCHIVED);				
 				
 				fo.Save();
 				
