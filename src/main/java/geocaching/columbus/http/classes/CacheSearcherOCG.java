@@ -99,24 +99,24 @@ public class CacheSearcherOCG extends CacheSearcherOKAPI {
 
 		if (fo.Type.size() > 0 && fo.Type.size() < 4) {
 			String type = "";
-			if (fo.Type.contains(0)) {
+			if (fo.Type.contains(FinderOptions.TYPE_TRADITIONAL)) {
 				try {
 					type += URLEncoder.encode("Traditional Cache", "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 			}
-			if (fo.Type.contains(1)) {
+			if (fo.Type.contains(FinderOptions.TYPE_MULTI)) {
 				if (!type.equals(""))
 					type += ",";
 				type += "Multi-cache";
 			}
-			if (fo.Type.contains(2)) {
+			if (fo.Type.contains(FinderOptions.TYPE_MYSTERY)) {
 				if (!type.equals(""))
 					type += ",";
 				type += URLEncoder.encode("Unknown Cache");
 			}
-			if (fo.Type.contains(1000)) {
+			if (fo.Type.contains(FinderOptions.TYPE_OTHER)) {
 				if (!type.equals(""))
 					type += ",";
 				type += URLEncoder.encode("Virtual Cache");
@@ -128,10 +128,10 @@ public class CacheSearcherOCG extends CacheSearcherOKAPI {
 
 		if (fo.Status.size() > 0) {
 			String status = "";
-			if (fo.Status.contains(1)) {
+			if (fo.Status.contains(FinderOptions.STATUS_AVAILABLE)) {
 				status += "Active";
 			}
-			if (fo.Status.contains(3)) {
+			if (fo.Status.contains(FinderOptions.STATUS_ARCHIVED)) {
 				if (!status.equals(""))
 					status += ",";
 				status += "Archived";
