@@ -880,14 +880,14 @@ public class CacheDetail extends TabActivity implements OnEventListener {
     		finish();
         	break;
     	case MENU_LOGS:
-    		Intent i2 = new Intent(this, CacheLogs.class);
-    		i2.putExtra("id", ci.id);
-    		base.StartActivity(i2);
+    		Intent logsIntent = new Intent(this, CacheLogs.class);
+    		logsIntent.putExtra("id", ci.id);
+    		base.StartActivity(logsIntent);
         	break;
     	case MENU_LOGVISIT:
-    		Intent i3 = new Intent(this, CacheLogVisit.class);
-    		i3.putExtra("id", ci.id);
-    		base.StartActivity(i3);
+    		Intent logVisitIntent = new Intent(this, CacheLogVisit.class);
+    		logVisitIntent.putExtra("id", ci.id);
+    		base.StartActivity(logVisitIntent);
         	break;
     	case MENU_MAP:
     		base.StartMap();
@@ -896,19 +896,19 @@ public class CacheDetail extends TabActivity implements OnEventListener {
     		ci.OpenWebDetail(base);
         	break;
     	case MENU_NOTE:
-    		Intent i5 = new Intent(this, CacheNote.class);
-    		i5.putExtra("id", ci.id);
+    		Intent noteIntent = new Intent(this, CacheNote.class);
+    		noteIntent.putExtra("id", ci.id);
     		// The note is opened for a result. onActivityResult reloads the cache when it returns
     		// RESULT_OK.
-    		i5.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-    		startActivityForResult(i5, 1);
+    		noteIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+    		startActivityForResult(noteIntent, 1);
         	break;
     	case MENU_PROJECT:
-    		Intent i4 = new Intent(this, CacheEdit.class);
-    		i4.putExtra("id", ci.id);
-    		i4.putExtra("action", "projectcache");
-    		i4.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-    		base.StartActivity(i4, false);
+    		Intent projectIntent = new Intent(this, CacheEdit.class);
+    		projectIntent.putExtra("id", ci.id);
+    		projectIntent.putExtra("action", "projectcache");
+    		projectIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+    		base.StartActivity(projectIntent, false);
         	break;
     	case MENU_REFRESH:
     		u.setEventSenderListener(this);
