@@ -263,7 +263,7 @@ public class CacheEdit extends TabActivity implements GpsListener {
 					EditText etDistance = (EditText)CacheEdit.this.findViewById(R.id.etDistance);
 					EditText etBearing = (EditText)CacheEdit.this.findViewById(R.id.etBearing);			
 					
-					Double distance = utils.TransformFromFeets(Double.parseDouble(etDistance.getText().toString()));
+					Double distance = utils.TransformFromFeet(Double.parseDouble(etDistance.getText().toString()));
 					Double bearing  = Double.parseDouble(etBearing.getText().toString());
 					
 					// Bearing and both coordinates must be in radians before the spherical

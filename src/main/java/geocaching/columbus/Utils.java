@@ -620,7 +620,7 @@ public class Utils implements GpsListener {
 		return imperialunit==0;
 	}
 	
-	public double TransformFromFeets(double feetOrMeters) {
+	public double TransformFromFeet(double feetOrMeters) {
 		if (imperialunit == -1) SetUnits();
 		// For imperial units the input is feet and is converted to metres, so 100 ft gives 30.48.
 		// Metric values pass through unchanged.
