@@ -772,7 +772,7 @@ public class Utils implements GpsListener {
 		buttonOK.setOnClickListener(new OKListener(dialog, "name", false));
 	}
 	
-	public void SearchCacheAdress() {
+	public void SearchCacheAddress() {
 		DialogWidth dialog = new DialogWidth(base.ctx, R.style.dialog1, R.layout.cachemenudialog);
 		((TextView) dialog.findViewById(R.id.tvTitle)).setText(R.string.findbyaddresstitle);
 		((TextView) dialog.findViewById(R.id.tvName)).setText(R.string.findbyaddressdialog);
