@@ -901,12 +901,12 @@ Log.e("E",""+e.toString());
 			Cursor mCursorw = ctx.mDb.rawQuery("select * from " + DATABASE_TABLE
 					+ " where waypointid not null AND parentid = ?",
 					new String[] { Integer.toString(ci.id) });
-			AddWaypointFromcursor(ci, mCursorw);
+			AddWaypointFromCursor(ci, mCursorw);
 			if (ci.cacheid != null) {
 				mCursorw = ctx.mDb.rawQuery("select * from " + DATABASE_TABLE
 								+ " where waypointid not null AND cacheid = ? and parentid is null",
 						new String[] { ci.cacheid });
-				AddWaypointFromcursor(ci, mCursorw);
+				AddWaypointFromCursor(ci, mCursorw);
 				// Travel bugs load only for main caches. Their count then replaces the tb column
 				// value.
 				if (ci.waypointid == null) {
@@ -922,7 +922,7 @@ Log.e("E",""+e.toString());
 	 * Adds one child per row and closes the cursor. It reads columns without checking, so the
 	 * cursor must come from select *. Each child's Country is set to the parent's name.
 	 */
-	private static void AddWaypointFromcursor(CacheInfo ci, Cursor mCursorw){
+	private static void AddWaypointFromCursor(CacheInfo ci, Cursor mCursorw){
 		while (mCursorw.moveToNext()) {
 			CacheInfo w = CacheInfoFactory
 					.GetCache(mCursorw.getInt(mCursorw.getColumnIndex("gctype")));
